@@ -1062,6 +1062,7 @@ public class CMSMainActivity extends AppCompatActivity {
 					}
 					CMSPreferencesUtil.getInstance(this).setPDAUpdateUrl(updateUrl);
 					CMSPreferencesUtil.getInstance(this).setPDAOldVersionCompatible(isCompatible);
+					ClientData.setLastUpdateCheck(new Date());
 					Log.i(TAG, "CMSUpdater UpdateProcessLauncher");
 					Log.w(TAG, String.format("PDAUpdateUrl : %s", updateUrl));
 					// A false result from the launcher is reported as an update already in

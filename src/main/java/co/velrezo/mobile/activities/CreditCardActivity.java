@@ -646,7 +646,7 @@ public class CreditCardActivity extends AppCompatActivity  {
                     btnExpiry.setText(month + "-" + year);
                     // Integer.parseInt throws NumberFormatException when the extra is null or not
                     // numeric.
-                    mMonth = Integer.parseInt(month);
+                    mMonth = Integer.parseInt(month) - 1; // NFC months are 1 based
                     mYear = Integer.parseInt(year);
                 }
 
@@ -995,7 +995,7 @@ public class CreditCardActivity extends AppCompatActivity  {
             btnExpiry.setText(month + "-" + year);
             // Same parsing rule as the NFC activity result, and it fails the same way on a null or
             // non-numeric extra.
-            mMonth = Integer.parseInt(month);
+            mMonth = Integer.parseInt(month) - 1; // NFC months are 1 based
             mYear = Integer.parseInt(year);
         }
     };

@@ -352,6 +352,7 @@ public class FareDetailsActivity extends AppCompatActivity {
                     bundle.putString("SURCHARGE", Double.toString(surcharge));
                     bundle.putString("TOTAL_COST", Double.toString(totalCost));
                     bundle.putInt("JOB_ID", currentJob.get_Id());
+                    bundle.putString("CUSTOMER_EMAIL", currentJob.get_customerEmail());
 
                     Intent intent = new Intent(FareDetailsActivity.this, StripePayActivityKt.class);
                     intent.putExtra("BUNDLE", bundle);

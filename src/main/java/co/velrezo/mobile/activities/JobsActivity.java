@@ -1995,6 +1995,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                     stripeBundle.putString("SURCHARGE", Double.toString(currentJob.get_Surcharge()));
                     stripeBundle.putString("TOTAL_COST", Double.toString(currentJob.getFinalTotalFare()));
                     stripeBundle.putInt("JOB_ID", currentJob.get_Id());
+                    stripeBundle.putString("CUSTOMER_EMAIL", currentJob.get_customerEmail());
                     Intent intent = new Intent(JobsActivity.this, StripePayActivityKt.class);
                     intent.putExtra("BUNDLE",stripeBundle);
                     startActivityForResult(intent, STRIPE_PAY_REQUEST_CODE);
@@ -2187,6 +2188,55 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The server changed a job's details, which ClientData already holds. The screen is filled
+     * again from the current job. Runs on the socket thread; getNextJob and setJobFare post their
+     * view work to the UI thread.
+     */
+    private void updateJobDetailOnUIThread(String statusMessage, SocketOperationMessage socketmsg) {
+        createJSONObject(socketmsg.getSocketMessage());
+        setJobParameter();
+        StatusUpdated = statusMessage;
+
+        getNextJob(true);
+        setJobFare();
+    }
+
+    /**
+     * ClientData was reloaded with all current jobs. When the job on screen was replaced by
+     * another job ("updated"), its per-job state is cleared as in finishCurrentJob, without
+     * dropping anything from ClientData; then the screen is filled again. Runs on the socket
+     * thread.
+     */
+    private void refreshJobDetailOnUIThread(SocketOperationMessage socketmsg) {
+        JSONObject json = socketmsg.getJsonObject();
+        boolean updated = json != null && json.optBoolean("updated", false);
+        Job job = ClientData.getCurrentJob();
+
+        if (updated && currentJob != null && job != null && job.get_Id() != currentJob.get_Id()) {
+            Log.d(TAG, "refreshJobDetailOnUIThread >> job " + currentJob.get_Id() + " replaced by " + job.get_Id());
+            ClientData.setSignatureByteArray(null);
+            isAtPickup = false;
+            isAtPickupValidated = false;
+            resultStatus = null;
+            _currentAddress = 0;
+            setEnableJobstatusChange(true);
+            showSpecialInstructionAnimation = true;
+            pickupLatLngAvailable = false;
+            stopNearToPickupFeature();
+
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    btnJobStatus.setText(R.string.AtPickup);
+                    currentJobStatus = JobStatus.Assigned;
+                }
+            });
+        }
+
+        getNextJob(true);
+        setJobFare();
     }
 
     /**
@@ -2631,6 +2681,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                         try {
                             StatusUpdated = getString(R.string.jobs_updated_disconnection);
                             addJobStatusChangeForRecall(curJob, "Recall");
+                            getNextJobStatusChange();
                             showAlertDialog();
                         } catch (Exception e) {
                             Log.e(TAG, "Callback >> Error", e);

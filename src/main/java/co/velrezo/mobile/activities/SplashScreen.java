@@ -352,7 +352,7 @@ public class SplashScreen extends Activity implements ForceUpdateChecker.OnUpdat
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            startApp();
+                            requestPermissions();
                         }
                     });
 

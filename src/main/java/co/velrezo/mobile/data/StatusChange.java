@@ -12,6 +12,19 @@ public class StatusChange implements Parcelable {
     public String JobId;
     public String Details;
 
+    public static final Parcelable.Creator<StatusChange> CREATOR = new Parcelable.Creator<StatusChange>() {
+
+        @Override
+        public StatusChange createFromParcel(Parcel source) {
+            return new StatusChange(source);
+        }
+
+        @Override
+        public StatusChange[] newArray(int size) {
+            return new StatusChange[size];
+        }
+    };
+
     public class MyCreator implements Creator<StatusChange> {
 
         @Override

@@ -33,7 +33,7 @@ public class CmsGooglePlayServicesLocProvider extends CmsLocationProviderAbstrac
     private Handler mHandler = null;
     private boolean isStarted = false;
     private LocationRequest locationrequest;
-    private final static int ThreadMonitoringInterval = 45;
+    private final static int ThreadMonitoringInterval = 45 * 1000;
     private final static int pollerThreadRestartThreshold = 15 * 60;
 
     private static int GPSValidityInSec = 60;
@@ -178,6 +178,7 @@ public class CmsGooglePlayServicesLocProvider extends CmsLocationProviderAbstrac
     }
 
     private synchronized void locationCallback(Bundle values) {
+        Last_Location_Time = new Date();
         try {
             LocationPollerResult result = new LocationPollerResult(this, values);
             fireCallback(result, result.getLocation());
@@ -198,6 +199,9 @@ public class CmsGooglePlayServicesLocProvider extends CmsLocationProviderAbstrac
                 if (mHandler != null) {
                     mHandler.removeCallbacks(mUpdateLocationTask);
                     mHandler = null;
+                }
+                if (pollerThreadMonitorHandler != null) {
+                    pollerThreadMonitorHandler.removeCallbacks(pollarMonitorTask);
                 }
                 stopPollerThread();
                 // Restores the default interval of 15000 and a TIMEOUT of 60000 for the next

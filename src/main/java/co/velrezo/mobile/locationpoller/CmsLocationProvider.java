@@ -34,7 +34,7 @@ public class CmsLocationProvider extends CmsLocationProviderAbstract {
 	 * Static, so a value read from preferences in startLocationPoller is shared by every instance.
 	 */
 	private static int GPSValidityInSec = 60;   
-	private static final int ThreadMonitoringInterval = 45;
+	private static final int ThreadMonitoringInterval = 45 * 1000;
 	/**
 	 * Compared against getDifferenceInSecs: 15 * 60 = 900 s.
 	 */

@@ -87,7 +87,7 @@ public class MessageSenderManager {
 		try {
 			File pendingMessageDirectory = this.context.getDir("PendingMessages", Context.MODE_PRIVATE);
 			String pendingMessageQueuePath = pendingMessageDirectory.getAbsolutePath() + "/messages.queue";
-			this.pendingMessageQueue = new PersistentPriorityBlockingQueue<MessageInfo>(pendingMessageQueuePath, null);
+			this.pendingMessageQueue = new PersistentPriorityBlockingQueue<MessageInfo>(pendingMessageQueuePath, pendingMessageComparator);
 			this.pendingMessageQueueInitialized = true;
 		} catch (IOException ex) {
 			Log.e(TAG, "Constructor", ex);
@@ -127,7 +127,7 @@ public class MessageSenderManager {
 						// between its timestamp and now exceed its expiry. For example, a 300 s
 						// message queued 301 s ago is dropped. MustResend messages never expire
 						// here.
-						if (messageInfoPeek.getDelivery() == MessageDelivery.TryResend && messageInfoPeek.getExpireAfterInSec() < DateUtil.getDifferenceInSecs(messageInfoPeek.getTimeStamp(), new Date())) {
+						if (messageInfoPeek.getDelivery() == MessageDelivery.TryResend && messageInfoPeek.getExpireAfterInSec() < DateUtil.getDifferenceInSecs(new Date(), messageInfoPeek.getTimeStamp())) {
 							this.removePendingMessageFromQueue();
 							messageInfoPeek = this.pendingMessageQueue.peek();
 							counter = 0;
@@ -279,7 +279,7 @@ public class MessageSenderManager {
 	}
 	public boolean changePassword(String password) {
 		String message = null;
-		message = String.format("~~{\"driverId\":%d,\"newPassword\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"2\"}^^",
+		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"newPassword\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"2\"}^^",
 				ClientData.getDriverId(), jsonText(password), jsonText(ClientData.getCallNo()));
 		// The plain-string overload never queues, so a failed password change shows up only as the
 		// false return.
@@ -328,38 +328,38 @@ public class MessageSenderManager {
 				byte[] signature = ClientData.getSignatureByteArray();
 				if (signature!=null)
 				{
-					String tmp_Signature = android.util.Base64.encodeToString(signature, 16);
+					String tmp_Signature = android.util.Base64.encodeToString(signature, android.util.Base64.NO_WRAP);
 								
 					// totalMileageCost is sent net of the minimum fare, e.g. 12.50 - 3.00 = 9.50.
 					// totalWaitingTime is in whole minutes rounded up: 61 s gives 2 and 60 s gives
 					// 1.
-					message = String.format("~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"Signature\":\"%s\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , tmp_Signature, currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getMobileTotalFare(),currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.getMobileCreditCardSurcharge(), callNo, tmp_Str);
+					message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"Signature\":\"%s\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , tmp_Signature, currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getMobileTotalFare(),currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.getMobileCreditCardSurcharge(), callNo, tmp_Str);
 					// The signature is cleared as soon as it is placed in the message, whether or
 					// not the send succeeds. A queued copy still holds it inside the message text.
 					ClientData.setSignatureByteArray(null);
 				}
 				else 
-					message = String.format("~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getMobileTotalFare(), currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.getMobileCreditCardSurcharge(), callNo, tmp_Str );
+					message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getMobileTotalFare(), currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.getMobileCreditCardSurcharge(), callNo, tmp_Str );
 					
 			} else {
 					byte[] signature = ClientData.getSignatureByteArray();
 					if (signature!=null)
 					{
-						String tmp_Signature = android.util.Base64.encodeToString(signature, 16);
+						String tmp_Signature = android.util.Base64.encodeToString(signature, android.util.Base64.NO_WRAP);
 									
-						message = String.format("~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"Signature\":\"%s\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , tmp_Signature, currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getFinalTotalFare(),currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.get_Surcharge(), callNo, tmp_Str);
+						message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"Signature\":\"%s\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , tmp_Signature, currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getFinalTotalFare(),currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.get_Surcharge(), callNo, tmp_Str);
 						ClientData.setSignatureByteArray(null);
 					}
 					else 
-						message = String.format("~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getFinalTotalFare(), currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.get_Surcharge(), callNo, tmp_Str );
+						message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"status\":\"R\",\"driverStatus\":\"AVA\",\"totalMiles\":%.2f,\"totalMileageCost\":%.2f,\"totalWaitingTime\":%d,\"totalWaitingCost\":%.2f,\"totalFare\":%.2f,\"updatedFare\":%.2f,\"watiPaymentMode\":\"%s\",\"extraCharges\":%.2f,\"Surcharge\":%.2f,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId , currentJob.getTotalMiles(), (currentJob.getTotalMileageCost() - currentJob.getMinFareRate()), (int)Math.ceil((currentJob.getAdditionalWaitTimeInSec() /60.0)), currentJob.getAdditionalWaitingCost(), currentJob.getFinalTotalFare(), currentJob.get_updatedFare(), currentJob.getWaitPaymentMode(), currentJob.get_extraCharges(), currentJob.get_Surcharge(), callNo, tmp_Str );
 						
 				}
 			break;
 		case At_Pick_Up:
-			message = String.format("~~{\"jobId\":%d,\"status\":\"APU\",\"driverStatus\":\"APUP\",\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId, callNo, tmp_Str);
+			message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"status\":\"APU\",\"driverStatus\":\"APUP\",\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId, callNo, tmp_Str);
 			break;		
 		case OnBoard:
-			message = String.format("~~{\"jobId\":%d,\"status\":\"OB\",\"driverStatus\":\"OB\",\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId, callNo, tmp_Str);
+			message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"status\":\"OB\",\"driverStatus\":\"OB\",\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId, callNo, tmp_Str);
 			break;
 		}
 		MessageDelivery tmpDelivery = MessageDelivery.MustResend;
@@ -383,7 +383,7 @@ public class MessageSenderManager {
 		} catch (ParseException ex) {
 			Log.e(TAG, "updateJobStatusNoShow", ex);
 		}
-		message = String.format("~~{\"jobId\":%d,\"status\":\"NPU\",\"driverStatus\":\"AVA\",\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId, callNo, tmp_Str);
+		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"status\":\"NPU\",\"driverStatus\":\"AVA\",\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"3\"}^^", jobId, callNo, tmp_Str);
 		MessageDelivery tmpDelivery = MessageDelivery.MustResend;
 		if (noResend) {
 			tmpDelivery = MessageDelivery.NotResend;
@@ -401,7 +401,7 @@ public class MessageSenderManager {
 		} catch (ParseException ex) {
 			tmp_Str = null;
 		}
-		message = String.format("~~{\"driverId\":%d,\"jobId\":%d,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"32\"}^^", ClientData.getDriverId(), jobId, ClientData.getCallNo(), tmp_Str);
+		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"jobId\":%d,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"32\"}^^", ClientData.getDriverId(), jobId, ClientData.getCallNo(), tmp_Str);
 		MessageInfo bidForJobMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, now);
 		return sendToServer(bidForJobMessageInfo,true);
 	}
@@ -420,21 +420,21 @@ public class MessageSenderManager {
 	}
 	public boolean getJobDetailsToShow(int jobId) { 
 		String message = null;
-			message = String.format("~~{\"jobId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"15\"}^^", jobId, ClientData.getCallNo());
+			message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"15\"}^^", jobId, ClientData.getCallNo());
 		MessageInfo jobDetailsMessageInfo = new MessageInfo(MessagePriority.Low, MessageDelivery.MustResend, 0, message, new Date());
 		return sendToServer(jobDetailsMessageInfo,true);
 	}
 
 	public boolean getAllCompletedJobs(long startDate, long endDate, String startDate1, String endDate1) {
 		String message = null;
-		message = String.format("~~{\"driverId\":%d,\"startDate\":%d,\"endDate\":%d,\"strStartDate\":\"%s\",\"strEndDate\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"6\"}^^", ClientData.getDriverId(), startDate, endDate, jsonText(startDate1), jsonText(endDate1), jsonText(ClientData.getCallNo()));
+		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"startDate\":%d,\"endDate\":%d,\"strStartDate\":\"%s\",\"strEndDate\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"6\"}^^", ClientData.getDriverId(), startDate, endDate, jsonText(startDate1), jsonText(endDate1), jsonText(ClientData.getCallNo()));
 		MessageInfo completedJobMessageInfo = new MessageInfo(MessagePriority.Low, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(completedJobMessageInfo,true);
 	}
 
 	public boolean getAllAvailableBiddingJobs(){
 		String message = null;
-			message = String.format("~~{\"driverId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"31\"}^^", ClientData.getDriverId(), ClientData.getCallNo());
+			message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"31\"}^^", ClientData.getDriverId(), ClientData.getCallNo());
 		MessageInfo allBiddingJobsMessageInfo = new MessageInfo(MessagePriority.Low, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(allBiddingJobsMessageInfo,true);
 	}
@@ -442,7 +442,7 @@ public class MessageSenderManager {
 	public boolean getCurrentZoneDrivers() {
 		String message = null;
 		
-		message = String.format("~~{\"driverId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"21\"}^^", ClientData.getDriverId(), ClientData.getCallNo());
+		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"21\"}^^", ClientData.getDriverId(), ClientData.getCallNo());
 		MessageInfo driverLocationMessageInfo = new MessageInfo(MessagePriority.Low, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(driverLocationMessageInfo,true);
 	}
@@ -457,14 +457,14 @@ public class MessageSenderManager {
 
 	public boolean sendCallServerMsg(int jobId, String number, String type){
 		String message = null;
-		message = String.format("~~{\"jobId\":%d,\"Number\":\"%s\",\"Type\":\"%s\",\"MSG_OC\":\"46\"}^^", jobId, jsonText(number), jsonText(type));
+		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"Number\":\"%s\",\"Type\":\"%s\",\"MSG_OC\":\"46\"}^^", jobId, jsonText(number), jsonText(type));
 		MessageInfo waitingSMSMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.TryResend, 300, message, new Date());
 		return sendToServer(waitingSMSMessageInfo,true);
 	}
 	
 	public boolean getAvailableBiddingJobsByZone() {
 		String message = null;
-			message = String.format("~~{\"driverId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"30\"}^^", ClientData.getDriverId(), ClientData.getCallNo());
+			message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"30\"}^^", ClientData.getDriverId(), ClientData.getCallNo());
 		MessageInfo availableBiddingJobsMessageInfo = new MessageInfo(MessagePriority.Low, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(availableBiddingJobsMessageInfo,true);
 	}
@@ -490,7 +490,7 @@ public class MessageSenderManager {
 	
 	public boolean updateStatus(int jobId, int currentDennistination, String newCallNo) {
 		String message = null;
-		message = String.format("~~{\"jobId\":%d,\"currentDestination\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"42\"}^^", jobId, currentDennistination, jsonText(newCallNo));
+		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"currentDestination\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"42\"}^^", jobId, currentDennistination, jsonText(newCallNo));
 		MessageInfo updateStatusMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		return sendToServer(updateStatusMessageInfo,true);
 	}
@@ -512,7 +512,7 @@ public class MessageSenderManager {
 		String isAccept = isJobAccepted ? "true" : "false";
 		String message = "";
 		try {			
-			message = String.format("~~{\"senderDesktopId\":%d,\"driverId\":%d,\"jobId\":%d,\"user\":\"%s\",\"isJobAccepted\":%s,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"9\"}^^", 
+			message = String.format(Locale.ROOT, "~~{\"senderDesktopId\":%d,\"driverId\":%d,\"jobId\":%d,\"user\":\"%s\",\"isJobAccepted\":%s,\"callNo\":\"%s\",\"time\":\"%s\",\"MSG_OC\":\"9\"}^^", 
 					senderDesktopId, driverId, jobId, jsonText(user), isAccept, jsonText(callNo), tmp_Str);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
@@ -523,7 +523,7 @@ public class MessageSenderManager {
 	public boolean getCCDetailsToShow(int jobId) { 
 		String message = "";
 		try {
-			message = String.format("~~{\"jobId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"48\"}^^", jobId, ClientData.getCallNo());			
+			message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"48\"}^^", jobId, ClientData.getCallNo());			
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString());
 		}
@@ -534,7 +534,7 @@ public class MessageSenderManager {
 
 	public boolean creditCardPayment(CreditCardInfo creditCardInfo){
 		String message = null;			
-		message = String.format("~~{\"JobId\":%d,\"FirstName\":\"%s\",\"LastName\":\"%s\",\"Address\":\"%s\",\"Street\":\"%s\",\"City\":\"%s\",\"PostCode\":\"%s\",\"Country\":\"%s\"," +
+		message = String.format(Locale.ROOT, "~~{\"JobId\":%d,\"FirstName\":\"%s\",\"LastName\":\"%s\",\"Address\":\"%s\",\"Street\":\"%s\",\"City\":\"%s\",\"PostCode\":\"%s\",\"Country\":\"%s\"," +
 				"\"CreditCardNumber\":\"%s\",\"SecurityCode\":\"%s\",\"ExpiryMonth\":%d,\"ExpiryYear\":%d,\"Fare\":%.2f,\"Surcharge\":%.2f,\"TotalFare\":%.2f,\"callNo\":\"%s\",\"PaymentMethodId\":\"%s\",\"PaymentIntentId\":\"%s\",\"CustomerEmail\":\"%s\",\"MSG_OC\":\"45\"}^^", 
 				creditCardInfo.JobId, jsonText(creditCardInfo.FirstName), jsonText(creditCardInfo.LastName), jsonText(creditCardInfo.HouseNo), jsonText(creditCardInfo.Street), jsonText(creditCardInfo.City), jsonText(creditCardInfo.Postcode), jsonText(creditCardInfo.Country),
 				jsonText(creditCardInfo.CreditCardNumber),jsonText(creditCardInfo.SecuirtyCode), creditCardInfo.Month, creditCardInfo.Year, creditCardInfo.Fare, creditCardInfo.Surcharge, creditCardInfo.TotalFare, jsonText(ClientData.getCallNo()), jsonText(creditCardInfo.PaymentMethodId), jsonText(creditCardInfo.PaymentIntentId), jsonText(creditCardInfo.CustomerEmail));
@@ -557,7 +557,7 @@ public class MessageSenderManager {
 		String tmp_Str;
 		try {
 			tmp_Str = DateUtil.toStringFormattedDateTime(now, "dd/MM/yy HH:mm:ss");
-			String message = String.format("~~{\"driverId\":%d,\"latitude\":%f,\"longitude\":%f,\"speed\":%f,\"accuracy\":%f,\"altitude\":%f,\"heading\":%f,\"time\":\"%s\",\"MSG_OC\":\"12\"}^^", 
+			String message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"latitude\":%f,\"longitude\":%f,\"speed\":%f,\"accuracy\":%f,\"altitude\":%f,\"heading\":%f,\"time\":\"%s\",\"MSG_OC\":\"12\"}^^", 
 					driverId, location.getLatitude(), location.getLongitude(), location.getSpeed(),location.getAccuracy(), location.getAltitude(), location.getBearing(), tmp_Str);
 			// Position updates go out at Low priority, and a queued copy expires after 900 s (15
 			// minutes).
@@ -581,11 +581,11 @@ public class MessageSenderManager {
 			// 0.0 and the current time.
 			if (location!= null && time != null){				
 				tmp_Str = DateUtil.toStringFormattedDateTime(time, "dd/MM/yy HH:mm:ss");
-				message = String.format("~~{\"driverId\":%d,\"refresh\":%s,\"latitude\":%f,\"longitude\":%f,\"speed\":%f,\"accuracy\":%f,\"altitude\":%f,\"heading\":%f,\"time\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"28\"}^^", 
+				message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"refresh\":%s,\"latitude\":%f,\"longitude\":%f,\"speed\":%f,\"accuracy\":%f,\"altitude\":%f,\"heading\":%f,\"time\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"28\"}^^", 
 					driverId, isRefresh, location.getLatitude(), location.getLongitude(), location.getSpeed(), location.getAccuracy(), location.getAltitude(), location.getBearing(), tmp_Str, jsonText(clientNo));
 			} else {				
 				tmp_Str = DateUtil.toStringFormattedDateTime(new Date(), "dd/MM/yy HH:mm:ss");
-				message = String.format("~~{\"driverId\":%d,\"refresh\":%s,\"latitude\":%f,\"longitude\":%f,\"speed\":%f,\"accuracy\":%f,\"altitude\":%f,\"heading\":%f,\"time\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"28\"}^^", 
+				message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"refresh\":%s,\"latitude\":%f,\"longitude\":%f,\"speed\":%f,\"accuracy\":%f,\"altitude\":%f,\"heading\":%f,\"time\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"28\"}^^", 
 						driverId, isRefresh, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, tmp_Str, jsonText(clientNo));
 			}
 			// 15000 s gives a queued copy 4 h 10 min before it expires.
@@ -626,7 +626,7 @@ public class MessageSenderManager {
 				postCode = "";}
 		
 		try{
-			message = String.format("~~{\"V_DEC\":\"%s\",\"V_DMF\":%f,\"CallNo\":\"%s\",\"V_LAT\":%f,\"V_LONG\":%f,\"V_SA\":\"%s\",\"V_ST\":\"%s\",\"V_PC\":\"%s\",\"MSG_OC\":\"50\"}^^", 
+			message = String.format(Locale.ROOT, "~~{\"V_DEC\":\"%s\",\"V_DMF\":%f,\"CallNo\":\"%s\",\"V_LAT\":%f,\"V_LONG\":%f,\"V_SA\":\"%s\",\"V_ST\":\"%s\",\"V_PC\":\"%s\",\"MSG_OC\":\"50\"}^^", 
 					jsonText(note), distance, jsonText(ClientData.getCallNo()), lat, lon,jsonText(address),jsonText(suburb),jsonText(postCode) );
 		} catch (Exception ex) {
 			Log.d(TAG,ex.getMessage());
@@ -638,7 +638,7 @@ public class MessageSenderManager {
 	public boolean addNewPlace (String note,double lat, double lon ) {
 		String message = "";
 		try {
-			message = String.format("~~{\"CallNo\":\"%s\",\"Place\":\"%s\",\"Latitude\":%f,\"Longitude\":%f,\"MSG_OC\":\"51\"}^^" ,
+			message = String.format(Locale.ROOT, "~~{\"CallNo\":\"%s\",\"Place\":\"%s\",\"Latitude\":%f,\"Longitude\":%f,\"MSG_OC\":\"51\"}^^" ,
 					jsonText(ClientData.getCallNo()), jsonText(note), lat, lon);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
@@ -661,7 +661,7 @@ public class MessageSenderManager {
 			pc = "";}
 		
 		try {
-			message = String.format("~~{\"JobId\":%d,\"latitude\":%f,\"longitude\":%f,\"DestinationNo\":1,\"V_SA\":\"%s\",\"V_ST\":\"%s\",\"V_PC\":\"%s\",\"MSG_OC\":\"47\"}^^", 
+			message = String.format(Locale.ROOT, "~~{\"JobId\":%d,\"latitude\":%f,\"longitude\":%f,\"DestinationNo\":1,\"V_SA\":\"%s\",\"V_ST\":\"%s\",\"V_PC\":\"%s\",\"MSG_OC\":\"47\"}^^", 
 					jobId, latitude, longitude,jsonText(address),jsonText(sub),jsonText(pc));
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
@@ -678,7 +678,7 @@ public class MessageSenderManager {
 
 	public boolean assignVehicle(int vehicleId){
 		String message = null;
-		message = String.format("~~{\"Id\":\"%d\",\"MSG_OC\":\"55\"}^^", vehicleId);
+		message = String.format(Locale.ROOT, "~~{\"Id\":\"%d\",\"MSG_OC\":\"55\"}^^", vehicleId);
 		MessageInfo assignVehicleMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		return sendToServer(assignVehicleMessageInfo,true);
 	}
@@ -703,7 +703,7 @@ public class MessageSenderManager {
 		// boolean.
 		String isClosing = b ? "true" : "false";
 		try{
-			message = String.format("~~{\"driverId\":%d,\"STC\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"57\"}^^",ClientData.getDriverId(), isClosing, ClientData.getCallNo());
+			message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"STC\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"57\"}^^",ClientData.getDriverId(), isClosing, ClientData.getCallNo());
 		}catch (NullPointerException ex){
 			Log.e(TAG, ex.getMessage());
 		}catch (Exception ex) {

@@ -67,8 +67,8 @@ public class CMSServiceBinder extends Binder {
 
 	public volatile boolean isHeartBeatStarted = false;
 	/**
-	 * This counts heartbeats sent during the current silence. It resets on reconnect or after a
-	 * timeout.
+	 * This counts heartbeats sent during the current silence. It resets on reconnect, after a
+	 * timeout, or when a received frame ends the silence.
 	 */
 	private int heartbeatRetry = 0;
 	/**
@@ -94,6 +94,12 @@ public class CMSServiceBinder extends Binder {
 				service.updateNotification(e.isConnected, false);
 
 				objMessageSenderManager.reLogin(ClientData.getCallNo());
+				// Messages queued while the link was down go out on the new connection.
+				new Thread(new Runnable() {
+					public void run() {
+						objMessageSenderManager.sendPendingMessages();
+					}
+				}, "Pending_Message_Sender").start();
 			} else {
 				service.updateNotification(e.isConnected, true);
 			}
@@ -865,6 +871,10 @@ public class CMSServiceBinder extends Binder {
 						Log.d("CMSServiceBinder", "StartPinger >> client is null");
 					}
 				}
+			} else {
+				// A frame ended the silence, so the next silence counts its heartbeats from zero.
+				heartbeatRetry = 0;
+				isHeartBeatStarted = false;
 			}
 
 		} catch (Exception ipEx) {

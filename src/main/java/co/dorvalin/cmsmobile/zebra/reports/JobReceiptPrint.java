@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import co.dorvalin.cmsmobile.logcat.Log;
-import co.dorvalin.cmsmobile.util.DateUtil;
-import co.dorvalin.cmsmobile.util.PrinterSettingUtil;
+import co.velrezo.cms_common.logcat.Log;
+import co.velrezo.cms_common.util.DateUtil;
+import co.velrezo.cms_common.util.PrinterSettingUtil;
 import co.dorvalin.cmsmobile.util.Sleeper;
-import co.dorvalin.cmsmobile.util.UIHelper;
+import co.velrezo.cms_common.util.UIHelper;
 import co.dorvalin.cmsmobile.zebra.IPrintCallback;
 import co.dorvalin.cmsmobile.zebra.ReportConfiguration;
 import co.dorvalin.cmsmobile.zebra.ReportDetail;

@@ -209,9 +209,9 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
         } else if (requestCode == NFC_SCAN_REQUEST_CODE) {
             if (intent != null) {
                 val card = Card()
-                card.number = intent!!.getStringExtra("CARD_NUMBER")
-                card.expMonth = intent!!.getStringExtra("CARD_EXPIRY_MONTH")
-                card.expYear = intent!!.getStringExtra("CARD_EXPIRY_YEAR")
+                card.number = intent!!.getStringExtra("CARD_NUMBER") ?: ""
+                card.expMonth = intent!!.getStringExtra("CARD_EXPIRY_MONTH") ?: ""
+                card.expYear = intent!!.getStringExtra("CARD_EXPIRY_YEAR") ?: ""
                 _card.value = card
             }
         } else if (requestCode == THANK_YOU_SCENE) {
@@ -323,10 +323,10 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
     }
 
     /**
-     * creditCardInfo is built once and reused for every later call, so TotalFare, email and the
-     * first payment method id are fixed at the first call. A later call only changes the stored
-     * info when paymentIntentId is non-empty: it swaps in the intent id and blanks the method id
-     * to " ". Otherwise the stored info is sent unchanged.
+     * creditCardInfo is built once and reused for every later call, so TotalFare and email are
+     * fixed at the first call. A later call with a non-empty paymentIntentId swaps in the intent id
+     * and blanks the method id to " "; one with a new payment method (a card given after a decline)
+     * sends that method with an empty intent id, as the first call did.
      */
     fun creditCardPayment(paymentMethodId: String, paymentIntentId: String, jobId: Int) {
 
@@ -344,12 +344,15 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
             if (paymentIntentId.length > 0) {
                 creditCardInfo!!.PaymentMethodId = " "
                 creditCardInfo!!.PaymentIntentId = paymentIntentId
+            } else {
+                creditCardInfo!!.PaymentMethodId = paymentMethodId
+                creditCardInfo!!.PaymentIntentId = paymentIntentId
             }
         }
 
         // The binder call runs on its own thread and UI work is posted back with runOnUiThread.
-        // ret stays false if the call throws or returns false, and either case shows the
-        // connection toast.
+        // ret stays false if the call throws or returns false, and either case closes the
+        // progress dialog and shows the connection toast.
         val runnable = Runnable {
             activity.runOnUiThread {
             }
@@ -361,6 +364,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
             } finally {
                 if (!ret) {
                     activity.runOnUiThread {
+                        progress?.dismiss()
                         UIHelper.showToast(
                             activity,
                             activity.getString(R.string.Unable_to_connect_server),
@@ -405,6 +409,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
     }
 
     override fun onCleared() {
+        ccState?.close()
         super.onCleared()
     }
 

@@ -1,4 +1,4 @@
-package co.velrezo.mobile;
+package co.velrezo.cms_common;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +15,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import co.velrezo.cms_common.logcat.Log;
+import co.velrezo.mobile.R;
 
 import java.io.IOException;
 
@@ -22,7 +23,7 @@ import java.io.IOException;
  * Activates ringtone and vibrator for the current notification. 
  * 
  */
-public class NotificationHelper1 {
+public class NotificationHelper {
 	
 	/**
 	 * Holds one shared player and vibrator for the whole process. init must run before vibrate()
@@ -77,9 +78,9 @@ public class NotificationHelper1 {
 		// With request code 0, every notification for the same activity class shares one
 		// PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with the latest data.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-			intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		Notification.Builder builder = new Notification.Builder(context);
+		Notification.Builder builder = new Notification.Builder(context, context.getString(R.string.notification_id));
 		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.setContentIntent(contentIntent);
@@ -328,7 +329,7 @@ public class NotificationHelper1 {
 	
 	private static void vibrate() {
 		if(vibrator != null){
-			long[] vibratorPattern = getVibratorPattern(NotificationHelper1.VIBRATOR_LONG);
+			long[] vibratorPattern = getVibratorPattern(NotificationHelper.VIBRATOR_LONG);
 			vibrator.vibrate(vibratorPattern, 0);
 		}
 	}

@@ -1,0 +1,9 @@
+package co.velrezo.mobile.services;
+
+/**
+ * Order of queued messages: the pending queue sends the lower ordinal first, so High comes first.
+ */
+public enum MessagePriority {
+    High,
+    Low
+}
