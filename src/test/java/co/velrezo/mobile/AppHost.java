@@ -14,9 +14,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import co.velrezo.mobile.activities.CMSLoginActivity;
 import co.velrezo.mobile.services.NetworkService;
+
+import dispatch.DispatchServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,7 +110,7 @@ public final class AppHost {
      */
     public Activity waitForActivity(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
+        do {
             idle();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
@@ -118,7 +122,7 @@ public final class AppHost {
                 return started;
             }
             Thread.sleep(50);
-        }
+        } while (System.currentTimeMillis() < end);
         return null;
     }
 
@@ -138,6 +142,42 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Points the app at the stand-in dispatch server, then logs the driver in on the login form and
+     * takes the first vehicle offered; returns the main dashboard.
+     */
+    public Activity logIn(DispatchServer server, String callNo, String password) throws InterruptedException {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_network_port_key), String.valueOf(server.getPort())).commit();
+        Activity login = start(new Intent(app, CMSLoginActivity.class));
+        idle();
+        ((TextView) login.findViewById(R.id.etxtCallNo)).setText(callNo);
+        ((TextView) login.findViewById(R.id.etxtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitForActivity(20000);
+        Activity vehicle = waitForActivity(10000);
+        ListView vehicles = vehicle.findViewById(R.id.lvVehicles);
+        for (long end = System.currentTimeMillis() + 10000; vehicles.getCount() == 0 && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(50);
+        }
+        vehicles.setItemChecked(0, true);
+        vehicle.findViewById(R.id.btnVehicle).performClick();
+        return waitForActivity(10000);
+    }
+
+    /** Runs the main looper (real threads go on) until the condition holds or the time is up. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; ) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The newest activity that has not finished. */

@@ -451,6 +451,8 @@ public class CMSLoginActivity extends AppCompatActivity {
                     } else {
                         isLogin = false;
                         state.getServiceBinder().LogoutCallback();
+                        // LogoutCallback drops every screen's callback; this screen stays for the retry.
+                        state.getServiceBinder().registerCallback(state);
                         helper = new UIHelper(CMSLoginActivity.this);
                         helper.showErrorDialog("Login failed : " + socketMessage.getError().Message);
                     }

@@ -35,17 +35,15 @@ public class PDASettings {
     private static boolean _BluetoothPrinter = false;
     private static int _LocationTransmitSecondsInterval = 15;
     /**
-     * This starts as a raw mile value. The setter stores meters instead, so after reset() or a
-     * JSON load the getter returns about 80.47 rather than 0.05.
+     * In meters: 0.05 miles, about 80.47 m, as the setter stores it.
      */
-    private static double _PositionTransmitThreshold = 0.05;
+    private static double _PositionTransmitThreshold = 0.05 * METERS_IN_MILE;
     private static int _RefreshInterval = 60000;
     private static int _JobRejectTimeout = 30000;
     /**
-     * This starts in miles, like _PositionTransmitThreshold. After the setter runs it holds
-     * meters: 0.07 × 1609.344 = 112.654 m.
+     * In meters, like _PositionTransmitThreshold: 0.07 × 1609.344 = 112.654 m.
      */
-    private static double _DistanceChangedThreshold = 0.07;
+    private static double _DistanceChangedThreshold = 0.07 * METERS_IN_MILE;
     private static boolean _DriverDistanceCheckingForNoShow = true;
     private static int _WaitingCheckTimerInterval = 2000;
     private static boolean _ViewJobsAndDrivers = true;
@@ -723,15 +721,12 @@ public class PDASettings {
 
         // If LTSI is absent, the value already held is kept. On a first load that is 15.
         _LocationTransmitSecondsInterval = !jsonObject.has("LTSI") ?  _LocationTransmitSecondsInterval : jsonObject.getInt("LTSI");
-        // PTT is sent in miles. The setter on the next line converts whatever this line leaves in
-        // the field into meters.
-        _PositionTransmitThreshold = !jsonObject.has("PTT") ?  _PositionTransmitThreshold : jsonObject.getDouble("PTT");
-        set_PositionTransmitThreshold(_PositionTransmitThreshold);
+        // PTT is sent in miles; only a value that was sent is converted into meters.
+        if (jsonObject.has("PTT")) set_PositionTransmitThreshold(jsonObject.getDouble("PTT"));
         _RefreshInterval = !jsonObject.has("RI") ? _RefreshInterval : jsonObject.getInt("RI");
         _JobRejectTimeout = !jsonObject.has("JRT") ? _JobRejectTimeout : jsonObject.getInt("JRT");
-        // DCT is sent in miles. The next line converts the field into meters through the setter.
-        _DistanceChangedThreshold = !jsonObject.has("DCT") ? _DistanceChangedThreshold : jsonObject.getDouble("DCT");
-        set_DistanceChangedThreshold(_DistanceChangedThreshold);
+        // DCT is sent in miles; only a value that was sent is converted into meters.
+        if (jsonObject.has("DCT")) set_DistanceChangedThreshold(jsonObject.getDouble("DCT"));
         _DriverDistanceCheckingForNoShow = !jsonObject.has("DDCFNS") ? _DriverDistanceCheckingForNoShow : jsonObject.getBoolean("DDCFNS");
         _WaitingCheckTimerInterval = !jsonObject.has("LTSI") ? _WaitingCheckTimerInterval : jsonObject.getInt("LTSI");
 

@@ -93,24 +93,24 @@ public class NetworkService extends Service {
      * The server address used while the setting is unset.
      */
     public String getDefaultServer() {
-        return getString(R.string.pref_network_ip_default);
+        return getString(R.string.default_server_ip);
     }
 
     /**
      * The server port used while the setting is unset, as text like the setting itself.
      */
     public String getDefaultPort() {
-        return getString(R.string.pref_network_port_default);
+        return getString(R.string.default_server_port);
     }
 
     private Notification buildNotification() {
         int state;
         if (connected) {
-            state = R.string.service_state_connected;
+            state = R.string.notification_connected;
         } else if (reconnecting) {
-            state = R.string.service_state_reconnecting;
+            state = R.string.notification_reconnecting;
         } else {
-            state = R.string.service_state_offline;
+            state = R.string.notification_offline;
         }
 
         Intent intent = new Intent(this, CMSMainActivity.class);

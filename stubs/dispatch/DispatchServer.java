@@ -1,0 +1,429 @@
+/*
+ * Stand-in for the company's dispatch server (a server that commands the drivers' devices, which
+ * can't be had here). A plain program on 127.0.0.1 that speaks the app's protocol: frames of
+ * "~~" + one JSON object + "^^", the op code in "MSG_OC". It keeps its drivers, vehicles, zones,
+ * jobs and places as data (dispatch-data.json beside this file) and answers from that data and
+ * from what the drivers sent. A line on its standard input pushes a frame to a logged-in driver.
+ *
+ * Run: mvn -q compile exec:exec@dispatch [-Ddispatch.port=PORT]; as a plain program its arguments are PORT DATAFILE.
+ */
+package dispatch;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DispatchServer {
+
+    public static final String DEFAULT_DATA = "stubs/dispatch/dispatch-data.json";
+
+    // Op codes of the app's protocol (co.velrezo.mobile.SocketOperations).
+    static final int LOGIN = 0, LOGOUT = 1, SEND_MESSAGE = 5, POSITION = 12, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
+            DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
+            VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
+
+    private final JSONObject data;
+    private final ServerSocket serverSocket;
+    private final Map<String, Connection> online = new ConcurrentHashMap<>();
+    /** Where each driver was last seen: zone name and when the driver entered it. */
+    private final Map<String, Object[]> whereabouts = new ConcurrentHashMap<>();
+    private volatile boolean running = true;
+
+    public DispatchServer(int port, JSONObject data) throws IOException {
+        this.data = data;
+        this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::acceptLoop, "dispatch-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        log("listening on 127.0.0.1:" + getPort());
+    }
+
+    public static JSONObject load(String path) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8111;
+        DispatchServer server = new DispatchServer(port, load(args.length > 1 ? args[1] : DEFAULT_DATA));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            try {
+                server.command(line.trim());
+            } catch (Exception e) {
+                log("command failed: " + e.getMessage());
+            }
+        }
+        // Standard input closed: keep serving until the process is stopped.
+        Thread.currentThread().join();
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    /** The data as it stands now (drivers, vehicles, zones, jobs, places). */
+    public JSONObject data() {
+        return data;
+    }
+
+    public boolean isOnline(String callNo) {
+        return online.containsKey(callNo);
+    }
+
+    public void stop() throws IOException {
+        running = false;
+        serverSocket.close();
+        for (Connection connection : online.values()) {
+            connection.close();
+        }
+    }
+
+    /**
+     * A line of the operator's console: "logout CALLNO" forces a driver out; "data" prints the data.
+     */
+    public void command(String line) throws JSONException, IOException {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "logout":
+                push(words[1], frame(FORCE_LOGOUT));
+                break;
+            case "data":
+                synchronized (data) {
+                    System.out.println(data.toString(2));
+                }
+                break;
+            case "":
+                break;
+            default:
+                log("commands: logout CALLNO | data");
+        }
+    }
+
+    /** Sends a frame to a logged-in driver; false when the driver is not connected. */
+    public boolean push(String callNo, JSONObject frame) throws IOException {
+        Connection connection = online.get(callNo);
+        if (connection == null) {
+            log("driver " + callNo + " is not connected");
+            return false;
+        }
+        connection.send(frame);
+        return true;
+    }
+
+    private void acceptLoop() {
+        while (running) {
+            try {
+                Socket socket = serverSocket.accept();
+                Thread reader = new Thread(new Connection(socket), "dispatch-" + socket.getPort());
+                reader.setDaemon(true);
+                reader.start();
+            } catch (IOException e) {
+                if (running) {
+                    log("accept failed: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    static JSONObject frame(int op) throws JSONException {
+        return new JSONObject().put("MSG_OC", String.valueOf(op));
+    }
+
+    static void log(String text) {
+        System.out.println("[dispatch] " + text);
+    }
+
+    /** One driver device's connection: reads frames, answers each. */
+    private class Connection implements Runnable {
+        private final Socket socket;
+        private final OutputStream out;
+        private String callNo;
+
+        Connection(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        @Override
+        public void run() {
+            StringBuilder buffer = new StringBuilder();
+            byte[] chunk = new byte[4096];
+            try (InputStream in = socket.getInputStream()) {
+                java.nio.charset.CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
+                java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(8192);
+                for (int n; (n = in.read(chunk)) > 0; ) {
+                    bytes.put(chunk, 0, n).flip();
+                    java.nio.CharBuffer chars = java.nio.CharBuffer.allocate(bytes.remaining());
+                    decoder.decode(bytes, chars, false);
+                    buffer.append(chars.flip());
+                    bytes.compact();
+                    for (int start, end; (start = buffer.indexOf("~~")) >= 0 && (end = buffer.indexOf("^^", start)) >= 0; ) {
+                        String text = buffer.substring(start + 2, end);
+                        buffer.delete(0, end + 2);
+                        handle(text);
+                    }
+                }
+            } catch (IOException e) {
+                // The device went away.
+            } finally {
+                if (callNo != null && online.get(callNo) == this) {
+                    online.remove(callNo);
+                    log("driver " + callNo + " disconnected");
+                }
+            }
+        }
+
+        private void handle(String text) {
+            try {
+                JSONObject request = new JSONObject(text);
+                int op = Integer.parseInt(request.getString("MSG_OC"));
+                JSONObject answer = answer(op, request);
+                if (answer != null) {
+                    send(answer);
+                }
+            } catch (JSONException | NumberFormatException | IOException e) {
+                log("bad frame " + text + ": " + e.getMessage());
+            }
+        }
+
+        synchronized void send(JSONObject frame) throws IOException {
+            // "~" and "^" frame the messages, so they never appear raw inside one.
+            String body = frame.toString().replace("~", "\\u007e").replace("^", "\\u005e");
+            out.write(("~~" + body + "^^").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        private JSONObject answer(int op, JSONObject request) throws JSONException {
+            synchronized (data) {
+                switch (op) {
+                    case LOGIN:
+                        return login(request);
+                    case RELOGIN:
+                        callNo = request.optString("CallNo", request.optString("callNo"));
+                        online.put(callNo, this);
+                        log("driver " + callNo + " reconnected");
+                        return frame(RELOGIN).put("JobIds", jobIds(callNo));
+                    case HEARTBEAT:
+                        // Only the device's own probe is answered; answering a reply would ping-pong.
+                        return "c".equalsIgnoreCase(request.optString("t")) ? frame(HEARTBEAT).put("t", "c") : null;
+                }
+                if (callNo == null) {
+                    log("op " + op + " from a device that is not logged in");
+                    return null;
+                }
+                JSONObject driver = driver(callNo);
+                switch (op) {
+                    case LOGOUT:
+                        online.remove(callNo);
+                        whereabouts.remove(callNo);
+                        driver.put("status", "OFF");
+                        log("driver " + callNo + " logged out");
+                        callNo = null;
+                        return frame(LOGOUT);
+                    case SEND_MESSAGE:
+                        data.getJSONArray("messages").put(new JSONObject().put("from", callNo)
+                                .put("message", request.getString("message")).put("time", System.currentTimeMillis()));
+                        log("message from " + callNo + ": " + request.getString("message"));
+                        return null;
+                    case POSITION:
+                    case QUEUE_POSITION:
+                        return position(op, driver, request);
+                    case DRIVER_STATUS:
+                        driver.put("status", request.getString("status"));
+                        log("driver " + callNo + " status " + request.getString("status"));
+                        return frame(DRIVER_STATUS).put("status", request.getString("status"));
+                    case CURRENT_JOBS:
+                        return frame(CURRENT_JOBS).put("jobs", currentJobs(callNo));
+                    case UPDATE_INFO:
+                        JSONObject company = data.getJSONObject("company");
+                        return frame(UPDATE_INFO).put("PDAUpdateUrl", company.getString("PDAUpdateUrl"))
+                                .put("PDAOldVersionsCompatible", company.optBoolean("PDAOldVersionsCompatible", true));
+                    case ALL_VEHICLES:
+                        JSONArray vehicles = new JSONArray();
+                        JSONArray all = data.getJSONArray("vehicles");
+                        for (int i = 0; i < all.length(); i++) {
+                            vehicles.put(new JSONObject().put("Id", all.getJSONObject(i).getInt("Id"))
+                                    .put("Name", all.getJSONObject(i).getString("Name")));
+                        }
+                        return frame(ALL_VEHICLES).put("vehicles", vehicles);
+                    case ASSIGN_VEHICLE:
+                        return assignVehicle(driver, Integer.parseInt(request.getString("Id")));
+                    case VERIFY_VEHICLE:
+                        int vehicleId = driver.optInt("vehicleId");
+                        return vehicleId == 0
+                                ? frame(VERIFY_VEHICLE).put("success", false).put("message", "No vehicle is assigned to you.")
+                                : assignVehicle(driver, vehicleId).put("MSG_OC", String.valueOf(VERIFY_VEHICLE));
+                    default:
+                        log("driver " + callNo + " sent op " + op + ": " + request);
+                        return null;
+                }
+            }
+        }
+
+        /** Refusals carry the flags the app's login check reads; a wrong password gets driverId 0. */
+        private JSONObject login(JSONObject request) throws JSONException {
+            String number = request.getString("_callNo");
+            JSONObject driver = driver(number);
+            JSONObject reply = frame(LOGIN);
+            if (driver == null || driver.optBoolean("unregistered")) {
+                return reply.put("UnregisteredPDA", driver != null).put("driverId", 0);
+            }
+            if (driver.optBoolean("blocked")) {
+                return reply.put("IsDriverBlocked", true).put("BlockReason", driver.optString("blockReason"));
+            }
+            if (driver.optBoolean("expired")) {
+                return reply.put("isExpired", true).put("message", driver.optString("expiredMessage"));
+            }
+            if (!driver.getString("password").equals(request.getString("password"))) {
+                log("driver " + number + " gave a wrong password");
+                return reply.put("driverId", 0);
+            }
+            callNo = number;
+            online.put(callNo, this);
+            driver.put("status", "AVA");
+            log("driver " + callNo + " logged in from " + request.optString("DeviceName"));
+            JSONObject company = data.getJSONObject("company");
+            for (java.util.Iterator<String> keys = company.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                reply.put(key, company.get(key));
+            }
+            return reply.put("driverId", driver.getInt("driverId"))
+                    .put("driverName", driver.getString("name"))
+                    .put("message", driver.optString("notice"))
+                    .put("Balance", driver.optDouble("balance", 0))
+                    .put("jobs", currentJobs(callNo));
+        }
+
+        /** Records the position; the zone and the queue place come from every driver's position. */
+        private JSONObject position(int op, JSONObject driver, JSONObject request) throws JSONException {
+            double latitude = Double.parseDouble(request.getString("latitude"));
+            double longitude = Double.parseDouble(request.getString("longitude"));
+            if (latitude == 0 && longitude == 0) {
+                return frame(op).put("success", false);
+            }
+            driver.put("latitude", latitude).put("longitude", longitude);
+            String zone = zoneOf(latitude, longitude);
+            Object[] seen = whereabouts.get(callNo);
+            if (seen == null || !seen[0].equals(zone)) {
+                whereabouts.put(callNo, new Object[]{zone, System.nanoTime()});
+            }
+            List<String> queue = queue(zone);
+            log("position of " + callNo + ": " + latitude + "," + longitude + " zone " + zone
+                    + " place " + (queue.indexOf(callNo) + 1) + " of " + queue.size());
+            return frame(op).put("success", true).put("Z", zone)
+                    .put("N", queue.indexOf(callNo) + 1).put("T", queue.size());
+        }
+    }
+
+    /** The drivers in a zone, in the order they came into it. */
+    private List<String> queue(String zone) {
+        List<Map.Entry<String, Object[]>> inZone = new ArrayList<>();
+        for (Map.Entry<String, Object[]> entry : whereabouts.entrySet()) {
+            if (entry.getValue()[0].equals(zone)) {
+                inZone.add(entry);
+            }
+        }
+        inZone.sort((a, b) -> Long.compare((Long) a.getValue()[1], (Long) b.getValue()[1]));
+        List<String> queue = new ArrayList<>();
+        for (Map.Entry<String, Object[]> entry : inZone) {
+            queue.add(entry.getKey());
+        }
+        return queue;
+    }
+
+    /** The zone whose centre is nearest, among those whose radius holds the point. */
+    String zoneOf(double latitude, double longitude) throws JSONException {
+        JSONArray zones = data.getJSONArray("zones");
+        String best = "Outside";
+        double bestDistance = Double.MAX_VALUE;
+        for (int i = 0; i < zones.length(); i++) {
+            JSONObject zone = zones.getJSONObject(i);
+            double distance = meters(latitude, longitude, zone.getDouble("latitude"), zone.getDouble("longitude"));
+            if (distance <= zone.getDouble("radius") && distance < bestDistance) {
+                best = zone.getString("name");
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    static double meters(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    public JSONObject driver(String callNo) throws JSONException {
+        JSONArray drivers = data.getJSONArray("drivers");
+        for (int i = 0; i < drivers.length(); i++) {
+            if (drivers.getJSONObject(i).getString("callNo").equals(callNo)) {
+                return drivers.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject assignVehicle(JSONObject driver, int vehicleId) throws JSONException {
+        JSONArray vehicles = data.getJSONArray("vehicles");
+        for (int i = 0; i < vehicles.length(); i++) {
+            JSONObject vehicle = vehicles.getJSONObject(i);
+            if (vehicle.getInt("Id") == vehicleId) {
+                if (vehicle.optBoolean("expired")) {
+                    return frame(ASSIGN_VEHICLE).put("isExpired", true).put("message", vehicle.optString("expiredMessage"));
+                }
+                driver.put("vehicleId", vehicleId);
+                log("driver " + driver.getString("callNo") + " drives vehicle " + vehicle.getString("Name"));
+                return frame(ASSIGN_VEHICLE).put("success", true);
+            }
+        }
+        return frame(ASSIGN_VEHICLE).put("success", false).put("message", "Unknown vehicle " + vehicleId);
+    }
+
+    /** The jobs given to this driver and not yet ended. */
+    JSONArray currentJobs(String callNo) throws JSONException {
+        JSONArray current = new JSONArray();
+        JSONArray jobs = data.getJSONArray("jobs");
+        for (int i = 0; i < jobs.length(); i++) {
+            JSONObject job = jobs.getJSONObject(i);
+            if (callNo.equals(job.optString("callNo")) && !job.optString("state").matches("completed|cancelled|no show|rejected")) {
+                current.put(job);
+            }
+        }
+        return current;
+    }
+
+    private String jobIds(String callNo) throws JSONException {
+        JSONArray jobs = currentJobs(callNo);
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < jobs.length(); i++) {
+            ids.append(i > 0 ? "," : "").append(jobs.getJSONObject(i).getString("jobId"));
+        }
+        return ids.toString();
+    }
+}
