@@ -34,7 +34,7 @@ public class DispatchServer {
     public static final String DEFAULT_DATA = "stubs/dispatch/dispatch-data.json";
 
     // Op codes of the app's protocol (co.velrezo.mobile.SocketOperations).
-    static final int LOGIN = 0, LOGOUT = 1, SEND_MESSAGE = 5, POSITION = 12, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
+    static final int LOGIN = 0, LOGOUT = 1, SEND_MESSAGE = 5, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
             DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
             VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
 
@@ -249,6 +249,12 @@ public class DispatchServer {
                                 .put("message", request.getString("message")).put("time", System.currentTimeMillis()));
                         log("message from " + callNo + ": " + request.getString("message"));
                         return null;
+                    case CARD_DETAILS:
+                        JSONObject card = job(request.getInt("jobId")) == null ? null : job(request.getInt("jobId")).optJSONObject("card");
+                        return card == null ? frame(CARD_DETAILS).put("success", false)
+                                : new JSONObject(card.toString()).put("MSG_OC", String.valueOf(CARD_DETAILS)).put("success", true);
+                    case CARD_PAYMENT:
+                        return cardPayment(request);
                     case POSITION:
                     case QUEUE_POSITION:
                         return position(op, driver, request);
@@ -337,6 +343,36 @@ public class DispatchServer {
             return frame(op).put("success", true).put("Z", zone)
                     .put("N", queue.indexOf(callNo) + 1).put("T", queue.size());
         }
+    }
+
+    /**
+     * There is no card processor behind this stand-in: every card payment is declined, and the
+     * attempt is recorded on the job (the card's last four digits only).
+     */
+    private JSONObject cardPayment(JSONObject request) throws JSONException {
+        JSONObject job = job(request.getInt("JobId"));
+        String number = request.optString("CreditCardNumber");
+        if (job != null) {
+            if (!job.has("payments")) {
+                job.put("payments", new JSONArray());
+            }
+            job.getJSONArray("payments").put(new JSONObject().put("amount", request.optString("TotalFare"))
+                    .put("card", number.length() > 4 ? number.substring(number.length() - 4) : number)
+                    .put("result", "declined"));
+        }
+        log("card payment of " + request.optString("TotalFare") + " for job " + request.getInt("JobId") + " declined");
+        return frame(CARD_PAYMENT).put("Success", false).put("Status", "requires_payment_method")
+                .put("Error", "The card was declined.");
+    }
+
+    JSONObject job(int jobId) throws JSONException {
+        JSONArray jobs = data.getJSONArray("jobs");
+        for (int i = 0; i < jobs.length(); i++) {
+            if (jobs.getJSONObject(i).getInt("jobId") == jobId) {
+                return jobs.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** The drivers in a zone, in the order they came into it. */
