@@ -34,7 +34,7 @@ public class DispatchServer {
     public static final String DEFAULT_DATA = "stubs/dispatch/dispatch-data.json";
 
     // Op codes of the app's protocol (co.velrezo.mobile.SocketOperations).
-    static final int LOGIN = 0, LOGOUT = 1, SEND_MESSAGE = 5, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
+    static final int LOGIN = 0, LOGOUT = 1, JOB_STATUS = 3, SEND_MESSAGE = 5, UPDATE_STATUS = 42, SAVE_DESTINATION = 47, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
             DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
             VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
 
@@ -255,6 +255,11 @@ public class DispatchServer {
                                 : new JSONObject(card.toString()).put("MSG_OC", String.valueOf(CARD_DETAILS)).put("success", true);
                     case CARD_PAYMENT:
                         return cardPayment(request);
+                    case JOB_STATUS:
+                    case UPDATE_STATUS:
+                    case SAVE_DESTINATION:
+                        jobStatus(op, request);
+                        return null;
                     case POSITION:
                     case QUEUE_POSITION:
                         return position(op, driver, request);
@@ -364,6 +369,38 @@ public class DispatchServer {
         return frame(CARD_PAYMENT).put("Success", false).put("Status", "requires_payment_method")
                 .put("Error", "The card was declined.");
     }
+
+    /**
+     * Records a job's status (3), its current destination (42) and a saved destination (47) on the
+     * job, with the completion's fare fields as the device sent them.
+     */
+    private void jobStatus(int op, JSONObject request) throws JSONException {
+        int jobId = request.has("jobId") ? request.getInt("jobId") : request.getInt("JobId");
+        JSONObject job = job(jobId);
+        if (job == null) {
+            log("op " + op + " for unknown job " + jobId + ": " + request);
+            return;
+        }
+        if (op == UPDATE_STATUS) {
+            job.put("currentDestination", request.getInt("currentDestination"));
+        } else if (op == SAVE_DESTINATION) {
+            job.put("savedDestination", new JSONObject().put("latitude", request.optString("latitude"))
+                    .put("longitude", request.optString("longitude")).put("address", request.optString("V_SA"))
+                    .put("street", request.optString("V_ST")).put("postcode", request.optString("V_PC")));
+        } else {
+            String status = request.getString("status");
+            job.put("status", status).put("state", STATES.getOrDefault(status, status));
+            for (String key : new String[]{"totalMiles", "totalMileageCost", "totalWaitingTime", "totalWaitingCost",
+                    "totalFare", "updatedFare", "watiPaymentMode", "extraCharges", "Surcharge", "Signature"}) {
+                if (request.has(key)) {
+                    job.put(key, request.get(key));
+                }
+            }
+        }
+        log("job " + jobId + " " + (op == JOB_STATUS ? "status " + job.getString("state") : "op " + op) + " from " + request.optString("callNo"));
+    }
+
+    private static final Map<String, String> STATES = Map.of("APU", "at pickup", "OB", "on board", "R", "completed", "NPU", "no show");
 
     JSONObject job(int jobId) throws JSONException {
         JSONArray jobs = data.getJSONArray("jobs");
