@@ -254,7 +254,7 @@ public class DispatchServer {
                         return card == null ? frame(CARD_DETAILS).put("success", false)
                                 : new JSONObject(card.toString()).put("MSG_OC", String.valueOf(CARD_DETAILS)).put("success", true);
                     case CARD_PAYMENT:
-                        return cardPayment(request);
+                        return request.optString("PaymentMethodId").trim().isEmpty() ? cardPayment(request) : stripePayment(request);
                     case JOB_STATUS:
                     case UPDATE_STATUS:
                     case SAVE_DESTINATION:
@@ -401,6 +401,27 @@ public class DispatchServer {
     }
 
     private static final Map<String, String> STATES = Map.of("APU", "at pickup", "OB", "on board", "R", "completed", "NPU", "no show");
+
+    /**
+     * A Stripe payment method (45 with PaymentMethodId): there is no card processor to charge it,
+     * so the payment intent asks for the customer's authentication, whose outcome the Stripe SDK
+     * gives on the device. The attempt is recorded on the job.
+     */
+    private JSONObject stripePayment(JSONObject request) throws JSONException {
+        JSONObject job = job(request.getInt("JobId"));
+        String intentId = "pi_" + request.getInt("JobId") + "_" + Long.toHexString(System.nanoTime());
+        if (job != null) {
+            if (!job.has("payments")) {
+                job.put("payments", new JSONArray());
+            }
+            job.getJSONArray("payments").put(new JSONObject().put("amount", request.optString("TotalFare"))
+                    .put("paymentMethod", request.optString("PaymentMethodId")).put("intent", intentId)
+                    .put("result", "requires_action"));
+        }
+        log("Stripe payment of " + request.optString("TotalFare") + " for job " + request.getInt("JobId") + " needs authentication");
+        return frame(CARD_PAYMENT).put("Success", true).put("Status", "requires_action")
+                .put("ClientSecret", intentId + "_secret_" + Long.toHexString(System.nanoTime()));
+    }
 
     JSONObject job(int jobId) throws JSONException {
         JSONArray jobs = data.getJSONArray("jobs");

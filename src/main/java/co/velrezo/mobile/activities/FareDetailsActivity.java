@@ -255,11 +255,11 @@ public class FareDetailsActivity extends AppCompatActivity {
     private void payWithSumUp() {
         SumUpAPI.prepareForCheckout();
         SumUpPayment payment = SumUpPayment.builder()
-                .total(new BigDecimal(String.format("%.2f", ClientData.round(currentJob.get_totalFare(), 2))))
+                .total(new BigDecimal(String.format("%.2f", ClientData.round(currentJob.getFinalTotalFare(), 2))))
                 .currency(SumUpPayment.Currency.GBP)
 
                 .title("CMS Ride")
-                .receiptEmail(currentJob.get_customerName())
+                .receiptEmail(currentJob.get_customerEmail())
                 .receiptSMS(currentJob.get_contactNo())
                 .addAdditionalInfo("From", currentJob.getpickUpPoint().getAddress())
                 .foreignTransactionId(UUID.randomUUID().toString())

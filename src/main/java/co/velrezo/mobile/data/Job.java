@@ -429,11 +429,11 @@ public void set_HolidayChargesType(double holidayType) {
                     discountItems.add(new DiscountItem(0, 0));
             }
 
-            // After this block the list is never empty. A zero band is appended when the first
+            // After this block the list is never empty. A zero band is put first when the first
             // item does not start at 0 miles, or when no client item matched the vehicle type.
             if(discountItems.size() > 0) {
                 if(discountItems.get(0).getMiles() != 0) {
-                    discountItems.add(new DiscountItem(0, 0));
+                    discountItems.add(0, new DiscountItem(0, 0));
                 }
 
             } else
@@ -1372,8 +1372,8 @@ public void set_HolidayChargesType(double holidayType) {
 	/**
 	 * Up to getMilesRate() miles the minimum fare is charged flat. Beyond that, the minimum fare
 	 * plus the banded price of the extra miles is charged, rounded to 2 places and never below the
-	 * minimum fare. With min fare 10, miles rate 3, price rate 2 and 15 total miles, the 12 extra
-	 * miles cost 22.3, giving 32.3.
+	 * minimum fare. With min fare 10, miles rate 3, price rate 2, bands (0,0), (5,0.2), (9,0.3) and 15
+	 * total miles, the 12 extra miles cost 22.3, giving 32.3.
 	 */
 	public double getTotalMileageCost() {
         double total = getTotalMiles();
@@ -1381,12 +1381,8 @@ public void set_HolidayChargesType(double holidayType) {
             return getMinFareRate();
         else {
             double additionalMilesCost = 0.0;
-            // These bands are built here on every call, so discountItems plays no part in this
-            // result.
-            ArrayList<DiscountItem> items = new ArrayList<>();
-            items.add(new DiscountItem(0, 0.0));
-            items.add(new DiscountItem(5, 0.2));
-            items.add(new DiscountItem(9, 0.3));
+            // The job's own bands (from the server, or the company's for its vehicle type).
+            ArrayList<DiscountItem> items = discountItems;
             additionalMilesCost = ClientData.round(getMinFareRate()+getDiscountPrice(getPriceRate(), (getTotalMiles()-getMilesRate()), items), 2);
             return additionalMilesCost <= getMinFareRate()?getMinFareRate()
                     :additionalMilesCost;
