@@ -36,7 +36,8 @@ public class DispatchServer {
     // Op codes of the app's protocol (co.velrezo.mobile.SocketOperations).
     static final int LOGIN = 0, LOGOUT = 1, JOB_STATUS = 3, SEND_MESSAGE = 5, UPDATE_STATUS = 42, SAVE_DESTINATION = 47, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
             DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
-            VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
+            VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13, PANIC = 4, JOB_REQUEST = 7, JOB_ANSWER = 9, FORCE_STATUS = 10, JOB_UPDATE = 11,
+            WAITING_SMS = 41, CALL_CUSTOMER = 46, SOON_TO_CLEAR = 57, NEAR_PICKUP = 58;
 
     private final JSONObject data;
     private final ServerSocket serverSocket;
@@ -95,7 +96,9 @@ public class DispatchServer {
     }
 
     /**
-     * A line of the operator's console: "logout CALLNO" forces a driver out; "data" prints the data.
+     * A line of the operator's console: "logout CALLNO" forces a driver out; "data" prints the data;
+     * "offer CALLNO JOBID" offers a job; "status CALLNO JOBID STATUS" changes a job's status
+     * (R, Recall, Cancel, NPU, APU, OB); "update CALLNO JOBID KEY VALUE" changes a job's field.
      */
     public void command(String line) throws JSONException, IOException {
         String[] words = line.split("\\s+", 3);
@@ -108,10 +111,19 @@ public class DispatchServer {
                     System.out.println(data.toString(2));
                 }
                 break;
+            case "offer":
+                offer(words[1], Integer.parseInt(words[2]));
+                break;
+            case "status":
+                forceStatus(words[1], line.split("\\s+"));
+                break;
+            case "update":
+                updateJob(words[1], line.split("\\s+", 5));
+                break;
             case "":
                 break;
             default:
-                log("commands: logout CALLNO | data");
+                log("commands: logout CALLNO | data | offer CALLNO JOBID | status CALLNO JOBID STATUS | update CALLNO JOBID KEY VALUE");
         }
     }
 
@@ -267,6 +279,15 @@ public class DispatchServer {
                         driver.put("status", request.getString("status"));
                         log("driver " + callNo + " status " + request.getString("status"));
                         return frame(DRIVER_STATUS).put("status", request.getString("status"));
+                    case JOB_ANSWER:
+                        return jobAnswer(callNo, request);
+                    case PANIC:
+                    case WAITING_SMS:
+                    case CALL_CUSTOMER:
+                    case SOON_TO_CLEAR:
+                    case NEAR_PICKUP:
+                        alert(op, callNo, request);
+                        return null;
                     case CURRENT_JOBS:
                         return frame(CURRENT_JOBS).put("jobs", currentJobs(callNo));
                     case UPDATE_INFO:
@@ -401,6 +422,87 @@ public class DispatchServer {
     }
 
     private static final Map<String, String> STATES = Map.of("APU", "at pickup", "OB", "on board", "R", "completed", "NPU", "no show");
+
+    /** Offers a free job to a logged-in driver: the job's fields, with the dispatcher's desk and user. */
+    private void offer(String callNo, int jobId) throws JSONException, IOException {
+        JSONObject job = job(jobId);
+        if (job == null || !job.optString("callNo").isEmpty()) {
+            log("job " + jobId + (job == null ? " is unknown" : " is given to " + job.getString("callNo")));
+            return;
+        }
+        JSONObject frame = new JSONObject(job.toString());
+        for (String key : new String[]{"callNo", "state", "status", "offeredTo"}) {
+            frame.remove(key);
+        }
+        frame.put("MSG_OC", String.valueOf(JOB_REQUEST)).put("SDID", 1).put("USER", "operator");
+        synchronized (data) {
+            job.put("offeredTo", callNo);
+        }
+        if (push(callNo, frame)) {
+            log("job " + jobId + " offered to " + callNo);
+        }
+    }
+
+    /** The driver's answer to an offer (9): an accepted job is given to the driver, a rejected one stays free. */
+    private JSONObject jobAnswer(String callNo, JSONObject request) throws JSONException {
+        int jobId = request.getInt("jobId");
+        JSONObject job = job(jobId);
+        boolean accepted = request.getBoolean("isJobAccepted");
+        JSONObject ack = frame(JOB_ANSWER).put("jobId", jobId).put("isJobAccepted", false).put("error", "");
+        if (job == null || !callNo.equals(job.optString("offeredTo"))) {
+            return ack.put("error", "Job " + jobId + " is not offered to you.");
+        }
+        job.remove("offeredTo");
+        if (accepted) {
+            job.put("callNo", callNo).put("state", "assigned");
+        }
+        log("job " + jobId + (accepted ? " accepted by " : " rejected by ") + callNo);
+        return ack.put("isJobAccepted", accepted);
+    }
+
+    /** The operator changes a job's status; the driver's device is told (10). */
+    private void forceStatus(String callNo, String[] words) throws JSONException, IOException {
+        int jobId = Integer.parseInt(words[2]);
+        JSONObject job = job(jobId);
+        if (job == null || !callNo.equals(job.optString("callNo"))) {
+            log("job " + jobId + " is not given to " + callNo);
+            return;
+        }
+        synchronized (data) {
+            job.put("status", words[3]).put("state", FORCED.getOrDefault(words[3], STATES.getOrDefault(words[3], words[3])));
+            if ("Recall".equals(words[3])) {
+                job.remove("callNo");
+            }
+        }
+        push(callNo, frame(FORCE_STATUS).put("jobId", jobId).put("jobStatus", words[3]));
+    }
+
+    private static final Map<String, String> FORCED = Map.of("Recall", "free", "Cancel", "cancelled");
+
+    /** The operator changes a field of a driver's job; the device gets the whole job again (11). */
+    private void updateJob(String callNo, String[] words) throws JSONException, IOException {
+        JSONObject job = job(Integer.parseInt(words[2]));
+        if (job == null || !callNo.equals(job.optString("callNo"))) {
+            log("job " + words[2] + " is not given to " + callNo);
+            return;
+        }
+        JSONObject frame;
+        synchronized (data) {
+            job.put(words[3], words[4]);
+            frame = new JSONObject(job.toString());
+        }
+        push(callNo, frame.put("MSG_OC", String.valueOf(JOB_UPDATE)));
+    }
+
+    /** Panic (4), waiting SMS (41), calls through the server (46), soon to clear (57) and near pickup (58) for the operator. */
+    private void alert(int op, String callNo, JSONObject request) throws JSONException {
+        JSONObject alert = new JSONObject(request.toString()).put("from", callNo).put("time", System.currentTimeMillis());
+        if (!data.has("alerts")) {
+            data.put("alerts", new JSONArray());
+        }
+        data.getJSONArray("alerts").put(alert);
+        log("alert from " + callNo + ": " + request);
+    }
 
     JSONObject job(int jobId) throws JSONException {
         JSONArray jobs = data.getJSONArray("jobs");
