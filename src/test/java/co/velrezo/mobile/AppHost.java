@@ -43,6 +43,8 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The activity on top when each one was started, to hand a result back to. */
+    private final Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> callers = new HashMap<>();
 
     public AppHost() {
         // BIND_AUTO_CREATE would create the service on the first bind; Robolectric needs the
@@ -89,8 +91,15 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> caller = null;
+            for (ActivityController<? extends Activity> shown : activities) {
+                caller = shown.get() == current() ? shown : caller;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             activities.add(controller);
+            if (caller != null) {
+                callers.put(controller, caller);
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -100,6 +109,7 @@ public final class AppHost {
     /** Runs the main looper and starts the services the app asked for, until nothing more is pending. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        returnResults();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             startService(started);
             shadowOf(Looper.getMainLooper()).idle();
@@ -126,6 +136,23 @@ public final class AppHost {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** A finished activity started for a result hands it to the activity that started it, which then resumes. */
+    private void returnResults() {
+        for (ActivityController<? extends Activity> done : new ArrayList<>(activities)) {
+            ActivityController<? extends Activity> caller = done.get().isFinishing() ? callers.remove(done) : null;
+            if (caller == null || caller.get().isFinishing()) {
+                continue;
+            }
+            try {
+                shadowOf(caller.get()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                continue;
+            }
+            caller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void grant(Activity activity, Intent request) {
