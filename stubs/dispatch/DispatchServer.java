@@ -37,6 +37,7 @@ public class DispatchServer {
     static final int LOGIN = 0, LOGOUT = 1, JOB_STATUS = 3, SEND_MESSAGE = 5, UPDATE_STATUS = 42, SAVE_DESTINATION = 47, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
             DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
             VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
+    static final int VEHICLE_RATES = 49, HACKNEY_JOB = 50;
 
     private final JSONObject data;
     private final ServerSocket serverSocket;
@@ -255,6 +256,10 @@ public class DispatchServer {
                                 : new JSONObject(card.toString()).put("MSG_OC", String.valueOf(CARD_DETAILS)).put("success", true);
                     case CARD_PAYMENT:
                         return cardPayment(request);
+                    case VEHICLE_RATES:
+                        return vehicleRates(driver);
+                    case HACKNEY_JOB:
+                        return hackneyJob(callNo, request);
                     case JOB_STATUS:
                     case UPDATE_STATUS:
                     case SAVE_DESTINATION:
@@ -401,6 +406,47 @@ public class DispatchServer {
     }
 
     private static final Map<String, String> STATES = Map.of("APU", "at pickup", "OB", "on board", "R", "completed", "NPU", "no show");
+
+    /**
+     * The rates of the driver's vehicle from "rates" (keyed by vehicle Id): normal and peak rates
+     * and peak windows as they are, and the holiday charges of the holiday falling on today's
+     * date ("MM-dd"), if any.
+     */
+    private JSONObject vehicleRates(JSONObject driver) throws JSONException {
+        JSONObject all = data.optJSONObject("rates");
+        JSONObject rates = all == null ? null : all.optJSONObject(String.valueOf(driver.optInt("vehicleId")));
+        if (rates == null) {
+            log("no rates for the vehicle of " + driver.getString("callNo"));
+            return frame(VEHICLE_RATES).put("success", false);
+        }
+        JSONObject reply = new JSONObject(rates.toString());
+        reply.remove("holidays");
+        JSONArray holidays = rates.optJSONArray("holidays");
+        String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM-dd"));
+        for (int i = 0; holidays != null && i < holidays.length(); i++) {
+            JSONObject holiday = holidays.getJSONObject(i);
+            if (today.equals(holiday.getString("date"))) {
+                reply.put("Holiday_C_Price", holiday.getDouble("Holiday_C_Price")).put("Holiday_C_Type", holiday.getInt("Holiday_C_Type"))
+                        .put("Holiday_C_IsIncreased", holiday.optBoolean("Holiday_C_IsIncreased", true));
+            }
+        }
+        return reply.put("MSG_OC", String.valueOf(VEHICLE_RATES)).put("success", true);
+    }
+
+    /** A street-hail job: a new job in the data, on board at the place the device sent; answers its id. */
+    private JSONObject hackneyJob(String callNo, JSONObject request) throws JSONException {
+        JSONArray jobs = data.getJSONArray("jobs");
+        int jobId = 1;
+        for (int i = 0; i < jobs.length(); i++) {
+            jobId = Math.max(jobId, jobs.getJSONObject(i).getInt("jobId") + 1);
+        }
+        jobs.put(new JSONObject().put("jobId", jobId).put("callNo", callNo).put("JT", "Hackney")
+                .put("status", "OB").put("state", STATES.get("OB")).put("vehicle", request.optString("V_DEC"))
+                .put("minFare", request.optDouble("V_DMF")).put("PA", request.optString("V_SA")).put("PS", request.optString("V_ST"))
+                .put("PPC", request.optString("V_PC")).put("PLA", request.optDouble("V_LAT")).put("PLO", request.optDouble("V_LONG")));
+        log("street-hail job " + jobId + " for " + callNo + " at " + request.optDouble("V_LAT") + "," + request.optDouble("V_LONG"));
+        return frame(HACKNEY_JOB).put("JobId", jobId);
+    }
 
     JSONObject job(int jobId) throws JSONException {
         JSONArray jobs = data.getJSONArray("jobs");

@@ -50,6 +50,8 @@ public final class AppHost {
         Service network = service(NetworkService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NetworkService.class), network.onBind(new Intent(app, NetworkService.class)));
+        // The device plays the app's sounds: every media source is a short clip.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
 
     /**

@@ -96,10 +96,10 @@ public class CmsLocationProvider extends CmsLocationProviderAbstract {
 		} // end of onPostExecute();
 
 		/**
-		 * Created while PollerThread is constructed, so it posts onTimeout to the constructing
-		 * thread's looper, not the poller's.
+		 * Posts onTimeout to the main looper, not the poller's, whichever thread constructs the
+		 * PollerThread (a restart may come from a socket thread that has no looper).
 		 */
-		private Handler handler = new Handler();
+		private Handler handler = new Handler(android.os.Looper.getMainLooper());
 
 		private Runnable onTimeout = new Runnable() {
 			public void run() {
