@@ -571,7 +571,7 @@ public class DispatchServer {
         return frame(HACKNEY_JOB).put("JobId", jobId);
     }
 
-    JSONObject job(int jobId) throws JSONException {
+    public JSONObject job(int jobId) throws JSONException {
         JSONArray jobs = data.getJSONArray("jobs");
         for (int i = 0; i < jobs.length(); i++) {
             if (jobs.getJSONObject(i).getInt("jobId") == jobId) {
