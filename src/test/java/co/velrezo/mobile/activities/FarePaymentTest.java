@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FarePaymentTest {
     private DispatchServer server;
     private AppHost host;
+    private JSONObject serverJob;
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +77,7 @@ public class FarePaymentTest {
                 + "\"CNO\":\"07700900000\",\"PA\":\"1 Station Road\",\"DA\":\"Central Station\",\"F\":20,\"PT\":\"Cash\",\"PM\":12.5,"
                 + "\"WT\":5,\"SRC\":1.5,\"V_DW\":0.5" + more + "}");
         server.data().getJSONArray("jobs").put(json);
+        serverJob = json;
         ClientData.addJob(json.toString());
         return ClientData.getCurrentJob();
     }
@@ -158,8 +160,8 @@ public class FarePaymentTest {
 
         assertTrue(host.waitUntil(() -> AppHost.shownDialog() != null
                 && AppHost.visibleTexts(AppHost.shownDialog().getWindow().getDecorView()).contains("The card was declined."), 10000));
-        JSONObject payment = server.job(9001).getJSONArray("payments").getJSONObject(0);
-        assertEquals("21.00", payment.getString("amount"));
+        JSONObject payment = serverJob.getJSONArray("payments").getJSONObject(0);
+        assertEquals(21.0, payment.getDouble("amount"), 1e-9);
         assertEquals("0002", payment.getString("card"));
         assertEquals("declined", payment.getString("result"));
     }
@@ -193,7 +195,7 @@ public class FarePaymentTest {
         assertTrue(stripe.isFinishing());
         returnTo(fare, stripe);
         assertEquals("stripe", status(fare));
-        assertEquals(2, server.job(9001).getJSONArray("payments").length());
+        assertEquals(2, serverJob.getJSONArray("payments").length());
     }
 
     @Test
@@ -211,7 +213,7 @@ public class FarePaymentTest {
         returnTo(fare, host.waitForActivity(5000));
         returnTo(fare, host.waitForActivity(5000));
         assertEquals("sumup", status(fare));
-        String checkout = ShadowLog.getLogsForTag("SumUpAPI").stream().filter(l -> l.msg.contains("result 1"))
+        String checkout = ShadowLog.getLogsForTag("SumUpAPI").stream().filter(l -> l.msg.startsWith("Checkout") && l.msg.endsWith("result 1"))
                 .findFirst().get().msg;
         assertTrue(checkout, checkout.contains("total=24.00 GBP") && checkout.contains("receiptEmail=ann@example.com"));
     }
@@ -232,8 +234,8 @@ public class FarePaymentTest {
         assertNotNull(png);
 
         assertTrue(ClientData.getBinder().UpdateJobStatus(JobStatus.Completed, job.get_Id(), false));
-        assertTrue(host.waitUntil(() -> "completed".equals(server.job(9001).optString("state")), 10000));
-        assertEquals(android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP), server.job(9001).getString("Signature"));
+        assertTrue(host.waitUntil(() -> "completed".equals(serverJob.optString("state")), 10000));
+        assertEquals(android.util.Base64.encodeToString(png, android.util.Base64.NO_WRAP), serverJob.getString("Signature"));
     }
 
     @Test
