@@ -137,7 +137,7 @@ public class FareDetailsActivity extends AppCompatActivity {
         if (null != currentJob) {
             // The refresh task reposts itself, so it must be removed here or it keeps running
             // after the activity is gone.
-            if (currentJob.is_IsExtraWaitingTimeStarted() && null != mHandler) {
+            if (null != mHandler) {
                 mHandler.removeCallbacks(mUpdateTimeTask);
             }
         }

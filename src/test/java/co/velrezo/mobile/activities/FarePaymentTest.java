@@ -156,6 +156,11 @@ public class FarePaymentTest {
         assertEquals("4000000000000002", text(form, R.id.txtCreditCardNumber));
         assertEquals("21.00", text(form, R.id.TotalFare));
         ((TextView) form.findViewById(R.id.txtSecuirtyCode)).setText("123");
+        form.findViewById(R.id.btnExpiry).performClick();
+        java.util.ArrayList<View> ok = new java.util.ArrayList<>();
+        AppHost.shownDialog().getWindow().getDecorView().findViewsWithText(ok, form.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
+        assertEquals(String.format("%tm-%<tY", new Date()), text(form, R.id.btnExpiry));
         form.findViewById(R.id.btnCCContinue).performClick();
 
         assertTrue(host.waitUntil(() -> AppHost.shownDialog() != null
