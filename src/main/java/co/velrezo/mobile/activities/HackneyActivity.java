@@ -1503,8 +1503,8 @@ public class HackneyActivity extends AppCompatActivity {
             case FARE_DETAILS_ACTIVITY:
                 try {
                     if (resultCode == RESULT_OK) {
-                        // Status strings are compared ignoring case: "cash", "credit card" or
-                        // "stripe".
+                        // Status strings are compared ignoring case: "cash", "credit card",
+                        // "stripe" or "sumup".
                         String status = data.getExtras().getString("status");
                         if (status.equalsIgnoreCase("cash")) {
                             // The waiting payment mode is recorded only when there is extra
@@ -1518,7 +1518,7 @@ public class HackneyActivity extends AppCompatActivity {
                                 currentJob.setWaitPaymentMode("Credit Card");
                             startActivityForResult(new Intent(this, CreditCardActivity.class), CREDIT_CARD_ACTIVITY);
                         }
-                        if (status.equalsIgnoreCase("stripe"))
+                        if (status.equalsIgnoreCase("stripe") || status.equalsIgnoreCase("sumup"))
                         {
                             // Payment by this route also covers extra charges, and the job
                             // completes without a signature.

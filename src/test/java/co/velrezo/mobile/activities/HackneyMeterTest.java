@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -19,6 +20,8 @@ import co.velrezo.mobile.data.ClientData;
 
 import dispatch.DispatchServer;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -26,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The street-hail meter through the app against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +61,7 @@ public class HackneyMeterTest {
         host.waitForActivity(10000).findViewById(R.id.btnHackney).performClick();
         HackneyActivity meter = (HackneyActivity) host.waitForActivity(10000);
 
-        meter.findViewById(R.id.btnStartStopMeter).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.waitUntil(() -> server.data().optJSONArray("jobs").length() == 1 && ClientData.getCurrentJob() != null, 10000));
-        JSONObject job = server.data().getJSONArray("jobs").getJSONObject(0);
+        JSONObject job = start(meter);
         assertEquals("101", job.getString("callNo"));
         assertEquals("on board", job.getString("state"));
         assertEquals(job.getInt("jobId"), ClientData.getCurrentJob().get_Id());
@@ -83,6 +85,88 @@ public class HackneyMeterTest {
         assertEquals("completed", job.getString("state"));
         assertEquals(shown, String.format(Locale.ROOT, "%.2f", job.getDouble("totalFare")));
         assertEquals(null, ClientData.getCurrentJob());
+    }
+
+    @Test
+    public void theClockChoosesThePeakRatesAndTheHolidayChargeOfTheDay() throws Exception {
+        server.data().getJSONObject("company").put("PTEnabled", true);
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        JSONObject rates = server.data().getJSONObject("rates").getJSONObject("3")
+                .put("PT_ST1", hour < 12 ? "13:00" : "00:00").put("PT_ET1", hour < 12 ? "23:59" : "11:00")
+                .put("PT_ST2", String.format(Locale.ROOT, "%02d:00", Math.max(hour - 1, 0)))
+                .put("PT_ET2", String.format(Locale.ROOT, "%02d:59", Math.min(hour + 1, 23)));
+        rates.getJSONArray("holidays").put(new JSONObject().put("date", new SimpleDateFormat("MM-dd", Locale.ROOT).format(now.getTime()))
+                .put("Holiday_C_Price", 0.5).put("Holiday_C_Type", 2));
+        HackneyActivity meter = meter().get();
+        JSONObject job = start(meter);
+
+        // The peak minimum fare, 4.50, and half of it again for the holiday.
+        assertEquals(4.5, job.getDouble("minFare"), 0);
+        assertEquals("6.75", fare(meter));
+    }
+
+    @Test
+    public void waitingAndDistanceAddToTheFare() throws Exception {
+        ActivityController<HackneyActivity> controller = meter();
+        HackneyActivity meter = controller.get();
+        start(meter);
+        shadowOf(meter).clickMenuItem(R.id.itemStartWaitingTime);
+        controller.pause();
+        Activity waiting = host.waitForActivity(10000);
+        assertTrue(host.waitUntil(() -> ClientData.getCurrentJob().getTotalWaitingTimeInSec() >= 1, 5000));
+        waiting.findViewById(R.id.btnHide).performClick();
+        controller.resume();
+        shadowOf(meter).clickMenuItem(R.id.itemStopWaitingTime);
+        host.idle();
+        // A started minute of waiting at 0.30 on the minimum fare of 3.50.
+        assertEquals("3.80", fare(meter));
+
+        assertTrue(host.waitUntil(() -> drive(300) && miles(meter) > 1.5, 30000));
+        // Each mile past the first at 2.40.
+        assertEquals(String.format(Locale.ROOT, "%.2f", 3.5 + (miles(meter) - 1) * 2.4 + 0.3), fare(meter));
+    }
+
+    @Test
+    public void theMeterKeepsItsFareAndDistanceAcrossARecreateAndComesBackFromTheMainScreen() throws Exception {
+        ActivityController<HackneyActivity> meter = meter();
+        start(meter.get());
+        assertTrue(host.waitUntil(() -> drive(300) && miles(meter.get()) > 0.5, 30000));
+        String fare = fare(meter.get());
+        double miles = miles(meter.get());
+
+        meter.recreate();
+        host.idle();
+        assertEquals(fare, fare(meter.get()));
+        assertEquals(miles, miles(meter.get()), 0);
+        assertEquals(host.app.getString(R.string.Stop_Meter), ((TextView) meter.get().findViewById(R.id.btnStartStopMeter)).getText().toString());
+        assertTrue(host.waitUntil(() -> drive(300) && miles(meter.get()) > miles + 0.5, 30000));
+
+        host.start(new Intent(host.app, CMSMainActivity.class));
+        Activity again = host.waitForActivity(10000);
+        assertTrue(again instanceof HackneyActivity);
+        assertEquals(fare(meter.get()), fare(again));
+    }
+
+    /** Logs driver 101 in at a first position and opens the meter. */
+    private ActivityController<HackneyActivity> meter() throws Exception {
+        host.logIn(server, "101", "1234");
+        assertTrue(host.waitUntil(() -> drive(0) && ClientData.getLocation() != null, 10000));
+        ActivityController<HackneyActivity> meter = Robolectric.buildActivity(HackneyActivity.class).setup();
+        host.idle();
+        return meter;
+    }
+
+    /** Starts the meter; returns the street-hail job in the stand-in's data once the meter shows its fare. */
+    private JSONObject start(Activity meter) throws Exception {
+        meter.findViewById(R.id.btnStartStopMeter).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitUntil(() -> ClientData.getCurrentJob() != null && !fare(meter).equals("0.00"), 10000));
+        return server.data().getJSONArray("jobs").getJSONObject(0);
+    }
+
+    private static double miles(Activity meter) {
+        return Double.parseDouble(((TextView) meter.findViewById(R.id.tvMilesOrKilloMeters)).getText().toString());
     }
 
     /** Moves the device's GPS the given metres north; always true. */
