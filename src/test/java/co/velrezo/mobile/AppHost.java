@@ -56,9 +56,11 @@ public final class AppHost {
 
     /**
      * Robolectric gives each test a new Application but keeps the classes' static state: the
-     * settings singleton would still hold the previous test's preferences.
+     * settings singleton would still hold the previous test's preferences, and the shared location
+     * provider would still listen to the previous Application's location service.
      */
     public static void forgetSingletons() {
+        co.velrezo.mobile.locationpoller.LocationPollerHelper.close();
         try {
             java.lang.reflect.Field instance = CMSPreferencesUtil.class.getDeclaredField("instance");
             instance.setAccessible(true);
