@@ -20,8 +20,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,6 +41,8 @@ public class DispatchServer {
     static final int LOGIN = 0, LOGOUT = 1, JOB_STATUS = 3, SEND_MESSAGE = 5, UPDATE_STATUS = 42, SAVE_DESTINATION = 47, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
             DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
             VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
+    static final int COMPLETED_JOBS = 6, JOB_DETAILS = 15, ZONE_DRIVERS = 21, ZONE_JOBS = 30, BIDDING_JOBS = 31, BID = 32,
+            BIDDING_ALERT = 33, ADD_PLACE = 51;
 
     private final JSONObject data;
     private final ServerSocket serverSocket;
@@ -95,13 +101,22 @@ public class DispatchServer {
     }
 
     /**
-     * A line of the operator's console: "logout CALLNO" forces a driver out; "data" prints the data.
+     * A line of the operator's console: "logout CALLNO" forces a driver out; "data" prints the data;
+     * "message CALLNO TEXT" sends the driver an operator message; "bidalert CALLNO" alerts the driver to bidding jobs.
      */
     public void command(String line) throws JSONException, IOException {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "logout":
                 push(words[1], frame(FORCE_LOGOUT));
+                break;
+            case "message":
+                data.getJSONArray("messages").put(new JSONObject().put("to", words[1]).put("message", words[2])
+                        .put("time", System.currentTimeMillis()));
+                push(words[1], frame(SEND_MESSAGE).put("message", words[2]));
+                break;
+            case "bidalert":
+                push(words[1], frame(BIDDING_ALERT));
                 break;
             case "data":
                 synchronized (data) {
@@ -111,7 +126,7 @@ public class DispatchServer {
             case "":
                 break;
             default:
-                log("commands: logout CALLNO | data");
+                log("commands: logout CALLNO | message CALLNO TEXT | bidalert CALLNO | data");
         }
     }
 
@@ -288,6 +303,24 @@ public class DispatchServer {
                         return vehicleId == 0
                                 ? frame(VERIFY_VEHICLE).put("success", false).put("message", "No vehicle is assigned to you.")
                                 : assignVehicle(driver, vehicleId).put("MSG_OC", String.valueOf(VERIFY_VEHICLE));
+                    case COMPLETED_JOBS:
+                        return completedJobs(callNo, request);
+                    case JOB_DETAILS:
+                        return jobDetails(request.getInt("jobId"));
+                    case ZONE_DRIVERS:
+                        return zoneDrivers(callNo);
+                    case ZONE_JOBS:
+                        return zoneJobs();
+                    case BIDDING_JOBS:
+                        return biddingJobs();
+                    case BID:
+                        return bid(callNo, request.getInt("jobId"));
+                    case ADD_PLACE:
+                        data.getJSONArray("places").put(new JSONObject().put("name", request.getString("Place"))
+                                .put("latitude", request.getDouble("Latitude")).put("longitude", request.getDouble("Longitude"))
+                                .put("callNo", callNo));
+                        log("place " + request.getString("Place") + " added by " + callNo);
+                        return null;
                     default:
                         log("driver " + callNo + " sent op " + op + ": " + request);
                         return null;
@@ -390,6 +423,9 @@ public class DispatchServer {
         } else {
             String status = request.getString("status");
             job.put("status", status).put("state", STATES.getOrDefault(status, status));
+            if ("R".equals(status)) {
+                job.put("completedAt", System.currentTimeMillis());
+            }
             for (String key : new String[]{"totalMiles", "totalMileageCost", "totalWaitingTime", "totalWaitingCost",
                     "totalFare", "updatedFare", "watiPaymentMode", "extraCharges", "Surcharge", "Signature"}) {
                 if (request.has(key)) {
@@ -402,7 +438,123 @@ public class DispatchServer {
 
     private static final Map<String, String> STATES = Map.of("APU", "at pickup", "OB", "on board", "R", "completed", "NPU", "no show");
 
-    JSONObject job(int jobId) throws JSONException {
+    /** The driver's jobs completed between the request's start and end ("dd/MM/yy HH:mm:ss"), as a CJ data set. */
+    private JSONObject completedJobs(String callNo, JSONObject request) throws JSONException {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.ROOT);
+        long start, end;
+        try {
+            start = format.parse(request.getString("strStartDate")).getTime();
+            end = format.parse(request.getString("strEndDate")).getTime();
+        } catch (ParseException e) {
+            return frame(COMPLETED_JOBS).put("success", false);
+        }
+        StringBuilder set = new StringBuilder();
+        JSONArray jobs = data.getJSONArray("jobs");
+        for (int i = 0; i < jobs.length(); i++) {
+            JSONObject job = jobs.getJSONObject(i);
+            long at = job.optLong("completedAt");
+            if (callNo.equals(job.optString("callNo")) && "completed".equals(job.optString("state")) && at >= start && at <= end) {
+                set.append("<CJ>").append(xml("Id", job.getString("jobId"))).append(xml("CustomerName", job.optString("CN")))
+                        .append(xml("Time", new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date(at))))
+                        .append(xml("Source", job.optString("PA"))).append(xml("Destination", job.optString("DA")))
+                        .append(xml("DriverEarning", String.format(Locale.ROOT, "%.2f", fare(job))))
+                        .append(xml("Date", new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(new Date(at)))).append("</CJ>");
+            }
+        }
+        return frame(COMPLETED_JOBS).put("success", true).put("jobs", set.length() == 0 ? "<DS />" : "<DS>" + set + "</DS>");
+    }
+
+    /** A completed job's details; the fare is the one the device reported, else the job's own. */
+    private JSONObject jobDetails(int jobId) throws JSONException {
+        JSONObject job = job(jobId);
+        if (job == null || !"completed".equals(job.optString("state"))) {
+            return frame(JOB_DETAILS).put("success", false);
+        }
+        return frame(JOB_DETAILS).put("success", true).put("CustomerName", job.optString("CN"))
+                .put("Source", job.optString("PA")).put("SourcePostCode", job.optString("PPC"))
+                .put("Destination", job.optString("DA")).put("DestinationPostCode", job.optString("DPC"))
+                .put("Status", "Completed").put("Fare", String.format(Locale.ROOT, "%.2f", fare(job)))
+                .put("PaymentMode", job.optString("PT", "Cash"));
+    }
+
+    private static double fare(JSONObject job) {
+        return job.has("totalFare") ? job.optDouble("totalFare", 0) : job.optDouble("F", 0);
+    }
+
+    /** The drivers in the zone of the asking driver, in queue order, with how long each has been there. */
+    private JSONObject zoneDrivers(String callNo) throws JSONException {
+        Object[] mine = whereabouts.get(callNo);
+        if (mine == null) {
+            return frame(ZONE_DRIVERS).put("success", false);
+        }
+        StringBuilder set = new StringBuilder();
+        List<String> queue = queue((String) mine[0]);
+        for (int i = 0; i < queue.size(); i++) {
+            Object[] seen = whereabouts.get(queue.get(i));
+            long seconds = (System.nanoTime() - (Long) seen[1]) / 1_000_000_000L;
+            set.append("<ZD>").append(xml("N", String.valueOf(i + 1))).append(xml("CN", queue.get(i))).append(xml("ZN", (String) seen[0]))
+                    .append(xml("T", String.format(Locale.ROOT, "%d.%02d:%02d:%02d", seconds / 86400, seconds / 3600 % 24, seconds / 60 % 60, seconds % 60)))
+                    .append(xml("plotDate", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ROOT).format(new Date(System.currentTimeMillis() - seconds * 1000))))
+                    .append("</ZD>");
+        }
+        return frame(ZONE_DRIVERS).put("success", true).put("CZD", "<DocumentElement>" + set + "</DocumentElement>");
+    }
+
+    /** For every zone: the jobs waiting for a driver whose pickup lies in it, and the drivers in it. */
+    private JSONObject zoneJobs() throws JSONException {
+        StringBuilder set = new StringBuilder();
+        JSONArray zones = data.getJSONArray("zones");
+        for (int i = 0; i < zones.length(); i++) {
+            String zone = zones.getJSONObject(i).getString("name");
+            int waiting = 0;
+            for (String key : new String[]{"jobs", "biddingJobs"}) {
+                JSONArray jobs = data.getJSONArray(key);
+                for (int j = 0; j < jobs.length(); j++) {
+                    JSONObject job = jobs.getJSONObject(j);
+                    if (!job.has("callNo") && job.has("PLA") && zone.equals(zoneOf(job.getDouble("PLA"), job.getDouble("PLO")))) {
+                        waiting++;
+                    }
+                }
+            }
+            set.append("<AJ>").append(xml("ZID", String.valueOf(i + 1))).append(xml("ZN", zone)).append(xml("J", String.valueOf(waiting)))
+                    .append(xml("D", String.valueOf(queue(zone).size()))).append("</AJ>");
+        }
+        return frame(ZONE_JOBS).put("success", true).put("zones", "<DS>" + set + "</DS>");
+    }
+
+    /** The bidding jobs nobody has won yet. */
+    private JSONObject biddingJobs() throws JSONException {
+        StringBuilder set = new StringBuilder();
+        JSONArray jobs = data.getJSONArray("biddingJobs");
+        for (int i = 0; i < jobs.length(); i++) {
+            JSONObject job = jobs.getJSONObject(i);
+            set.append("<AJ>").append(xml("JID", job.getString("jobId"))).append(xml("PA", job.optString("PA")))
+                    .append(xml("TD", job.optString("TD"))).append(xml("VT", job.optString("VT"))).append("</AJ>");
+        }
+        return frame(BIDDING_JOBS).put("success", true).put("jobs", set.length() == 0 ? "<DS />" : "<DS>" + set + "</DS>");
+    }
+
+    /** The first bidder gets the job: it moves from the bidding jobs to the driver's jobs; later bidders are refused. */
+    private JSONObject bid(String callNo, int jobId) throws JSONException {
+        JSONArray jobs = data.getJSONArray("biddingJobs");
+        for (int i = 0; i < jobs.length(); i++) {
+            JSONObject job = jobs.getJSONObject(i);
+            if (job.getInt("jobId") == jobId) {
+                jobs.remove(i);
+                data.getJSONArray("jobs").put(job.put("callNo", callNo));
+                log("driver " + callNo + " won bidding job " + jobId);
+                return new JSONObject(job.toString()).put("MSG_OC", String.valueOf(BID)).put("success", true);
+            }
+        }
+        log("driver " + callNo + " bid for job " + jobId + ", which is gone");
+        return frame(BID).put("success", false);
+    }
+
+    private static String xml(String tag, String text) {
+        return "<" + tag + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + tag + ">";
+    }
+
+    public JSONObject job(int jobId) throws JSONException {
         JSONArray jobs = data.getJSONArray("jobs");
         for (int i = 0; i < jobs.length(); i++) {
             if (jobs.getJSONObject(i).getInt("jobId") == jobId) {

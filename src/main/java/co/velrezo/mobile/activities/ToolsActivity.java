@@ -454,6 +454,16 @@ public class ToolsActivity extends AppCompatActivity {
             }
         });
 
+        Button btnHistoryJobs = (Button) findViewById(R.id.btnHistoryJobs);
+        btnHistoryJobs.setEnabled(PDASettings.is_ViewJobsHistory());
+        btnHistoryJobs.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ToolsActivity.this, JobHistoryActivity.class));
+            }
+        });
+
         btnViewDriversList.setOnClickListener(new View.OnClickListener() {
 
             @Override
