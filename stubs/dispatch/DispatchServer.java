@@ -36,7 +36,7 @@ public class DispatchServer {
     // Op codes of the app's protocol (co.velrezo.mobile.SocketOperations).
     static final int LOGIN = 0, LOGOUT = 1, JOB_STATUS = 3, SEND_MESSAGE = 5, UPDATE_STATUS = 42, SAVE_DESTINATION = 47, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
             DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
-            VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
+            VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13, CHANGE_PASSWORD = 2;
 
     private final JSONObject data;
     private final ServerSocket serverSocket;
@@ -61,6 +61,7 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8111;
         DispatchServer server = new DispatchServer(port, load(args.length > 1 ? args[1] : DEFAULT_DATA));
+        UpdateServer.startFor(server.data());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             try {
@@ -267,6 +268,8 @@ public class DispatchServer {
                         driver.put("status", request.getString("status"));
                         log("driver " + callNo + " status " + request.getString("status"));
                         return frame(DRIVER_STATUS).put("status", request.getString("status"));
+                    case CHANGE_PASSWORD:
+                        return changePassword(driver, request);
                     case CURRENT_JOBS:
                         return frame(CURRENT_JOBS).put("jobs", currentJobs(callNo));
                     case UPDATE_INFO:
@@ -401,6 +404,18 @@ public class DispatchServer {
     }
 
     private static final Map<String, String> STATES = Map.of("APU", "at pickup", "OB", "on board", "R", "completed", "NPU", "no show");
+
+    /** Stores a driver's new password (2); a blank one, or one for another driver, is refused. */
+    private JSONObject changePassword(JSONObject driver, JSONObject request) throws JSONException {
+        String password = request.optString("newPassword");
+        if (password.trim().isEmpty() || request.optInt("driverId") != driver.getInt("driverId")) {
+            log("password change of " + driver.getString("callNo") + " refused");
+            return frame(CHANGE_PASSWORD).put("success", false);
+        }
+        driver.put("password", password);
+        log("driver " + driver.getString("callNo") + " changed the password");
+        return frame(CHANGE_PASSWORD).put("success", true);
+    }
 
     JSONObject job(int jobId) throws JSONException {
         JSONArray jobs = data.getJSONArray("jobs");

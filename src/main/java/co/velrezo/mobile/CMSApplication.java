@@ -53,7 +53,17 @@ public class CMSApplication extends MultiDexApplication {
 
         Log.e(TAG, "CMS Mobile Application started.");
         FirebaseApp.initializeApp(this);
-        UncaughtExceptionHandler androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        final UncaughtExceptionHandler androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // A crash's details go to the log file before the platform's handler ends the process.
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                new AnalyticsExceptionParser().getDescription(thread.getName(), throwable);
+                if (androidDefaultUEH != null) {
+                    androidDefaultUEH.uncaughtException(thread, throwable);
+                }
+            }
+        });
         // Release builds treat only the very first launch as admin, then store 1 so later launches
         // are not admin. Debug builds are always admin.
         if (!AndroidUtil.isDebug(this)) {

@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = CMSApplication.class)
+@Config(application = TestCMSApplication.class)
 public class AppStart {
     private AppHost host;
     private Activity shown;

@@ -95,10 +95,10 @@ public class DataUsageLog {
     }
 
     /**
-     * True only while both the send and the receive writes are running at once.
+     * True while the send or the receive write is running.
      */
     public static boolean isFlashing(){
-        return flashingSend && flashingReceive;
+        return flashingSend || flashingReceive;
     }
 
     public static boolean isInitialized() {

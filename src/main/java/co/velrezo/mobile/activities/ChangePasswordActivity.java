@@ -269,8 +269,8 @@ public class ChangePasswordActivity extends AppCompatActivity{
 	}
 	
 	private boolean ChangePassword() {
-		String password = ((EditText)findViewById(R.id.txtNewPassword)).getText().toString();
-		// Sends the new-password text as typed. A false result makes the caller dismiss the dialog
+		String password = ((EditText)findViewById(R.id.txtNewPassword)).getText().toString().trim();
+		// Sends the new password trimmed, as it is stored on success. A false result makes the caller dismiss the dialog
 		// and show the failure toast.
 		return state.getServiceBinder().ChangePassword(password);
 

@@ -1,0 +1,111 @@
+package co.velrezo.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import co.velrezo.mobile.AppHost;
+import co.velrezo.mobile.R;
+
+import dispatch.DispatchServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings screen for the admin and for a driver, and the password change it leads to. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private DispatchServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new DispatchServer(0, DispatchServer.load(DispatchServer.DEFAULT_DATA));
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void theServerPortSetOnTheScreenIsUsedByTheNextLogin() throws Exception {
+        Activity login = host.start(new Intent(host.app, CMSLoginActivity.class));
+        shadowOf(login).clickMenuItem(R.id.itemSettings);
+        PreferenceActivity settings = (PreferenceActivity) host.waitForActivity(5000);
+        assertNotNull(settings.findPreference(host.app.getString(R.string.Admin_Preferences)));
+        assertNull(settings.findPreference(host.app.getString(R.string.User_Preferences)));
+
+        EditTextPreference port = (EditTextPreference) settings.findPreference(host.app.getString(R.string.pref_network_port_key));
+        click(settings, port);
+        port.getEditText().setText(String.valueOf(server.getPort()));
+        ((AlertDialog) port.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(String.valueOf(server.getPort()), port.getSummary());
+        settings.finish();
+
+        ((EditText) login.findViewById(R.id.etxtCallNo)).setText("101");
+        ((EditText) login.findViewById(R.id.etxtPassword)).setText("1234");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(host.waitUntil(() -> server.isOnline("101"), 20000));
+    }
+
+    @Test
+    public void aDriverChangesThePasswordAndLogsInWithTheNewOne() throws Exception {
+        Activity main = host.logIn(server, "102", "5678");
+        shadowOf(main).clickMenuItem(R.id.itemSettings1);
+        PreferenceActivity settings = (PreferenceActivity) host.waitForActivity(5000);
+        click(settings, settings.findPreference(host.app.getString(R.string.pref_log_out_admin_key)));
+        assertNull(settings.findPreference(host.app.getString(R.string.Admin_Preferences)));
+        assertNull(settings.findPreference(host.app.getString(R.string.General_Preferences)));
+        click(settings, settings.findPreference("pref.change.password"));
+        Activity change = host.waitForActivity(5000);
+
+        type(change, "0000", "9999", "9999");
+        assertEquals("The old password is incorrect", ShadowToast.getTextOfLatestToast());
+        type(change, "5678", "9999", "9999");
+        assertTrue(host.waitUntil(() -> change.isFinishing(), 10000));
+        assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("9999", server.driver("102").getString("password"));
+
+        shadowOf(main).clickMenuItem(R.id.itemLogoff);
+        host.idle();
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitForActivity(10000);
+        assertTrue(host.logIn(server, "102", "9999") instanceof CMSMainActivity);
+    }
+
+    private void type(Activity change, String old, String password, String confirm) {
+        ((EditText) change.findViewById(R.id.txtOldPassword)).setText(old);
+        ((EditText) change.findViewById(R.id.txtNewPassword)).setText(password);
+        ((EditText) change.findViewById(R.id.txtConfirmPassword)).setText(confirm);
+        change.findViewById(R.id.btnChangePassword).performClick();
+    }
+
+    /** Taps a preference in the screen's list, as a user does. */
+    private void click(PreferenceActivity settings, Preference preference) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        host.idle();
+    }
+}
