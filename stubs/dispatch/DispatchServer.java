@@ -45,6 +45,7 @@ public class DispatchServer {
     static final int VEHICLE_RATES = 49, HACKNEY_JOB = 50;
     static final int COMPLETED_JOBS = 6, JOB_DETAILS = 15, ZONE_DRIVERS = 21, ZONE_JOBS = 30, BIDDING_JOBS = 31, BID = 32,
             BIDDING_ALERT = 33, ADD_PLACE = 51;
+    static final int CHANGE_PASSWORD = 2;
 
     private final JSONObject data;
     private final ServerSocket serverSocket;
@@ -69,6 +70,7 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8111;
         DispatchServer server = new DispatchServer(port, load(args.length > 1 ? args[1] : DEFAULT_DATA));
+        UpdateServer.startFor(server.data());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             try {
@@ -309,6 +311,8 @@ public class DispatchServer {
                     case NEAR_PICKUP:
                         alert(op, callNo, request);
                         return null;
+                    case CHANGE_PASSWORD:
+                        return changePassword(driver, request);
                     case CURRENT_JOBS:
                         return frame(CURRENT_JOBS).put("jobs", currentJobs(callNo));
                     case UPDATE_INFO:
@@ -723,6 +727,18 @@ public class DispatchServer {
 
     private static String xml(String tag, String text) {
         return "<" + tag + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + tag + ">";
+    }
+
+    /** Stores a driver's new password (2); a blank one, or one for another driver, is refused. */
+    private JSONObject changePassword(JSONObject driver, JSONObject request) throws JSONException {
+        String password = request.optString("newPassword");
+        if (password.trim().isEmpty() || request.optInt("driverId") != driver.getInt("driverId")) {
+            log("password change of " + driver.getString("callNo") + " refused");
+            return frame(CHANGE_PASSWORD).put("success", false);
+        }
+        driver.put("password", password);
+        log("driver " + driver.getString("callNo") + " changed the password");
+        return frame(CHANGE_PASSWORD).put("success", true);
     }
 
     public JSONObject job(int jobId) throws JSONException {
