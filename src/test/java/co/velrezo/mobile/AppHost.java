@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -65,6 +66,7 @@ public final class AppHost {
             java.lang.reflect.Field instance = CMSPreferencesUtil.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            co.velrezo.mobile.locationpoller.LocationPollerHelper.close();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -91,6 +93,15 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+            for (ActivityController<? extends Activity> shown : activities) {
+                // singleTask: the live instance gets the intent; singleTop: only when it is on top.
+                if (shown.get().getClass() == cls && !shown.get().isFinishing() && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                        || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && shown.get() == current())) {
+                    shown.newIntent(intent);
+                    return shown.get();
+                }
+            }
             ActivityController<? extends Activity> caller = null;
             for (ActivityController<? extends Activity> shown : activities) {
                 caller = shown.get() == current() ? shown : caller;
@@ -101,7 +112,7 @@ public final class AppHost {
                 callers.put(controller, caller);
             }
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

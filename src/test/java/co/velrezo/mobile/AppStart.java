@@ -132,6 +132,8 @@ public class AppStart {
                 break;
             case "wait":
                 for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
+                    // the device's clock runs on, so the app's timers (offer timeouts, waiting) fire
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                     host.idle();
                     Thread.sleep(100);
                 }

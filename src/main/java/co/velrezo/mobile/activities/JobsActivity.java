@@ -1667,7 +1667,11 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                 setPickupLatLng();
 
                 // Check if GPS Location available or not
-                if (ClientData.getLocation() == null) {
+                if (!pickupLatLngAvailable) {
+                    alertTitle = "GPS CHECK";
+                    alertMessage = "Are you at the customer pickup address ?";
+                    showDialog = true;
+                } else if (ClientData.getLocation() == null) {
                     alertTitle = "No GPS Location";
                     alertMessage = "No GPS Location is Available, do you still want to proceed?";
                     showDialog = true;

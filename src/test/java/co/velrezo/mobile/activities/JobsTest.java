@@ -3,20 +3,37 @@ package co.velrezo.mobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
+import co.velrezo.mobile.data.PDASettings;
+import co.velrezo.mobile.data.StatusChange;
 
 import dispatch.DispatchServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Running an accepted job on JobsActivity against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +51,7 @@ public class JobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        PDASettings.reset();
     }
 
     /** Logs driver 101 in, offers the job and accepts it; returns the jobs screen. */
@@ -80,5 +98,113 @@ public class JobsTest {
         assertTrue(host.waitUntil(() -> state(502, "completed"), 10000));
         System.out.println(job(502));
         assertTrue(host.waitUntil(() -> ClientData.getCurrentJobsCount() == 0, 5000));
+    }
+
+    private void driveTo(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    private static boolean dialogShows(String text) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && AppHost.visibleTexts(d.getWindow().getDecorView()).contains(text));
+    }
+
+    private boolean alerted(String op) {
+        JSONArray alerts = server.data().optJSONArray("alerts");
+        for (int i = 0; alerts != null && i < alerts.length(); i++) {
+            if (op.equals(alerts.optJSONObject(i).optString("MSG_OC"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aPassengerWhoDoesNotShowEndsTheJobAsNoShow() throws Exception {
+        server.data().getJSONObject("company").put("ValidateAtPickup", true);
+        Activity jobs = accept(501);
+        driveTo(51.5035, -0.1277);
+        assertTrue(host.waitUntil(() -> alerted("58"), 10000));
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        host.waitForActivity(5000).onBackPressed();
+        assertTrue(host.waitUntil(() -> state(501, "at pickup"), 5000));
+
+        shadowOf(jobs).clickMenuItem(R.id.itemNoShow);
+        host.idle();
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitUntil(() -> state(501, "no show"), 5000));
+        assertTrue(host.waitUntil(() -> jobs.isFinishing() && ClientData.getCurrentJobsCount() == 0, 5000));
+    }
+
+    @Test
+    public void aRecallFromTheServerEndsTheJobOnScreen() throws Exception {
+        Activity jobs = accept(501);
+        server.command("update 101 501 F 25.00");
+        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(jobs.getWindow().getDecorView()).contains("25.00"), 10000));
+        server.command("status 101 501 Recall");
+        assertTrue(host.waitUntil(() -> jobs.isFinishing() && ClientData.getCurrentJobsCount() == 0, 10000));
+        while (host.waitForActivity(1000) != null) {
+            // the office's message box and the main screen come up
+        }
+        assertTrue(dialogShows("Job status changed: Recalled by the office"));
+        assertEquals("free", job(501).optString("state"));
+    }
+
+    @Test
+    public void atAPickupWithoutAPlaceTheDriverConfirmsCallsTheCustomerThroughTheServerAndSendsPanicAndMessages() throws Exception {
+        server.data().getJSONObject("company").put("CallServer", true).put("ValidateAtPickup", true);
+        job(501).put("RorC", "Call").remove("PLA");
+        job(501).remove("PLO");
+        Activity jobs = accept(501);
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        assertTrue(host.waitUntil(() -> dialogShows("Are you at the customer pickup address ?"), 5000));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity atPickup = host.waitForActivity(5000);
+        atPickup.findViewById(R.id.btnCallToCustomer).performClick();
+        assertTrue(host.waitUntil(() -> alerted("46") && atPickup.isFinishing(), 5000));
+
+        shadowOf(jobs).clickMenuItem(R.id.itemPanic);
+        shadowOf(jobs).clickMenuItem(R.id.itemBigCarNeeded);
+        assertTrue(host.waitUntil(() -> alerted("4") && server.data().optJSONArray("messages").length() == 1, 5000));
+        assertEquals(jobs.getString(R.string.Big_Car_Needed_String), server.data().getJSONArray("messages").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void atPickupIsRefusedFarFromThePickup() throws Exception {
+        server.data().getJSONObject("company").put("ValidateAtPickup", true).put("PDThresholdMeters", 100);
+        Activity jobs = accept(501);
+        driveTo(51.5308, -0.1238);
+        assertTrue(host.waitUntil(() -> ClientData.getLocation() != null && ClientData.getLocation().getLatitude() == 51.5308, 10000));
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        assertTrue(host.waitUntil(() -> dialogShows("At Pickup not allowed!"), 5000));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("assigned", job(501).optString("state"));
+        assertEquals(JobsActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void aStatusChangeQueuedWhenTheScreenIsRecreatedIsStillCarriedOut() throws Exception {
+        Activity jobs = accept(501);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Bundle state = new Bundle();
+        instrumentation.callActivityOnSaveInstanceState(jobs, state);
+        StatusChange recall = new StatusChange();
+        recall.JobId = "501";
+        recall.Details = "{\"jobId\":501,\"jobStatus\":\"Recall\"}";
+        state.<StatusChange>getParcelableArrayList("jobStatusChangeQueue").add(recall);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle saved = parcel.readBundle(getClass().getClassLoader());
+        jobs.finish();
+        instrumentation.callActivityOnDestroy(jobs);
+
+        Activity again = Robolectric.buildActivity(JobsActivity.class).setup(saved).get();
+        server.command("status 101 501 APU");
+        assertTrue(host.waitUntil(() -> again.isFinishing() && ClientData.getCurrentJobsCount() == 0, 10000));
     }
 }
