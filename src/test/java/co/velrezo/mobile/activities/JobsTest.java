@@ -93,10 +93,10 @@ public class JobsTest {
 
         Activity fare = host.waitForActivity(5000);
         assertTrue(String.valueOf(fare), fare instanceof FareDetailsActivity);
-        System.out.println(AppHost.visibleTexts(fare.getWindow().getDecorView()));
+        assertTrue(AppHost.visibleTexts(fare.getWindow().getDecorView()).contains("32.00"));
         fare.findViewById(R.id.btnCash).performClick();
         assertTrue(host.waitUntil(() -> state(502, "completed"), 10000));
-        System.out.println(job(502));
+        assertEquals(32, job(502).getDouble("totalFare"), 0.001);
         assertTrue(host.waitUntil(() -> ClientData.getCurrentJobsCount() == 0, 5000));
     }
 
