@@ -495,7 +495,8 @@ public class EarningsActivity extends AppCompatActivity {
 							for (JobHistory jobHistory : activity.historyJobs){
 								driverEarnings += Double.parseDouble(jobHistory.driverEarnings);
 							}
-							activity.tvTotalDriverEarnings.setText(""+driverEarnings);
+							final double total = driverEarnings;
+							activity.runOnUiThread(() -> activity.tvTotalDriverEarnings.setText(""+total));
 						}
 					} else {
 						activity.historyJobs.clear();

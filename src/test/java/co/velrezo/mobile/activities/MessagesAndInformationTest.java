@@ -88,8 +88,8 @@ public class MessagesAndInformationTest {
         assertTrue(AppHost.visibleTexts(bidding.getWindow().getDecorView()).contains("12 Strand"));
         bidding.findViewById(R.id.btnJobAccept).performClick();
         assertTrue(host.waitUntil(() -> ClientData.getCurrentJobsCount() == 1, 5000));
-        assertEquals(501, ClientData.getCurrentJob().get_Id());
-        assertEquals("101", server.job(501).getString("callNo"));
+        assertEquals(601, ClientData.getCurrentJob().get_Id());
+        assertEquals("101", server.job(601).getString("callNo"));
         assertEquals(1, server.data().getJSONArray("biddingJobs").length());
     }
 
