@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
 import co.velrezo.mobile.data.JobStatus;
 import co.velrezo.mobile.locationpoller.LocationPollerHelper;
+import co.velrezo.mobile.services.ChatHeadService;
 
 import dispatch.DispatchServer;
 
@@ -35,7 +38,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messenger, bidding, history, earnings, zone screens and new places, through the app against the stand-in. */
@@ -59,18 +65,36 @@ public class MessagesAndInformationTest {
     }
 
     @Test
-    public void theDriverAndTheOperatorChatInTheMessenger() throws Exception {
-        Activity messenger = open(host.logIn(server, "101", "1234"), R.id.btnMessenger);
-        ((EditText) messenger.findViewById(R.id.etxtMessage)).setText("Stuck at the lights");
+    public void anOperatorMessageBubblesUpOpensTheMessengerAndTheDriverAnswers() throws Exception {
+        host.logIn(server, "101", "1234");
+        ShadowSettings.setCanDrawOverlays(true); // the driver lets the app draw over other apps
+        server.command("message 101 Pick up at the station please");
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !bubbleAsked(); ) {
+            Thread.sleep(50);
+        }
+        host.idle();
+        WindowManager windows = (WindowManager) host.service(ChatHeadService.class).getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        View bubble = shown.get(shown.size() - 1);
+        assertTrue(AppHost.visibleTexts(bubble).contains("New message"));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Activity messenger = host.waitForActivity(5000);
+        View chat = messenger.findViewById(R.id.messengerLayout);
+        assertTrue(AppHost.visibleTexts(chat).containsAll(List.of("Operator", "Pick up at the station please")));
+
+        ((EditText) messenger.findViewById(R.id.etxtMessage)).setText("On my way");
         click(messenger, R.id.btnSend);
         JSONArray messages = server.data().getJSONArray("messages");
-        assertTrue(host.waitUntil(() -> messages.length() == 1, 5000));
-        assertEquals("Stuck at the lights", messages.getJSONObject(0).getString("message"));
+        assertTrue(host.waitUntil(() -> messages.length() == 2, 5000));
+        assertEquals("101", messages.getJSONObject(1).getString("from"));
+        assertEquals("On my way", messages.getJSONObject(1).getString("message"));
+        server.command("message 101 Thanks");
+        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(chat).containsAll(List.of("Me", "On my way", "Thanks")), 5000));
+    }
 
-        server.command("message 101 Pick up at the station please");
-        View chat = messenger.findViewById(R.id.messengerLayout);
-        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(chat).contains("Pick up at the station please"), 5000));
-        assertTrue(AppHost.visibleTexts(chat).containsAll(List.of("Me", "Stuck at the lights", "Operator")));
+    private boolean bubbleAsked() {
+        Intent started = shadowOf(host.app).peekNextStartedService();
+        return started != null && ChatHeadService.class.getName().equals(started.getComponent().getClassName());
     }
 
     @Test
