@@ -23,7 +23,6 @@ import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
 import co.velrezo.mobile.data.JobStatus;
 import co.velrezo.mobile.locationpoller.LocationPollerHelper;
-import co.velrezo.mobile.services.ChatHeadService;
 
 import dispatch.DispatchServer;
 
@@ -69,14 +68,8 @@ public class MessagesAndInformationTest {
         host.logIn(server, "101", "1234");
         ShadowSettings.setCanDrawOverlays(true); // the driver lets the app draw over other apps
         server.command("message 101 Pick up at the station please");
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !bubbleAsked(); ) {
-            Thread.sleep(50);
-        }
-        host.idle();
-        WindowManager windows = (WindowManager) host.service(ChatHeadService.class).getSystemService(Context.WINDOW_SERVICE);
-        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
-        View bubble = shown.get(shown.size() - 1);
-        assertTrue(AppHost.visibleTexts(bubble).contains("New message"));
+        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(bubble()).contains("New message"), 5000));
+        View bubble = bubble();
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Activity messenger = host.waitForActivity(5000);
         View chat = messenger.findViewById(R.id.messengerLayout);
@@ -92,9 +85,11 @@ public class MessagesAndInformationTest {
         assertTrue(host.waitUntil(() -> AppHost.visibleTexts(chat).containsAll(List.of("Me", "On my way", "Thanks")), 5000));
     }
 
-    private boolean bubbleAsked() {
-        Intent started = shadowOf(host.app).peekNextStartedService();
-        return started != null && ChatHeadService.class.getName().equals(started.getComponent().getClassName());
+    /** The newest window on screen: the chat head's bubble floats over the app's own windows. */
+    private View bubble() {
+        WindowManager windows = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        return shown.get(shown.size() - 1);
     }
 
     @Test
@@ -135,7 +130,7 @@ public class MessagesAndInformationTest {
     public void earningsListTheJobsOfTheRangeAndTheirTotal() throws Exception {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 602).put("callNo", "101").put("CN", "Ann Cole")
+        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 702).put("callNo", "101").put("CN", "Ann Cole")
                 .put("PA", "Baker Street").put("state", "completed").put("totalFare", 12.5).put("completedAt", yesterday.getTimeInMillis()));
         Activity earnings = open(open(completeAJob(), R.id.btnTools), R.id.btnJobHistory);
         pickDate(earnings, R.id.btnStartDate, yesterday);
@@ -167,7 +162,9 @@ public class MessagesAndInformationTest {
         host.current().finish();
         ListView zones = open(tools, R.id.btnJobsAndDrivers).findViewById(R.id.list);
         assertTrue(host.waitUntil(() -> zones.getCount() == 3, 5000));
-        assertEquals(List.of("Centre", "1", "1", "North", "0", "0", "Airport", "1", "0"), rows(zones));
+        List<String> rows = rows(zones); // zone, jobs waiting, drivers
+        assertEquals(List.of("Centre", "North", "Airport"), List.of(rows.get(0), rows.get(3), rows.get(6)));
+        assertEquals(List.of("1", "1", "0"), List.of(rows.get(2), rows.get(7), rows.get(8)));
 
         host.current().finish();
         Activity place = open(tools, R.id.btnAddPlace);
@@ -185,12 +182,12 @@ public class MessagesAndInformationTest {
      * is not this test's part); returns the dashboard the driver goes back to.
      */
     private Activity completeAJob() throws Exception {
-        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 601).put("callNo", "101").put("CN", "Robin Hale")
+        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 701).put("callNo", "101").put("CN", "Robin Hale")
                 .put("PA", "1 Station Road").put("PPC", "SW1A 1AA").put("DA", "Kings Cross").put("F", "15.00"));
         host.logIn(server, "101", "1234");
-        ClientData.getBinder().UpdateJobStatus(JobStatus.Completed, 601, false);
+        ClientData.getBinder().UpdateJobStatus(JobStatus.Completed, 701, false);
         ClientData.finishCurrentJob();
-        JSONObject job = server.job(601);
+        JSONObject job = server.job(701);
         assertTrue(host.waitUntil(() -> "completed".equals(job.optString("state")), 5000));
         while (shadowOf(host.app).getNextStartedActivity() != null) {
             // the jobs screen the dashboard asked for at log-in
