@@ -40,9 +40,12 @@ public class DispatchServer {
     // Op codes of the app's protocol (co.velrezo.mobile.SocketOperations).
     static final int LOGIN = 0, LOGOUT = 1, JOB_STATUS = 3, SEND_MESSAGE = 5, UPDATE_STATUS = 42, SAVE_DESTINATION = 47, POSITION = 12, CARD_PAYMENT = 45, CARD_DETAILS = 48, HEARTBEAT = 25, QUEUE_POSITION = 28, UPDATE_INFO = 29,
             DRIVER_STATUS = 35, RELOGIN = 52, CURRENT_JOBS = 53, ALL_VEHICLES = 54, ASSIGN_VEHICLE = 55,
-            VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13;
+            VERIFY_VEHICLE = 56, FORCE_LOGOUT = 13, PANIC = 4, JOB_REQUEST = 7, JOB_ANSWER = 9, FORCE_STATUS = 10, JOB_UPDATE = 11,
+            WAITING_SMS = 41, CALL_CUSTOMER = 46, SOON_TO_CLEAR = 57, NEAR_PICKUP = 58;
+    static final int VEHICLE_RATES = 49, HACKNEY_JOB = 50;
     static final int COMPLETED_JOBS = 6, JOB_DETAILS = 15, ZONE_DRIVERS = 21, ZONE_JOBS = 30, BIDDING_JOBS = 31, BID = 32,
             BIDDING_ALERT = 33, ADD_PLACE = 51;
+    static final int CHANGE_PASSWORD = 2;
 
     private final JSONObject data;
     private final ServerSocket serverSocket;
@@ -67,6 +70,7 @@ public class DispatchServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8111;
         DispatchServer server = new DispatchServer(port, load(args.length > 1 ? args[1] : DEFAULT_DATA));
+        UpdateServer.startFor(server.data());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             try {
@@ -102,6 +106,8 @@ public class DispatchServer {
 
     /**
      * A line of the operator's console: "logout CALLNO" forces a driver out; "data" prints the data;
+     * "offer CALLNO JOBID" offers a job; "status CALLNO JOBID STATUS" changes a job's status
+     * (R, Recall, Cancel, NPU, APU, OB); "update CALLNO JOBID KEY VALUE" changes a job's field.
      * "message CALLNO TEXT" sends the driver an operator message; "bidalert CALLNO" alerts the driver to bidding jobs.
      */
     public void command(String line) throws JSONException, IOException {
@@ -123,10 +129,20 @@ public class DispatchServer {
                     System.out.println(data.toString(2));
                 }
                 break;
+            case "offer":
+                offer(words[1], Integer.parseInt(words[2]));
+                break;
+            case "status":
+                forceStatus(words[1], line.split("\\s+"));
+                break;
+            case "update":
+                updateJob(words[1], line.split("\\s+", 5));
+                break;
             case "":
                 break;
             default:
-                log("commands: logout CALLNO | message CALLNO TEXT | bidalert CALLNO | data");
+                log("commands: logout CALLNO | data | offer CALLNO JOBID | status CALLNO JOBID STATUS | update CALLNO JOBID KEY VALUE"
+                        + " | message CALLNO TEXT | bidalert CALLNO");
         }
     }
 
@@ -269,7 +285,11 @@ public class DispatchServer {
                         return card == null ? frame(CARD_DETAILS).put("success", false)
                                 : new JSONObject(card.toString()).put("MSG_OC", String.valueOf(CARD_DETAILS)).put("success", true);
                     case CARD_PAYMENT:
-                        return cardPayment(request);
+                        return request.optString("PaymentMethodId").trim().isEmpty() ? cardPayment(request) : stripePayment(request);
+                    case VEHICLE_RATES:
+                        return vehicleRates(driver);
+                    case HACKNEY_JOB:
+                        return hackneyJob(callNo, request);
                     case JOB_STATUS:
                     case UPDATE_STATUS:
                     case SAVE_DESTINATION:
@@ -282,6 +302,17 @@ public class DispatchServer {
                         driver.put("status", request.getString("status"));
                         log("driver " + callNo + " status " + request.getString("status"));
                         return frame(DRIVER_STATUS).put("status", request.getString("status"));
+                    case JOB_ANSWER:
+                        return jobAnswer(callNo, request);
+                    case PANIC:
+                    case WAITING_SMS:
+                    case CALL_CUSTOMER:
+                    case SOON_TO_CLEAR:
+                    case NEAR_PICKUP:
+                        alert(op, callNo, request);
+                        return null;
+                    case CHANGE_PASSWORD:
+                        return changePassword(driver, request);
                     case CURRENT_JOBS:
                         return frame(CURRENT_JOBS).put("jobs", currentJobs(callNo));
                     case UPDATE_INFO:
@@ -438,6 +469,150 @@ public class DispatchServer {
 
     private static final Map<String, String> STATES = Map.of("APU", "at pickup", "OB", "on board", "R", "completed", "NPU", "no show");
 
+    /**
+     * A Stripe payment method (45 with PaymentMethodId): there is no card processor to charge it,
+     * so the payment intent asks for the customer's authentication, whose outcome the Stripe SDK
+     * gives on the device. The attempt is recorded on the job.
+     */
+    private JSONObject stripePayment(JSONObject request) throws JSONException {
+        JSONObject job = job(request.getInt("JobId"));
+        String intentId = "pi_" + request.getInt("JobId") + "_" + Long.toHexString(System.nanoTime());
+        if (job != null) {
+            if (!job.has("payments")) {
+                job.put("payments", new JSONArray());
+            }
+            job.getJSONArray("payments").put(new JSONObject().put("amount", request.optString("TotalFare"))
+                    .put("paymentMethod", request.optString("PaymentMethodId")).put("intent", intentId)
+                    .put("result", "requires_action"));
+        }
+        log("Stripe payment of " + request.optString("TotalFare") + " for job " + request.getInt("JobId") + " needs authentication");
+        return frame(CARD_PAYMENT).put("Success", true).put("Status", "requires_action")
+                .put("ClientSecret", intentId + "_secret_" + Long.toHexString(System.nanoTime()));
+    }
+
+    /** Offers a free job to a logged-in driver: the job's fields, with the dispatcher's desk and user. */
+    private void offer(String callNo, int jobId) throws JSONException, IOException {
+        JSONObject job = job(jobId);
+        if (job == null || !job.optString("callNo").isEmpty()) {
+            log("job " + jobId + (job == null ? " is unknown" : " is given to " + job.getString("callNo")));
+            return;
+        }
+        JSONObject frame = new JSONObject(job.toString());
+        for (String key : new String[]{"callNo", "state", "status", "offeredTo"}) {
+            frame.remove(key);
+        }
+        frame.put("MSG_OC", String.valueOf(JOB_REQUEST)).put("SDID", 1).put("USER", "operator");
+        synchronized (data) {
+            job.put("offeredTo", callNo);
+        }
+        if (push(callNo, frame)) {
+            log("job " + jobId + " offered to " + callNo);
+        }
+    }
+
+    /** The driver's answer to an offer (9): an accepted job is given to the driver, a rejected one stays free. */
+    private JSONObject jobAnswer(String callNo, JSONObject request) throws JSONException {
+        int jobId = request.getInt("jobId");
+        JSONObject job = job(jobId);
+        boolean accepted = request.getBoolean("isJobAccepted");
+        JSONObject ack = frame(JOB_ANSWER).put("jobId", jobId).put("isJobAccepted", false).put("error", "");
+        if (job == null || !callNo.equals(job.optString("offeredTo"))) {
+            return ack.put("error", "Job " + jobId + " is not offered to you.");
+        }
+        job.remove("offeredTo");
+        if (accepted) {
+            job.put("callNo", callNo).put("state", "assigned");
+        }
+        log("job " + jobId + (accepted ? " accepted by " : " rejected by ") + callNo);
+        return ack.put("isJobAccepted", accepted);
+    }
+
+    /** The operator changes a job's status; the driver's device is told (10). */
+    private void forceStatus(String callNo, String[] words) throws JSONException, IOException {
+        int jobId = Integer.parseInt(words[2]);
+        JSONObject job = job(jobId);
+        if (job == null || !callNo.equals(job.optString("callNo"))) {
+            log("job " + jobId + " is not given to " + callNo);
+            return;
+        }
+        synchronized (data) {
+            job.put("status", words[3]).put("state", FORCED.getOrDefault(words[3], STATES.getOrDefault(words[3], words[3])));
+            if ("Recall".equals(words[3])) {
+                job.remove("callNo");
+            }
+        }
+        push(callNo, frame(FORCE_STATUS).put("jobId", jobId).put("jobStatus", words[3]));
+    }
+
+    private static final Map<String, String> FORCED = Map.of("Recall", "free", "Cancel", "cancelled");
+
+    /** The operator changes a field of a driver's job; the device gets the whole job again (11). */
+    private void updateJob(String callNo, String[] words) throws JSONException, IOException {
+        JSONObject job = job(Integer.parseInt(words[2]));
+        if (job == null || !callNo.equals(job.optString("callNo"))) {
+            log("job " + words[2] + " is not given to " + callNo);
+            return;
+        }
+        JSONObject frame;
+        synchronized (data) {
+            job.put(words[3], words[4]);
+            frame = new JSONObject(job.toString());
+        }
+        push(callNo, frame.put("MSG_OC", String.valueOf(JOB_UPDATE)));
+    }
+
+    /** Panic (4), waiting SMS (41), calls through the server (46), soon to clear (57) and near pickup (58) for the operator. */
+    private void alert(int op, String callNo, JSONObject request) throws JSONException {
+        JSONObject alert = new JSONObject(request.toString()).put("from", callNo).put("time", System.currentTimeMillis());
+        if (!data.has("alerts")) {
+            data.put("alerts", new JSONArray());
+        }
+        data.getJSONArray("alerts").put(alert);
+        log("alert from " + callNo + ": " + request);
+    }
+
+    /**
+     * The rates of the driver's vehicle from "rates" (keyed by vehicle Id): normal and peak rates
+     * and peak windows as they are, and the holiday charges of the holiday falling on today's
+     * date ("MM-dd"), if any.
+     */
+    private JSONObject vehicleRates(JSONObject driver) throws JSONException {
+        JSONObject all = data.optJSONObject("rates");
+        JSONObject rates = all == null ? null : all.optJSONObject(String.valueOf(driver.optInt("vehicleId")));
+        if (rates == null) {
+            log("no rates for the vehicle of " + driver.getString("callNo"));
+            return frame(VEHICLE_RATES).put("success", false);
+        }
+        JSONObject reply = new JSONObject(rates.toString());
+        reply.remove("holidays");
+        JSONArray holidays = rates.optJSONArray("holidays");
+        String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM-dd"));
+        for (int i = 0; holidays != null && i < holidays.length(); i++) {
+            JSONObject holiday = holidays.getJSONObject(i);
+            if (today.equals(holiday.getString("date"))) {
+                reply.put("Holiday_C_Price", holiday.getDouble("Holiday_C_Price")).put("Holiday_C_Type", holiday.getInt("Holiday_C_Type"))
+                        .put("Holiday_C_IsIncreased", holiday.optBoolean("Holiday_C_IsIncreased", true));
+            }
+        }
+        return reply.put("MSG_OC", String.valueOf(VEHICLE_RATES)).put("success", true);
+    }
+
+    /** A street-hail job: a new job in the data, on board at the place the device sent; answers its id. */
+    private JSONObject hackneyJob(String callNo, JSONObject request) throws JSONException {
+        JSONArray jobs = data.getJSONArray("jobs");
+        int jobId = 1;
+        for (int i = 0; i < jobs.length(); i++) {
+            jobId = Math.max(jobId, jobs.getJSONObject(i).getInt("jobId") + 1);
+        }
+        jobs.put(new JSONObject().put("jobId", jobId).put("callNo", callNo).put("JT", "Hackney")
+                .put("status", "OB").put("state", STATES.get("OB")).put("vehicle", request.optString("V_DEC"))
+                .put("minFare", request.optDouble("V_DMF")).put("PA", request.optString("V_SA")).put("PS", request.optString("V_ST"))
+                .put("PPC", request.optString("V_PC")).put("PLA", request.optDouble("V_LAT")).put("PLO", request.optDouble("V_LONG")));
+        log("street-hail job " + jobId + " for " + callNo + " at " + request.optDouble("V_LAT") + "," + request.optDouble("V_LONG"));
+        return frame(HACKNEY_JOB).put("JobId", jobId);
+    }
+
+    /**
     /** The driver's jobs completed between the request's start and end ("dd/MM/yy HH:mm:ss"), as a CJ data set. */
     private JSONObject completedJobs(String callNo, JSONObject request) throws JSONException {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy HH:mm:ss", Locale.ROOT);
@@ -552,6 +727,18 @@ public class DispatchServer {
 
     private static String xml(String tag, String text) {
         return "<" + tag + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + tag + ">";
+    }
+
+    /** Stores a driver's new password (2); a blank one, or one for another driver, is refused. */
+    private JSONObject changePassword(JSONObject driver, JSONObject request) throws JSONException {
+        String password = request.optString("newPassword");
+        if (password.trim().isEmpty() || request.optInt("driverId") != driver.getInt("driverId")) {
+            log("password change of " + driver.getString("callNo") + " refused");
+            return frame(CHANGE_PASSWORD).put("success", false);
+        }
+        driver.put("password", password);
+        log("driver " + driver.getString("callNo") + " changed the password");
+        return frame(CHANGE_PASSWORD).put("success", true);
     }
 
     public JSONObject job(int jobId) throws JSONException {
