@@ -16,7 +16,6 @@ import android.widget.EditText;
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
-import co.velrezo.mobile.locationpoller.LocationPollerHelper;
 import co.velrezo.mobile.util.XML;
 
 import java.util.Calendar;
@@ -68,7 +67,6 @@ public class InformationRulesTest {
         here.setLongitude(-0.1280);
         here.setTime(System.currentTimeMillis());
         ClientData.setLocation(here);
-        LocationPollerHelper.close(); // a previous test's location provider
         Activity place = host.start(new Intent(host.app, AddNewPlaceActivity.class));
         EditText name = place.findViewById(R.id.txtPlace);
         assertTrue(host.waitUntil(() -> place.findViewById(R.id.btnAddPlace).isEnabled(), 5000));

@@ -22,7 +22,6 @@ import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
 import co.velrezo.mobile.data.JobStatus;
-import co.velrezo.mobile.locationpoller.LocationPollerHelper;
 
 import dispatch.DispatchServer;
 
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +50,7 @@ public class MessagesAndInformationTest {
     @Before
     public void setUp() throws Exception {
         server = new DispatchServer(0, DispatchServer.load(DispatchServer.DEFAULT_DATA));
-        LocationPollerHelper.close(); // a previous test's location provider
         host = new AppHost();
-        // The host plays any sound the app asks for as a second of silence.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
