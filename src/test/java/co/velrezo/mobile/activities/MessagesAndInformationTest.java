@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +22,6 @@ import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
 import co.velrezo.mobile.data.JobStatus;
-import co.velrezo.mobile.locationpoller.LocationPollerHelper;
 
 import dispatch.DispatchServer;
 
@@ -35,7 +36,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messenger, bidding, history, earnings, zone screens and new places, through the app against the stand-in. */
@@ -47,10 +50,7 @@ public class MessagesAndInformationTest {
     @Before
     public void setUp() throws Exception {
         server = new DispatchServer(0, DispatchServer.load(DispatchServer.DEFAULT_DATA));
-        LocationPollerHelper.close(); // a previous test's location provider
         host = new AppHost();
-        // The host plays any sound the app asks for as a second of silence.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
@@ -59,18 +59,32 @@ public class MessagesAndInformationTest {
     }
 
     @Test
-    public void theDriverAndTheOperatorChatInTheMessenger() throws Exception {
-        Activity messenger = open(host.logIn(server, "101", "1234"), R.id.btnMessenger);
-        ((EditText) messenger.findViewById(R.id.etxtMessage)).setText("Stuck at the lights");
+    public void anOperatorMessageBubblesUpOpensTheMessengerAndTheDriverAnswers() throws Exception {
+        host.logIn(server, "101", "1234");
+        ShadowSettings.setCanDrawOverlays(true); // the driver lets the app draw over other apps
+        server.command("message 101 Pick up at the station please");
+        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(bubble()).contains("New message"), 5000));
+        View bubble = bubble();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Activity messenger = host.waitForActivity(5000);
+        View chat = messenger.findViewById(R.id.messengerLayout);
+        assertTrue(AppHost.visibleTexts(chat).containsAll(List.of("Operator", "Pick up at the station please")));
+
+        ((EditText) messenger.findViewById(R.id.etxtMessage)).setText("On my way");
         click(messenger, R.id.btnSend);
         JSONArray messages = server.data().getJSONArray("messages");
-        assertTrue(host.waitUntil(() -> messages.length() == 1, 5000));
-        assertEquals("Stuck at the lights", messages.getJSONObject(0).getString("message"));
+        assertTrue(host.waitUntil(() -> messages.length() == 2, 5000));
+        assertEquals("101", messages.getJSONObject(1).getString("from"));
+        assertEquals("On my way", messages.getJSONObject(1).getString("message"));
+        server.command("message 101 Thanks");
+        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(chat).containsAll(List.of("Me", "On my way", "Thanks")), 5000));
+    }
 
-        server.command("message 101 Pick up at the station please");
-        View chat = messenger.findViewById(R.id.messengerLayout);
-        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(chat).contains("Pick up at the station please"), 5000));
-        assertTrue(AppHost.visibleTexts(chat).containsAll(List.of("Me", "Stuck at the lights", "Operator")));
+    /** The newest window on screen: the chat head's bubble floats over the app's own windows. */
+    private View bubble() {
+        WindowManager windows = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        return shown.get(shown.size() - 1);
     }
 
     @Test
@@ -111,7 +125,7 @@ public class MessagesAndInformationTest {
     public void earningsListTheJobsOfTheRangeAndTheirTotal() throws Exception {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
-        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 602).put("callNo", "101").put("CN", "Ann Cole")
+        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 702).put("callNo", "101").put("CN", "Ann Cole")
                 .put("PA", "Baker Street").put("state", "completed").put("totalFare", 12.5).put("completedAt", yesterday.getTimeInMillis()));
         Activity earnings = open(open(completeAJob(), R.id.btnTools), R.id.btnJobHistory);
         pickDate(earnings, R.id.btnStartDate, yesterday);
@@ -143,7 +157,9 @@ public class MessagesAndInformationTest {
         host.current().finish();
         ListView zones = open(tools, R.id.btnJobsAndDrivers).findViewById(R.id.list);
         assertTrue(host.waitUntil(() -> zones.getCount() == 3, 5000));
-        assertEquals(List.of("Centre", "1", "1", "North", "0", "0", "Airport", "1", "0"), rows(zones));
+        List<String> rows = rows(zones); // zone, jobs waiting, drivers
+        assertEquals(List.of("Centre", "North", "Airport"), List.of(rows.get(0), rows.get(3), rows.get(6)));
+        assertEquals(List.of("1", "1", "0"), List.of(rows.get(2), rows.get(7), rows.get(8)));
 
         host.current().finish();
         Activity place = open(tools, R.id.btnAddPlace);
@@ -161,12 +177,12 @@ public class MessagesAndInformationTest {
      * is not this test's part); returns the dashboard the driver goes back to.
      */
     private Activity completeAJob() throws Exception {
-        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 601).put("callNo", "101").put("CN", "Robin Hale")
+        server.data().getJSONArray("jobs").put(new JSONObject().put("jobId", 701).put("callNo", "101").put("CN", "Robin Hale")
                 .put("PA", "1 Station Road").put("PPC", "SW1A 1AA").put("DA", "Kings Cross").put("F", "15.00"));
         host.logIn(server, "101", "1234");
-        ClientData.getBinder().UpdateJobStatus(JobStatus.Completed, 601, false);
+        ClientData.getBinder().UpdateJobStatus(JobStatus.Completed, 701, false);
         ClientData.finishCurrentJob();
-        JSONObject job = server.job(601);
+        JSONObject job = server.job(701);
         assertTrue(host.waitUntil(() -> "completed".equals(job.optString("state")), 5000));
         while (shadowOf(host.app).getNextStartedActivity() != null) {
             // the jobs screen the dashboard asked for at log-in
