@@ -57,6 +57,7 @@ public class SettingsTest {
         click(settings, port);
         port.getEditText().setText(String.valueOf(server.getPort()));
         ((AlertDialog) port.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
         assertEquals(String.valueOf(server.getPort()), port.getSummary());
         settings.finish();
 
