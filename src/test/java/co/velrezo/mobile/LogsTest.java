@@ -29,7 +29,7 @@ public class LogsTest {
     private final AppHost host = new AppHost();
 
     @Test
-    public void aRunWithMonitoringAllowedLogsItsLinesAndFrames() throws Exception {
+    public void aRunWithMonitoringAllowedLogsItsLinesFramesAndCrashes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(host.app.getString(R.string.pref_sent_received_data_log_key), true).commit();
         Log.close();
@@ -41,11 +41,17 @@ public class LogsTest {
         } finally {
             server.stop();
         }
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("meter jammed");
+        }, "meter");
+        crash.start();
+        crash.join();
         assertTrue(host.waitUntil(() -> {
             Log.flush();
             DataUsageLog.flushSendData();
             DataUsageLog.flushReceiveData();
             return read(Log.getLogDirectoryPath(), "CMSMobile.log").contains("CMS Mobile Application started.")
+                    && read(Log.getLogDirectoryPath(), "CMSMobile.log").contains("Thread: meter, Exception: java.lang.IllegalStateException: meter jammed")
                     && read(DataUsageLog.getLogDirectoryPath(), "CMSMobileDataSend.send").contains("\"MSG_OC\":\"54\"")
                     && read(DataUsageLog.getLogDirectoryPath(), "CMSMobileDataReceive.receive").contains("Estate XY34 ZZZ");
         }, 10000));

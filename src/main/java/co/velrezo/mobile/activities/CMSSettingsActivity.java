@@ -613,7 +613,7 @@ public class CMSSettingsActivity extends PreferenceActivity implements OnSharedP
 
 		    public void restart( int delay){
 		        Intent mStartActivity = new Intent(getIntent());
-		        PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0,    mStartActivity, getIntent().getFlags());
+		        PendingIntent mPendingIntent = PendingIntent.getActivity(getBaseContext(), 0,    mStartActivity, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 		        AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, mPendingIntent);
 		        System.exit(2);

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import co.velrezo.cms_common.logcat.Log;
 import co.velrezo.mobile.AbstractSocketCallback;
 import co.velrezo.mobile.CMSApplication;
+import co.velrezo.mobile.CMSPreferencesUtil;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.SocketOperationMessage;
 import co.velrezo.mobile.SocketOperations;
@@ -292,6 +293,8 @@ public class ChangePasswordActivity extends AppCompatActivity{
                     	}
                      //Store New Password
                      	ClientData.setPassword(((EditText)findViewById(R.id.txtNewPassword)).getText().toString().trim());
+                     	if (CMSPreferencesUtil.getInstance(ChangePasswordActivity.this).getAutoLoginMode())
+                     		getSharedPreferences("Credentials", Context.MODE_PRIVATE).edit().putString("password", ClientData.getPassword()).apply();
                         Toast.makeText(ChangePasswordActivity.this, getString(R.string.chang_password_sucessfully), Toast.LENGTH_LONG).show();
                         finish();
                 }
