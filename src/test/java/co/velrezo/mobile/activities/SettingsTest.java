@@ -1,6 +1,7 @@
 package co.velrezo.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import co.velrezo.mobile.AppHost;
+import co.velrezo.mobile.CMSPreferencesUtil;
+import co.velrezo.mobile.CMSUpdaterHelper;
 import co.velrezo.mobile.R;
 
 import dispatch.DispatchServer;
+import dispatch.UpdateServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen for the admin and for a driver, and the password change it leads to. */
+/** The settings screen for the admin and for a driver, the password change and the update check it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private DispatchServer server;
@@ -90,6 +94,34 @@ public class SettingsTest {
         ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitForActivity(10000);
         assertTrue(host.logIn(server, "102", "9999") instanceof CMSMainActivity);
+    }
+
+    @Test
+    public void theManualUpdateCheckDecidesFromTheVersionText() throws Exception {
+        UpdateServer same = new UpdateServer(0, "/updates", "1.0.0");
+        UpdateServer newer = new UpdateServer(0, "/updates", "1.1.0");
+        try {
+            CMSPreferencesUtil preferences = CMSPreferencesUtil.getInstance(host.app);
+            preferences.setPDAOldVersionCompatible(false);
+            PreferenceActivity settings = (PreferenceActivity) host.start(new Intent(host.app, CMSSettingsActivity.class));
+            Preference check = settings.findPreference(host.app.getString(R.string.pref_check_for_update_manual_key));
+            preferences.setPDAUpdateUrl(same.url() + "/CmsAndroidLatestVersion.txt");
+            click(settings, check);
+            assertTrue(host.waitUntil(() -> ShadowToast.showedToast("The application is up to date (version 1.0.0)."), 10000));
+            assertTrue(CMSUpdaterHelper.isNewVersionCompatible(host.app, false));
+
+            preferences.setPDAUpdateUrl(newer.url() + "/CmsAndroidLatestVersion.txt");
+            assertTrue(host.waitUntil(() -> {
+                ShadowToast.reset();
+                click(settings, check);
+                return !ShadowToast.showedToast("Update is already in progress.");
+            }, 5000));
+            assertTrue(host.waitUntil(() -> ShadowToast.showedToast("Version 1.1.0 is available. Downloading..."), 10000));
+            assertFalse(CMSUpdaterHelper.isNewVersionCompatible(host.app, false));
+        } finally {
+            same.stop();
+            newer.stop();
+        }
     }
 
     private void type(Activity change, String old, String password, String confirm) {
