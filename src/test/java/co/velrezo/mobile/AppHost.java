@@ -32,6 +32,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,6 +44,8 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Activities started for a result: the caller and its request, to hand the result back. */
+    private final Map<Activity, Object[]> requests = new HashMap<>();
 
     public AppHost() {
         // BIND_AUTO_CREATE would create the service on the first bind; Robolectric needs the
@@ -91,17 +94,40 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity caller = current();
+            int requestCode = -1;
+            for (ShadowActivity.IntentForResult started; caller != null && (started = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+                if (started.intent.filterEquals(intent)) {
+                    requestCode = started.requestCode;
+                    break;
+                }
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             activities.add(controller);
+            if (requestCode >= 0) {
+                requests.put(controller.get(), new Object[]{caller, intent});
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs the main looper and starts the services the app asked for, until nothing more is pending. */
+    /**
+     * Runs the main looper, hands the result of a finished activity to the one that started it for
+     * it, and starts the services the app asked for, until nothing more is pending.
+     */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (java.util.Iterator<Map.Entry<Activity, Object[]>> i = requests.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<Activity, Object[]> request = i.next();
+            if (request.getKey().isFinishing()) {
+                i.remove();
+                shadowOf((Activity) request.getValue()[0]).receiveResult((Intent) request.getValue()[1],
+                        shadowOf(request.getKey()).getResultCode(), shadowOf(request.getKey()).getResultIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             startService(started);
             shadowOf(Looper.getMainLooper()).idle();

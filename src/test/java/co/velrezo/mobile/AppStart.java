@@ -128,6 +128,7 @@ public class AppStart {
                 location.setLongitude(Double.parseDouble(words[2]));
                 location.setAccuracy(5);
                 location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(System.nanoTime());
                 shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 break;
             case "wait":

@@ -75,7 +75,6 @@ public class HackneyMeterTest {
         Activity fares = host.waitForActivity(10000);
         assertTrue(fares instanceof FareDetailsActivity);
         fares.findViewById(R.id.btnCash).performClick();
-        shadowOf(meter).receiveResult(fares.getIntent(), shadowOf(fares).getResultCode(), shadowOf(fares).getResultIntent());
 
         assertTrue(host.waitUntil(() -> AppHost.shownDialog() != null && AppHost.visibleTexts(AppHost.shownDialog().getWindow()
                 .getDecorView()).contains(host.app.getString(R.string.print_receipt_ask)), 10000));
