@@ -364,7 +364,6 @@ public class HackneyActivity extends AppCompatActivity {
                 // A normal completion shows the success toast and closes the wait dialog; a forced
                 // change from the server only resets the display.
                 if (!IsJobStatusChangedForcefully) {
-                    IsJobStatusChangedForcefully = false;
                     Toast.makeText(HackneyActivity.this, (CharSequence) getText(R.string.job_completed_successfully), Toast.LENGTH_LONG).show();
                     clear();
                     try {
@@ -373,8 +372,10 @@ public class HackneyActivity extends AppCompatActivity {
                     } catch (IllegalArgumentException e) {
 
                     }
-                } else
+                } else {
+                    IsJobStatusChangedForcefully = false;
                     clear();
+                }
 
                 btnStartStopMeter.setText(R.string.Start_Meter);
                 invalidateOptionsMenu();
@@ -1467,6 +1468,7 @@ public class HackneyActivity extends AppCompatActivity {
             if (handler != null) handler.removeCallbacks(onDialogTimeout);
             handler = null;
 
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
             doUnbind(hackneyState);
             hackneyState.close();
             hackneyState = null;

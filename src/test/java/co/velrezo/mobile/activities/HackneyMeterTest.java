@@ -67,13 +67,14 @@ public class HackneyMeterTest {
         assertEquals(job.getInt("jobId"), ClientData.getCurrentJob().get_Id());
         assertEquals("3.50", fare(meter));
 
-        // 300 m steps north until more than the minimum mile is behind.
-        assertTrue(host.waitUntil(() -> drive(300) && !fare(meter).equals("3.50"), 12000));
+        // Past the minimum mile the fare rises.
+        driveUntil(() -> !fare(meter).equals("3.50"));
         String shown = fare(meter);
         meter.findViewById(R.id.btnStartStopMeter).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         Activity fares = host.waitForActivity(10000);
         assertTrue(fares instanceof FareDetailsActivity);
+        assertEquals(shown, ((TextView) fares.findViewById(R.id.TotalFare)).getText().toString());
         fares.findViewById(R.id.btnCash).performClick();
 
         assertTrue(host.waitUntil(() -> AppHost.shownDialog() != null && AppHost.visibleTexts(AppHost.shownDialog().getWindow()
@@ -121,7 +122,7 @@ public class HackneyMeterTest {
         // A started minute of waiting at 0.30 on the minimum fare of 3.50.
         assertEquals("3.80", fare(meter));
 
-        assertTrue(host.waitUntil(() -> drive(300) && miles(meter) > 1.5, 30000));
+        driveUntil(() -> miles(meter) > 1.5);
         // Each mile past the first at 2.40.
         assertEquals(String.format(Locale.ROOT, "%.2f", 3.5 + (miles(meter) - 1) * 2.4 + 0.3), fare(meter));
     }
@@ -130,7 +131,7 @@ public class HackneyMeterTest {
     public void theMeterKeepsItsFareAndDistanceAcrossARecreateAndComesBackFromTheMainScreen() throws Exception {
         ActivityController<HackneyActivity> meter = meter();
         start(meter.get());
-        assertTrue(host.waitUntil(() -> drive(300) && miles(meter.get()) > 0.5, 30000));
+        driveUntil(() -> miles(meter.get()) > 0.5);
         String fare = fare(meter.get());
         double miles = miles(meter.get());
 
@@ -139,7 +140,7 @@ public class HackneyMeterTest {
         assertEquals(fare, fare(meter.get()));
         assertEquals(miles, miles(meter.get()), 0);
         assertEquals(host.app.getString(R.string.Stop_Meter), ((TextView) meter.get().findViewById(R.id.btnStartStopMeter)).getText().toString());
-        assertTrue(host.waitUntil(() -> drive(300) && miles(meter.get()) > miles + 0.5, 30000));
+        driveUntil(() -> miles(meter.get()) > miles + 0.5);
 
         host.start(new Intent(host.app, CMSMainActivity.class));
         Activity again = host.waitForActivity(10000);
@@ -166,6 +167,11 @@ public class HackneyMeterTest {
 
     private static double miles(Activity meter) {
         return Double.parseDouble(((TextView) meter.findViewById(R.id.tvMilesOrKilloMeters)).getText().toString());
+    }
+
+    /** Drives north in 300 m steps until done holds. */
+    private void driveUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        assertTrue(host.waitUntil(() -> done.getAsBoolean() || !drive(300), 30000));
     }
 
     /** Moves the device's GPS the given metres north; always true. */
