@@ -409,19 +409,19 @@ public class DispatchServer {
 
     /**
      * The rates of the driver's vehicle from "rates" (keyed by vehicle Id): normal and peak rates
-     * and peak windows as they are, and the holiday charges of the holiday falling on today's
-     * date ("MM-dd"), if any.
+     * and peak windows as they are (none for a vehicle without rates), and the holiday charges of
+     * the holiday falling on today's date ("MM-dd"), if any. A driver without a vehicle gets none.
      */
     private JSONObject vehicleRates(JSONObject driver) throws JSONException {
-        JSONObject all = data.optJSONObject("rates");
-        JSONObject rates = all == null ? null : all.optJSONObject(String.valueOf(driver.optInt("vehicleId")));
-        if (rates == null) {
-            log("no rates for the vehicle of " + driver.getString("callNo"));
+        if (driver.optInt("vehicleId") == 0) {
+            log("driver " + driver.getString("callNo") + " has no vehicle");
             return frame(VEHICLE_RATES).put("success", false);
         }
-        JSONObject reply = new JSONObject(rates.toString());
+        JSONObject all = data.optJSONObject("rates");
+        JSONObject rates = all == null ? null : all.optJSONObject(String.valueOf(driver.optInt("vehicleId")));
+        JSONObject reply = new JSONObject(rates == null ? "{}" : rates.toString());
         reply.remove("holidays");
-        JSONArray holidays = rates.optJSONArray("holidays");
+        JSONArray holidays = rates == null ? null : rates.optJSONArray("holidays");
         String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM-dd"));
         for (int i = 0; holidays != null && i < holidays.length(); i++) {
             JSONObject holiday = holidays.getJSONObject(i);

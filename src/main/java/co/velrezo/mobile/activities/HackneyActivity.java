@@ -759,6 +759,7 @@ public class HackneyActivity extends AppCompatActivity {
                     Log.e(TAG, "JSON Error at SetVechicleDetails(): " + e.getMessage());
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            isMeterStarted = false;
                             btnStartStopMeter.setEnabled(false);
                             btnStartStopMeter.setText(R.string.Start_Meter);
                             // The peak-time message is chosen whenever peak timing is on and any
@@ -779,6 +780,7 @@ public class HackneyActivity extends AppCompatActivity {
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        isMeterStarted = false;
                         btnStartStopMeter.setEnabled(false);
                         btnStartStopMeter.setText(R.string.Start_Meter);
                         Toast.makeText(HackneyActivity.this, getString(R.string.Unable_to_connect_server), Toast.LENGTH_LONG).show();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The street-hail meter through the app against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,24 @@ public class HackneyMeterTest {
         Activity again = host.waitForActivity(10000);
         assertTrue(again instanceof HackneyActivity);
         assertEquals(fare(meter.get()), fare(again));
+    }
+
+    @Test
+    public void aVehicleWithoutRatesStartsNoJobAndTheMeterCanBeStartedAgain() throws Exception {
+        server.data().getJSONObject("rates").remove("3");
+        ActivityController<HackneyActivity> meter = meter();
+        TextView button = meter.get().findViewById(R.id.btnStartStopMeter);
+        button.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitUntil(() -> host.app.getString(R.string.hackney_vehicle_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(host.app.getString(R.string.Start_Meter), button.getText().toString());
+        assertEquals(0, server.data().getJSONArray("jobs").length());
+
+        // Back on the screen the button is on again, and it offers a new start.
+        meter.pause().resume();
+        button.performClick();
+        host.idle();
+        assertTrue(AppHost.visibleTexts(AppHost.shownDialog().getWindow().getDecorView()).contains(host.app.getString(R.string.Start_New_Job)));
     }
 
     /** Logs driver 101 in at a first position and opens the meter. */
