@@ -1,9 +1,9 @@
 /*
  * Stand-in for the company's dispatch server (a server that commands the drivers' devices, which
  * can't be had here). A plain program on 127.0.0.1 that speaks the app's protocol: frames of
- * "~~" + one JSON object + "^^", the op code in "MSG_OC". It keeps its drivers, vehicles, zones,
- * jobs and places as data (dispatch-data.json beside this file) and answers from that data and
- * from what the drivers sent. A line on its standard input pushes a frame to a logged-in driver.
+ * "~~" + one JSON object + "^^", the op code in "MSG_OC". It keeps its drivers, vehicles (and their
+ * rates), zones, jobs and places as data (dispatch-data.json beside this file) and answers from
+ * that data and from what the drivers sent. A line on its standard input pushes a frame to a logged-in driver.
  *
  * Run: mvn -q compile exec:exec@dispatch [-Ddispatch.port=PORT]; as a plain program its arguments are PORT DATAFILE.
  */
