@@ -119,7 +119,10 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper and starts the services the app asked for, until nothing more is pending. */
+    /**
+     * Runs the main looper, hands the result of a finished activity to the one that started it for
+     * it, and starts the services the app asked for, until nothing more is pending.
+     */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         returnResults();

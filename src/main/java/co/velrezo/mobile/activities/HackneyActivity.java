@@ -364,7 +364,6 @@ public class HackneyActivity extends AppCompatActivity {
                 // A normal completion shows the success toast and closes the wait dialog; a forced
                 // change from the server only resets the display.
                 if (!IsJobStatusChangedForcefully) {
-                    IsJobStatusChangedForcefully = false;
                     Toast.makeText(HackneyActivity.this, (CharSequence) getText(R.string.job_completed_successfully), Toast.LENGTH_LONG).show();
                     clear();
                     try {
@@ -373,8 +372,10 @@ public class HackneyActivity extends AppCompatActivity {
                     } catch (IllegalArgumentException e) {
 
                     }
-                } else
+                } else {
+                    IsJobStatusChangedForcefully = false;
                     clear();
+                }
 
                 btnStartStopMeter.setText(R.string.Start_Meter);
                 invalidateOptionsMenu();
@@ -758,6 +759,7 @@ public class HackneyActivity extends AppCompatActivity {
                     Log.e(TAG, "JSON Error at SetVechicleDetails(): " + e.getMessage());
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            isMeterStarted = false;
                             btnStartStopMeter.setEnabled(false);
                             btnStartStopMeter.setText(R.string.Start_Meter);
                             // The peak-time message is chosen whenever peak timing is on and any
@@ -778,6 +780,7 @@ public class HackneyActivity extends AppCompatActivity {
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        isMeterStarted = false;
                         btnStartStopMeter.setEnabled(false);
                         btnStartStopMeter.setText(R.string.Start_Meter);
                         Toast.makeText(HackneyActivity.this, getString(R.string.Unable_to_connect_server), Toast.LENGTH_LONG).show();
@@ -1467,6 +1470,7 @@ public class HackneyActivity extends AppCompatActivity {
             if (handler != null) handler.removeCallbacks(onDialogTimeout);
             handler = null;
 
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
             doUnbind(hackneyState);
             hackneyState.close();
             hackneyState = null;

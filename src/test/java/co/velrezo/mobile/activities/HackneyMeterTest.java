@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The street-hail meter through the app against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +68,15 @@ public class HackneyMeterTest {
         assertEquals(job.getInt("jobId"), ClientData.getCurrentJob().get_Id());
         assertEquals("3.50", fare(meter));
 
-        // 300 m steps north until more than the minimum mile is behind.
-        assertTrue(host.waitUntil(() -> drive(300) && !fare(meter).equals("3.50"), 12000));
+        // Past the minimum mile the fare rises.
+        driveUntil(() -> !fare(meter).equals("3.50"));
         String shown = fare(meter);
         meter.findViewById(R.id.btnStartStopMeter).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         Activity fares = host.waitForActivity(10000);
         assertTrue(fares instanceof FareDetailsActivity);
+        assertEquals(shown, ((TextView) fares.findViewById(R.id.TotalFare)).getText().toString());
         fares.findViewById(R.id.btnCash).performClick();
-        shadowOf(meter).receiveResult(fares.getIntent(), shadowOf(fares).getResultCode(), shadowOf(fares).getResultIntent());
 
         assertTrue(host.waitUntil(() -> AppHost.shownDialog() != null && AppHost.visibleTexts(AppHost.shownDialog().getWindow()
                 .getDecorView()).contains(host.app.getString(R.string.print_receipt_ask)), 10000));
@@ -122,7 +123,7 @@ public class HackneyMeterTest {
         // A started minute of waiting at 0.30 on the minimum fare of 3.50.
         assertEquals("3.80", fare(meter));
 
-        assertTrue(host.waitUntil(() -> drive(300) && miles(meter) > 1.5, 30000));
+        driveUntil(() -> miles(meter) > 1.5);
         // Each mile past the first at 2.40.
         assertEquals(String.format(Locale.ROOT, "%.2f", 3.5 + (miles(meter) - 1) * 2.4 + 0.3), fare(meter));
     }
@@ -131,7 +132,7 @@ public class HackneyMeterTest {
     public void theMeterKeepsItsFareAndDistanceAcrossARecreateAndComesBackFromTheMainScreen() throws Exception {
         ActivityController<HackneyActivity> meter = meter();
         start(meter.get());
-        assertTrue(host.waitUntil(() -> drive(300) && miles(meter.get()) > 0.5, 30000));
+        driveUntil(() -> miles(meter.get()) > 0.5);
         String fare = fare(meter.get());
         double miles = miles(meter.get());
 
@@ -140,12 +141,30 @@ public class HackneyMeterTest {
         assertEquals(fare, fare(meter.get()));
         assertEquals(miles, miles(meter.get()), 0);
         assertEquals(host.app.getString(R.string.Stop_Meter), ((TextView) meter.get().findViewById(R.id.btnStartStopMeter)).getText().toString());
-        assertTrue(host.waitUntil(() -> drive(300) && miles(meter.get()) > miles + 0.5, 30000));
+        driveUntil(() -> miles(meter.get()) > miles + 0.5);
 
         host.start(new Intent(host.app, CMSMainActivity.class));
         Activity again = host.waitForActivity(10000);
         assertTrue(again instanceof HackneyActivity);
         assertEquals(fare(meter.get()), fare(again));
+    }
+
+    @Test
+    public void aVehicleWithoutRatesStartsNoJobAndTheMeterCanBeStartedAgain() throws Exception {
+        server.data().getJSONObject("rates").remove("3");
+        ActivityController<HackneyActivity> meter = meter();
+        TextView button = meter.get().findViewById(R.id.btnStartStopMeter);
+        button.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitUntil(() -> host.app.getString(R.string.hackney_vehicle_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(host.app.getString(R.string.Start_Meter), button.getText().toString());
+        assertEquals(0, server.data().getJSONArray("jobs").length());
+
+        // Back on the screen the button is on again, and it offers a new start.
+        meter.pause().resume();
+        button.performClick();
+        host.idle();
+        assertTrue(AppHost.visibleTexts(AppHost.shownDialog().getWindow().getDecorView()).contains(host.app.getString(R.string.Start_New_Job)));
     }
 
     /** Logs driver 101 in at a first position and opens the meter. */
@@ -162,11 +181,16 @@ public class HackneyMeterTest {
         meter.findViewById(R.id.btnStartStopMeter).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.waitUntil(() -> ClientData.getCurrentJob() != null && !fare(meter).equals("0.00"), 10000));
-        return server.data().getJSONArray("jobs").getJSONObject(0);
+        return server.job(ClientData.getCurrentJob().get_Id());
     }
 
     private static double miles(Activity meter) {
         return Double.parseDouble(((TextView) meter.findViewById(R.id.tvMilesOrKilloMeters)).getText().toString());
+    }
+
+    /** Drives north in 300 m steps until done holds. */
+    private void driveUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        assertTrue(host.waitUntil(() -> done.getAsBoolean() || !drive(300), 30000));
     }
 
     /** Moves the device's GPS the given metres north; always true. */
