@@ -158,7 +158,8 @@ public void set_HolidayChargesType(double holidayType) {
 	}
 	
 	public Job() {
-	
+		// A job built on the device (street hail) has no bands of its own: miles at the full rate.
+		discountItems.add(new DiscountItem(0, 0));
 	}
 
 	public void DisableNearToPickupNotification() {

@@ -152,13 +152,14 @@ public class HackneyMeterTest {
     @Test
     public void aVehicleWithoutRatesStartsNoJobAndTheMeterCanBeStartedAgain() throws Exception {
         server.data().getJSONObject("rates").remove("3");
+        int jobs = server.data().getJSONArray("jobs").length();
         ActivityController<HackneyActivity> meter = meter();
         TextView button = meter.get().findViewById(R.id.btnStartStopMeter);
         button.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.waitUntil(() -> host.app.getString(R.string.hackney_vehicle_error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(host.app.getString(R.string.Start_Meter), button.getText().toString());
-        assertEquals(0, server.data().getJSONArray("jobs").length());
+        assertEquals(jobs, server.data().getJSONArray("jobs").length());
 
         // Back on the screen the button is on again, and it offers a new start.
         meter.pause().resume();
