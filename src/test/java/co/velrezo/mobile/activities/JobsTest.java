@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.View;
 import android.os.Parcel;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -206,5 +207,28 @@ public class JobsTest {
         Activity again = Robolectric.buildActivity(JobsActivity.class).setup(saved).get();
         server.command("status 101 501 APU");
         assertTrue(host.waitUntil(() -> again.isFinishing() && ClientData.getCurrentJobsCount() == 0, 10000));
+    }
+
+    @Test
+    public void theDriverReadsTheDetailsNavigatesToThePickupAndWaitsThere() throws Exception {
+        Activity jobs = accept(501);
+        shadowOf(jobs).clickMenuItem(R.id.itemJobDetail);
+        Activity details = host.waitForActivity(5000);
+        assertTrue(AppHost.visibleTexts(details.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Dana Price", "Ring on arrival", "Booked")));
+        details.onBackPressed();
+
+        shadowOf(jobs).clickMenuItem(R.id.itemRoute);
+        assertTrue(host.waitUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000));
+        assertEquals("google.navigation:q=SW1A 2AA, UK", shadowOf(host.app).getNextStartedActivity().getData().toString());
+
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        host.waitForActivity(5000).onBackPressed();
+        shadowOf(jobs).clickMenuItem(R.id.itemStartWaitingTime);
+        assertTrue(host.waitForActivity(5000) instanceof WaitingTimeActivity);
+        host.current().onBackPressed();
+        assertEquals(View.VISIBLE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
+        shadowOf(jobs).clickMenuItem(R.id.itemStopWaitingTime);
+        assertEquals(View.GONE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
+        assertTrue(!ClientData.getCurrentJob().is_IsExtraWaitingTimeStarted());
     }
 }
