@@ -95,8 +95,9 @@ public final class AppHost {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
             for (ActivityController<? extends Activity> shown : activities) {
-                // singleTask: the live instance gets the intent; singleTop: only when it is on top.
+                // singleTask or REORDER_TO_FRONT: the live instance gets the intent; singleTop: only when it is on top.
                 if (shown.get().getClass() == cls && !shown.get().isFinishing() && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                        || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
                         || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && shown.get() == current())) {
                     shown.newIntent(intent);
                     return shown.get();

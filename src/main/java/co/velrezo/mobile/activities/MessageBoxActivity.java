@@ -81,6 +81,17 @@ public class MessageBoxActivity extends Activity {
 		}
 	}
 
+	/**
+	 * A message box started while this one is open (REORDER_TO_FRONT) replaces the one shown.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		message = new MessageBoxParameters(intent.getExtras());
+		removeDialog(MESSAGE_BOX);
+		showDialog(MESSAGE_BOX);
+	}
+
 	@SuppressLint("Wakelock")
 	private void wakeUpScreen() {
 		try {

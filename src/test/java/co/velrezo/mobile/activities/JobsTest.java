@@ -146,6 +146,8 @@ public class JobsTest {
         Activity jobs = accept(501);
         server.command("update 101 501 F 25.00");
         assertTrue(host.waitUntil(() -> AppHost.visibleTexts(jobs.getWindow().getDecorView()).contains("25.00"), 10000));
+        assertTrue(host.waitForActivity(5000) instanceof MessageBoxActivity);
+        assertTrue(dialogShows(jobs.getString(R.string.job_status_changed)));
         server.command("status 101 501 Recall");
         assertTrue(host.waitUntil(() -> jobs.isFinishing() && ClientData.getCurrentJobsCount() == 0, 10000));
         while (host.waitForActivity(1000) != null) {
