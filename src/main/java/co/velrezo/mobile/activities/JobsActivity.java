@@ -1431,8 +1431,10 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                                         // In manual mode, the last position accepted by the
                                         // location listener is sent as the drop point. In
                                         // automatic mode, the coordinates come from the wait
-                                        // timer's Stop broadcast.
-                                        if (!jobsState.getServiceBinder().SaveDestination(currentJob.get_Id(), lastLocation.getLatitude(), lastLocation.getLongitude())) {
+                                        // timer's Stop broadcast. Without a fix since on board,
+                                        // the last position sent is the drop point.
+                                        Location drop = lastLocation != null ? lastLocation : ClientData.getLocation();
+                                        if (!jobsState.getServiceBinder().SaveDestination(currentJob.get_Id(), drop.getLatitude(), drop.getLongitude())) {
                                             Log.e(TAG, "OnUpdateStatusComplete : Call Job Completed to server failed: isDelivered2");
                                             JobsActivity.this.runOnUiThread(new Runnable() {
                                                 public void run() {

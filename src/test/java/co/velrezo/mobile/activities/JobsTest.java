@@ -233,4 +233,21 @@ public class JobsTest {
         assertEquals(View.GONE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
         assertTrue(!ClientData.getCurrentJob().is_IsExtraWaitingTimeStarted());
     }
+
+    @Test
+    public void aDriveAsDirectedJobIsCompletedWithWhereThePassengerLeft() throws Exception {
+        Activity jobs = accept(504);
+        driveTo(51.5010, -0.1416);
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        host.waitForActivity(5000).onBackPressed();
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        assertTrue(host.waitUntil(() -> state(504, "on board"), 5000));
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        Activity fare = host.waitForActivity(5000);
+        fare.findViewById(R.id.btnCash).performClick();
+        assertTrue(host.waitUntil(() -> state(504, "completed") && job(504).has("savedDestination"), 10000));
+        assertEquals(51.501, job(504).getJSONObject("savedDestination").getDouble("latitude"), 1e-6);
+        assertTrue(host.waitUntil(() -> ClientData.getCurrentJobsCount() == 0, 5000));
+    }
 }
