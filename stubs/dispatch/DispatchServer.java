@@ -440,6 +440,8 @@ public class DispatchServer {
         }
         if (push(callNo, frame)) {
             log("job " + jobId + " offered to " + callNo);
+        } else {
+            job.remove("offeredTo");
         }
     }
 
