@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.View;
 import android.os.Parcel;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -145,6 +146,8 @@ public class JobsTest {
         Activity jobs = accept(501);
         server.command("update 101 501 F 25.00");
         assertTrue(host.waitUntil(() -> AppHost.visibleTexts(jobs.getWindow().getDecorView()).contains("25.00"), 10000));
+        assertTrue(host.waitForActivity(5000) instanceof MessageBoxActivity);
+        assertTrue(dialogShows(jobs.getString(R.string.job_status_changed)));
         server.command("status 101 501 Recall");
         assertTrue(host.waitUntil(() -> jobs.isFinishing() && ClientData.getCurrentJobsCount() == 0, 10000));
         while (host.waitForActivity(1000) != null) {
@@ -206,5 +209,45 @@ public class JobsTest {
         Activity again = Robolectric.buildActivity(JobsActivity.class).setup(saved).get();
         server.command("status 101 501 APU");
         assertTrue(host.waitUntil(() -> again.isFinishing() && ClientData.getCurrentJobsCount() == 0, 10000));
+    }
+
+    @Test
+    public void theDriverReadsTheDetailsNavigatesToThePickupAndWaitsThere() throws Exception {
+        Activity jobs = accept(501);
+        shadowOf(jobs).clickMenuItem(R.id.itemJobDetail);
+        Activity details = host.waitForActivity(5000);
+        assertTrue(AppHost.visibleTexts(details.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Dana Price", "Ring on arrival", "Booked")));
+        details.onBackPressed();
+
+        shadowOf(jobs).clickMenuItem(R.id.itemRoute);
+        assertTrue(host.waitUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000));
+        assertEquals("google.navigation:q=SW1A 2AA, UK", shadowOf(host.app).getNextStartedActivity().getData().toString());
+
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        host.waitForActivity(5000).onBackPressed();
+        shadowOf(jobs).clickMenuItem(R.id.itemStartWaitingTime);
+        assertTrue(host.waitForActivity(5000) instanceof WaitingTimeActivity);
+        host.current().onBackPressed();
+        assertEquals(View.VISIBLE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
+        shadowOf(jobs).clickMenuItem(R.id.itemStopWaitingTime);
+        assertEquals(View.GONE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
+        assertTrue(!ClientData.getCurrentJob().is_IsExtraWaitingTimeStarted());
+    }
+
+    @Test
+    public void aDriveAsDirectedJobIsCompletedWithWhereThePassengerLeft() throws Exception {
+        Activity jobs = accept(504);
+        driveTo(51.5010, -0.1416);
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        host.waitForActivity(5000).onBackPressed();
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        assertTrue(host.waitUntil(() -> state(504, "on board"), 5000));
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        Activity fare = host.waitForActivity(5000);
+        fare.findViewById(R.id.btnCash).performClick();
+        assertTrue(host.waitUntil(() -> state(504, "completed") && job(504).has("savedDestination"), 10000));
+        assertEquals(51.501, job(504).getJSONObject("savedDestination").getDouble("latitude"), 1e-6);
+        assertTrue(host.waitUntil(() -> ClientData.getCurrentJobsCount() == 0, 5000));
     }
 }
