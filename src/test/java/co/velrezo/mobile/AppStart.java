@@ -111,6 +111,22 @@ public class AppStart {
                 list.setItemChecked(position, true);
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
                 break;
+            case "hold":
+                ListView rows = (ListView) view(screen, words[1]);
+                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 480, 800);
+                rows.getChildAt(Integer.parseInt(words[2]) - rows.getFirstVisiblePosition()).performLongClick();
+                break;
+            case "date":
+                view(screen, words[1]).performClick();
+                host.idle();
+                java.util.Calendar day = java.util.Calendar.getInstance();
+                day.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(words[2]));
+                android.app.DatePickerDialog picker = (android.app.DatePickerDialog) AppHost.shownDialog();
+                picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+                picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shownDialog = null;
+                break;
             case "menu":
                 shadowOf(screen).clickMenuItem(id(words[1]));
                 break;
@@ -140,7 +156,7 @@ public class AppStart {
                 show(screen);
                 break;
             default:
-                System.out.println("  actions: type ID TEXT | click ID | choose LIST POSITION | menu ID | dialog yes|no"
+                System.out.println("  actions: type ID TEXT | click ID | choose LIST POSITION | hold LIST POSITION | date ID DAYS | menu ID | dialog yes|no"
                         + " | back | location LAT LON | wait SECONDS | show");
         }
     }
