@@ -144,10 +144,13 @@ public class AppStart {
                 location.setLongitude(Double.parseDouble(words[2]));
                 location.setAccuracy(5);
                 location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(System.nanoTime());
                 shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 break;
             case "wait":
                 for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
+                    // the device's clock runs on, so the app's timers (offer timeouts, waiting) fire
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                     host.idle();
                     Thread.sleep(100);
                 }
