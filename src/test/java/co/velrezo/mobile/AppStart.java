@@ -58,7 +58,8 @@ public class AppStart {
         host.launch();
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Maven's exec does not pass the end of the input on, so "quit" ends the run too.
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             System.out.println("> " + line);
             try {
                 act(line.trim().split("\\s+", 3));

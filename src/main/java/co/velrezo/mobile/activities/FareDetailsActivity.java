@@ -261,7 +261,7 @@ public class FareDetailsActivity extends AppCompatActivity {
                 .title("CMS Ride")
                 .receiptEmail(currentJob.get_customerEmail())
                 .receiptSMS(currentJob.get_contactNo())
-                .addAdditionalInfo("From", currentJob.getpickUpPoint().getAddress())
+                .addAdditionalInfo("From", currentJob.getpickUpPoint() == null ? "HACKNEY" : currentJob.getpickUpPoint().getAddress())
                 .foreignTransactionId(UUID.randomUUID().toString())
                 .build();
 

@@ -208,6 +208,7 @@ public class FarePaymentTest {
         host.logIn(server, "101", "1234");
         job("").set_extraCharges(4);
         Activity fare = fareDetails(true);
+        assertEquals(View.VISIBLE, fare.findViewById(R.id.btnSumUp).getVisibility());
         fare.findViewById(R.id.btnSumUp).performClick();
         returnTo(fare, host.waitForActivity(5000));
         returnTo(fare, host.waitForActivity(5000));
