@@ -264,12 +264,11 @@ public class Log {
     }
 
     /**
-     * Each level method writes to the file buffer first, then returns logcat's result. Logcat
-     * refuses a null message, so a null one (e.g. an exception's message) goes as "null".
+     * Each level method writes to the file buffer first, then returns logcat's result.
      */
     public static int e(String tag, String s) {
         appendLog(tag, s, LogcatLogLevel.E);
-        return android.util.Log.e(tag, String.valueOf(s));
+        return android.util.Log.e(tag, s);
     }
 
     public static int e(String tag, String s, Throwable throwable) {
@@ -280,17 +279,17 @@ public class Log {
 
     public static int d(String tag, String s) {
         appendLog(tag, s, LogcatLogLevel.D);
-        return android.util.Log.d(tag, String.valueOf(s));
+        return android.util.Log.d(tag, s);
     }
 
     public static int i(String tag, String s) {
         appendLog(tag, s, LogcatLogLevel.I);
-        return android.util.Log.i(tag, String.valueOf(s));
+        return android.util.Log.i(tag, s);
     }
 
     public static int w(String tag, String s) {
         appendLog(tag, s, LogcatLogLevel.W);
-        return android.util.Log.w(tag, String.valueOf(s));
+        return android.util.Log.w(tag, s);
     }
 
     public static int w(String tag, String s, Throwable throwable) {
@@ -306,7 +305,7 @@ public class Log {
 
     public static int v(String tag, String s) {
         appendLog(tag, s, LogcatLogLevel.V);
-        return android.util.Log.v(tag, String.valueOf(s));
+        return android.util.Log.v(tag, s);
     }
 
     /**
