@@ -539,6 +539,9 @@ public class DispatchServer {
         }
         synchronized (data) {
             job.put("status", words[3]).put("state", FORCED.getOrDefault(words[3], STATES.getOrDefault(words[3], words[3])));
+            if ("R".equals(words[3])) {
+                job.put("completedAt", System.currentTimeMillis());
+            }
             if ("Recall".equals(words[3])) {
                 job.remove("callNo");
             }
