@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -135,7 +136,7 @@ public final class AppHost {
 
     /**
      * Waits on the clock (real threads sleep) until the app starts one of its activities, then
-     * starts it. A permission request on the way is granted, as a driver does.
+     * starts it. A permission request on the way is granted, and Bluetooth turned on when asked, as a driver does.
      */
     public Activity waitForActivity(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -144,6 +145,12 @@ public final class AppHost {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 grant(current(), next);
+                continue;
+            }
+            if (next != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction())) {
+                // the system's "turn on Bluetooth?" dialog, allowed by the driver
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                shadowOf(current()).receiveResult(next, Activity.RESULT_OK, null);
                 continue;
             }
             Activity started = next == null ? null : start(next);

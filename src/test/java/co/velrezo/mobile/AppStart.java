@@ -9,15 +9,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.Preference;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import co.velrezo.mobile.activities.SplashScreen;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,6 +32,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as a device would, under Robolectric: the launcher activity, then every screen the
@@ -43,6 +50,7 @@ public class AppStart {
     private Activity shown;
     private Dialog shownDialog;
     private int shot;
+    private int toasts;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);
@@ -62,7 +70,7 @@ public class AppStart {
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             System.out.println("> " + line);
             try {
-                act(line.trim().split("\\s+", 3));
+                act(line.trim().split("\\s+", 3), line.trim());
             } catch (RuntimeException e) {
                 System.out.println("  could not: " + e);
             }
@@ -90,18 +98,58 @@ public class AppStart {
                     continue;
                 }
             }
+            List<Toast> shownToasts = shadowOf(host.app).getShownToasts();
+            for (; toasts < shownToasts.size(); toasts++) {
+                System.out.println("Toast: " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
+            }
             if (next == null) {
                 return;
             }
         }
     }
 
-    /** One action of the driver on the screen shown. */
-    private void act(String[] words) throws Exception {
+    /** One action of the driver on the screen shown (or on the dialog over it). */
+    private void act(String[] words, String line) throws Exception {
         Activity screen = host.current();
         switch (words[0]) {
             case "type":
-                ((TextView) view(screen, words[1])).setText(words.length > 2 ? words[2] : "");
+                View field = find(screen, words[1]);
+                String text = words.length > 2 ? words[2] : "";
+                if (field == null) {
+                    // no view has that id: the field whose hint the rest of the line begins with
+                    String rest = line.substring(line.indexOf(' ') + 1);
+                    field = byHint(AppHost.shownDialog() != null ? AppHost.shownDialog().getWindow().getDecorView()
+                            : screen.getWindow().getDecorView(), rest);
+                    if (field == null) {
+                        throw new IllegalArgumentException("no view or hint " + rest);
+                    }
+                    text = rest.substring(((TextView) field).getHint().length()).trim();
+                }
+                ((TextView) field).setText(text);
+                break;
+            case "setting":
+                // a settings entry by its title, tapped in the screen's list
+                ListView entries = ((android.preference.PreferenceActivity) screen).getListView();
+                String title = line.substring(line.indexOf(' ') + 1);
+                for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+                    Object entry = entries.getAdapter().getItem(i);
+                    if (entry instanceof Preference && title.equals(String.valueOf(((Preference) entry).getTitle()))) {
+                        entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no setting " + title);
+            case "stroke":
+                // a finger drawn across the middle of the view, left to right
+                View pad = view(screen, words[1]);
+                long down = android.os.SystemClock.uptimeMillis();
+                for (int step = 0; step <= 10; step++) {
+                    int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent touch = MotionEvent.obtain(down, down + 20 * step, action, pad.getWidth() * (0.1f + 0.08f * step),
+                            pad.getHeight() * (0.5f + (step % 2 == 0 ? 0.1f : -0.1f)), 0);
+                    pad.dispatchTouchEvent(touch);
+                    touch.recycle();
+                }
                 break;
             case "click":
                 view(screen, words[1]).performClick();
@@ -132,8 +180,14 @@ public class AppStart {
                 shadowOf(screen).clickMenuItem(id(words[1]));
                 break;
             case "dialog":
-                ((AlertDialog) AppHost.shownDialog()).getButton("no".equals(words[1]) ? DialogInterface.BUTTON_NEGATIVE
-                        : DialogInterface.BUTTON_POSITIVE).performClick();
+                AlertDialog alert = (AlertDialog) AppHost.shownDialog();
+                if (words[1].matches("\\d+")) {
+                    // an item of the dialog's list, by its position
+                    int item = Integer.parseInt(words[1]);
+                    alert.getListView().performItemClick(alert.getListView().getAdapter().getView(item, null, alert.getListView()), item, item);
+                } else {
+                    alert.getButton("no".equals(words[1]) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+                }
                 shownDialog = null;
                 break;
             case "back":
@@ -160,17 +214,44 @@ public class AppStart {
                 show(screen);
                 break;
             default:
-                System.out.println("  actions: type ID TEXT | click ID | choose LIST POSITION | hold LIST POSITION | date ID DAYS | menu ID | dialog yes|no"
-                        + " | back | location LAT LON | wait SECONDS | show");
+                System.out.println("  actions: type ID|HINT TEXT | click ID | choose LIST POSITION | hold LIST POSITION | date ID DAYS | menu ID"
+                        + " | setting TITLE | stroke ID | dialog yes|no|POSITION | back | location LAT LON | wait SECONDS | show");
         }
     }
 
     private View view(Activity screen, String name) {
-        View view = screen.findViewById(id(name));
+        View view = find(screen, name);
         if (view == null) {
             throw new IllegalArgumentException("no view " + name + " on " + screen.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** The view with that id on the dialog shown, else on the screen; the app's ids first, then Android's. */
+    private View find(Activity screen, String name) {
+        int id = id(name);
+        id = id != 0 ? id : host.app.getResources().getIdentifier(name, "id", "android");
+        Dialog dialog = AppHost.shownDialog();
+        View view = id == 0 || dialog == null ? null : dialog.findViewById(id);
+        return view != null || id == 0 ? view : screen.findViewById(id);
+    }
+
+    /** The shown text field whose hint the text begins with (a hint may have spaces). */
+    private static TextView byHint(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+        if (hint != null && hint.length() > 0 && text.startsWith(hint + " ")) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = byHint(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private int id(String name) {
