@@ -1,15 +1,23 @@
 /*
  * Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig of the Firebase SDK
  * (firebase-config is not served here, and it needs a cloud project). It keeps the in-app
- * defaults and the values a fetch activates. There is no config backend to reach, so a fetch
- * completes successfully with no values; getters then answer from the defaults.
+ * defaults and the values a fetch activates. Its backend is a local JSON file of keys and values,
+ * the values the company published: its path is the system property remoteconfig.file (default
+ * stubs/remote-config.json). A fetch reads it; an absent file means nothing is published.
  */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
@@ -39,14 +47,28 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * No backend answers here, so the fetch brings no values. The task is complete when returned;
-     * its listeners run on the main thread.
+     * Reads the published values from the file (none when it is absent); an unreadable file fails
+     * the fetch. The task is complete when returned; its listeners run on the main thread.
      */
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        synchronized (this) {
-            fetched = new HashMap<>();
-        }
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        Map<String, String> values = new HashMap<>();
+        try {
+            Path file = Paths.get(System.getProperty("remoteconfig.file", "stubs/remote-config.json"));
+            if (Files.exists(file)) {
+                JSONObject published = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                for (Iterator<String> keys = published.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    values.put(key, published.get(key).toString());
+                }
+            }
+        } catch (Exception e) {
+            source.setException(e);
+            return source.getTask();
+        }
+        synchronized (this) {
+            fetched = values;
+        }
         source.setResult(null);
         return source.getTask();
     }

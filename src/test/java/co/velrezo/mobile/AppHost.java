@@ -90,7 +90,7 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
         if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-            System.out.println("  (outside the app: " + intent + ")");
+            System.out.println("  (outside the app: " + intent + (intent.getData() != null ? " " + intent.getData() : "") + ")");
             return null;
         }
         try {

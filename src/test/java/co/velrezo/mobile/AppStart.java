@@ -84,8 +84,9 @@ public class AppStart {
                 shownDialog = dialog;
                 System.out.println("Dialog:");
                 show(dialog.getWindow().getDecorView(), "dialog");
-                if (screen instanceof SplashScreen) {
-                    // The permission disclosure: the driver reads it and agrees.
+                if (screen instanceof SplashScreen && ((TextView) dialog.findViewById(android.R.id.message)).getText()
+                        .toString().equals(screen.getString(R.string.msg_permission_disclousre))) {
+                    // The permission disclosure: the driver reads it and agrees. A forced update waits for the driver.
                     ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     continue;
                 }
