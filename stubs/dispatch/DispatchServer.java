@@ -416,7 +416,7 @@ public class DispatchServer {
 
     /**
      * There is no card processor behind this stand-in: every card payment is declined, and the
-     * attempt is recorded on the job (the card's last four digits only).
+     * attempt is recorded on the job (the card's last four digits and its expiry only).
      */
     private JSONObject cardPayment(JSONObject request) throws JSONException {
         JSONObject job = job(request.getInt("JobId"));
@@ -427,9 +427,10 @@ public class DispatchServer {
             }
             job.getJSONArray("payments").put(new JSONObject().put("amount", request.optString("TotalFare"))
                     .put("card", number.length() > 4 ? number.substring(number.length() - 4) : number)
-                    .put("result", "declined"));
+                    .put("expiry", request.optInt("ExpiryMonth") + "/" + request.optInt("ExpiryYear")).put("result", "declined"));
         }
-        log("card payment of " + request.optString("TotalFare") + " for job " + request.getInt("JobId") + " declined");
+        log("card payment of " + request.optString("TotalFare") + " for job " + request.getInt("JobId") + " (expiry "
+                + request.optInt("ExpiryMonth") + "/" + request.optInt("ExpiryYear") + ") declined");
         return frame(CARD_PAYMENT).put("Success", false).put("Status", "requires_payment_method")
                 .put("Error", "The card was declined.");
     }

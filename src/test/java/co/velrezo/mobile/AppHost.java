@@ -8,14 +8,17 @@ import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +37,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The host's part of running the app under Robolectric, and no more: it starts the activities and
@@ -132,11 +138,34 @@ public final class AppHost {
             startService(started);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // A stopped service ends, but for NetworkService, which the screens keep bound.
+        List<String> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        services.entrySet().removeIf(e -> e.getKey() != NetworkService.class
+                && (stopped.contains(e.getKey().getName()) || shadowOf(e.getValue()).isStoppedBySelf()) && destroy(e.getValue()));
+    }
+
+    private static boolean destroy(Service service) {
+        service.onDestroy();
+        return true;
+    }
+
+    /** The window the app shows over other apps (the chat-head bubble), if any. */
+    public View overlay() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                return view;
+            }
+        }
+        return null;
     }
 
     /**
      * Waits on the clock (real threads sleep) until the app starts one of its activities, then
-     * starts it. A permission request on the way is granted, and Bluetooth turned on when asked, as a driver does.
+     * starts it. A permission request on the way is granted, Bluetooth turned on and drawing over other
+     * apps allowed when asked, as a driver does.
      */
     public Activity waitForActivity(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -151,6 +180,11 @@ public final class AppHost {
                 // the system's "turn on Bluetooth?" dialog, allowed by the driver
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
                 shadowOf(current()).receiveResult(next, Activity.RESULT_OK, null);
+                continue;
+            }
+            if (next != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.getAction())) {
+                // the system's "display over other apps" screen, where the driver allows it
+                ShadowSettings.setCanDrawOverlays(true);
                 continue;
             }
             Activity started = next == null ? null : start(next);

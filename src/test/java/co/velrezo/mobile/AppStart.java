@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.Preference;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,6 +24,7 @@ import co.velrezo.mobile.activities.SplashScreen;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the app as a device would, under Robolectric: the launcher activity, then every screen the
@@ -51,6 +55,7 @@ public class AppStart {
     private Dialog shownDialog;
     private int shot;
     private int toasts;
+    private View shownOverlay;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);
@@ -99,6 +104,12 @@ public class AppStart {
                     continue;
                 }
             }
+            View overlay = host.overlay();
+            if (overlay != null && overlay != shownOverlay) {
+                System.out.println("Over other apps:");
+                show(overlay, "overlay");
+            }
+            shownOverlay = overlay;
             List<Toast> shownToasts = shadowOf(host.app).getShownToasts();
             for (; toasts < shownToasts.size(); toasts++) {
                 System.out.println("Toast: " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
@@ -170,6 +181,24 @@ public class AppStart {
             case "date":
                 view(screen, words[1]).performClick();
                 host.idle();
+                if (words[2].contains("/")) {
+                    // a month-and-year picker: each wheel turned, as a finger does, to the value that
+                    // shows the given number; the picker stays open for `dialog yes|no`
+                    List<NumberPicker> wheels = new ArrayList<>();
+                    wheels(AppHost.shownDialog().getWindow().getDecorView(), wheels);
+                    String[] numbers = words[2].split("/");
+                    for (int i = 0; i < numbers.length; i++) {
+                        NumberPicker wheel = wheels.get(i);
+                        for (int value = wheel.getMinValue(); value <= wheel.getMaxValue(); value++) {
+                            String shows = wheel.getDisplayedValues() != null ? wheel.getDisplayedValues()[value - wheel.getMinValue()] : String.valueOf(value);
+                            if (shows.split(" ")[0].equals(numbers[i])) {
+                                ReflectionHelpers.callInstanceMethod(NumberPicker.class, wheel, "setValueInternal",
+                                        ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+                            }
+                        }
+                    }
+                    break;
+                }
                 java.util.Calendar day = java.util.Calendar.getInstance();
                 day.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(words[2]));
                 android.app.DatePickerDialog picker = (android.app.DatePickerDialog) AppHost.shownDialog();
@@ -181,15 +210,36 @@ public class AppStart {
                 shadowOf(screen).clickMenuItem(id(words[1]));
                 break;
             case "dialog":
-                AlertDialog alert = (AlertDialog) AppHost.shownDialog();
-                if (words[1].matches("\\d+")) {
+                Dialog shownNow = AppHost.shownDialog();
+                if (!(shownNow instanceof AlertDialog)) {
+                    // another kind of dialog (a picker): the button that reads OK or Cancel
+                    List<View> buttons = new ArrayList<>();
+                    shownNow.getWindow().getDecorView().findViewsWithText((ArrayList<View>) buttons,
+                            screen.getString("no".equals(words[1]) ? android.R.string.cancel : android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+                    buttons.get(0).performClick();
+                } else if (words[1].matches("\\d+")) {
                     // an item of the dialog's list, by its position
+                    AlertDialog alert = (AlertDialog) shownNow;
                     int item = Integer.parseInt(words[1]);
                     alert.getListView().performItemClick(alert.getListView().getAdapter().getView(item, null, alert.getListView()), item, item);
                 } else {
-                    alert.getButton("no".equals(words[1]) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+                    ((AlertDialog) shownNow).getButton("no".equals(words[1]) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
                 }
                 shownDialog = null;
+                break;
+            case "boot":
+                // the device has restarted: the system tells the app's receivers that it has booted
+                host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(host.app.getPackageName()));
+                break;
+            case "bubble":
+                // a finger on the window the app shows over other apps (the chat head)
+                View bubble = host.overlay();
+                long now = android.os.SystemClock.uptimeMillis();
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent touch = MotionEvent.obtain(now, now, action, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0);
+                    bubble.dispatchTouchEvent(touch);
+                    touch.recycle();
+                }
                 break;
             case "back":
                 screen.onBackPressed();
@@ -216,7 +266,7 @@ public class AppStart {
                 break;
             default:
                 System.out.println("  actions: type ID|HINT TEXT | click ID | choose LIST POSITION | hold LIST POSITION | date ID DAYS | menu ID"
-                        + " | setting TITLE | stroke ID | dialog yes|no|POSITION | back | location LAT LON | wait SECONDS | show");
+                        + " | setting TITLE | stroke ID | dialog yes|no|POSITION | boot | bubble | back | location LAT LON | wait SECONDS | show");
         }
     }
 
@@ -235,6 +285,15 @@ public class AppStart {
         Dialog dialog = AppHost.shownDialog();
         View view = id == 0 || dialog == null ? null : dialog.findViewById(id);
         return view != null || id == 0 ? view : screen.findViewById(id);
+    }
+
+    private static void wheels(View view, List<NumberPicker> found) {
+        if (view instanceof NumberPicker) {
+            found.add((NumberPicker) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            wheels(((ViewGroup) view).getChildAt(i), found);
+        }
     }
 
     /** The shown text field whose hint the text begins with (a hint may have spaces). */
