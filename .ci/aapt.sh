@@ -21,6 +21,11 @@ for aar in "$aars"/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
+# card.io's classes are class version 51 (Java 7) without the stack map frames a JVM requires from 51 on
+# (Android needs none): as version 50 the JVM checks them with its older verifier, which needs none.
+find "$classes/io/card" -name '*.class' | while read -r class; do
+  if [ "$(od -An -j7 -N1 -tu1 "$class")" -eq 51 ]; then printf '\062' | dd of="$class" bs=1 seek=7 conv=notrunc status=none; fi
+done
 extra=$(IFS=:; echo "${packages[*]}")
 # Libraries' R fields are not constant (as in their AARs); the app's R is, for its switch statements.
 # Both runs link the same resources, so the ids agree.

@@ -155,7 +155,10 @@ public final class AppHost {
         return null;
     }
 
-    /** A finished activity started for a result hands it to the activity that started it, which then resumes. */
+    /**
+     * A finished activity started for a result hands it to the activity that started it, which then
+     * resumes, unless the result finished it (a device resumes no finishing activity).
+     */
     private void returnResults() {
         for (ActivityController<? extends Activity> done : new ArrayList<>(activities)) {
             ActivityController<? extends Activity> caller = done.get().isFinishing() ? callers.remove(done) : null;
@@ -167,7 +170,9 @@ public final class AppHost {
             } catch (RuntimeException notStartedForResult) {
                 continue;
             }
-            caller.pause().resume();
+            if (!caller.get().isFinishing()) {
+                caller.pause().resume();
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

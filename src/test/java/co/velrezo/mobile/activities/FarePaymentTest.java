@@ -2,6 +2,7 @@ package co.velrezo.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import com.stripe.android.view.CardInputWidget;
 import com.sumup.merchant.api.SumUpAPI;
 
 import dispatch.DispatchServer;
+
+import io.card.payment.CardIOActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -169,6 +172,28 @@ public class FarePaymentTest {
         assertEquals(21.0, payment.getDouble("amount"), 1e-9);
         assertEquals("0002", payment.getString("card"));
         assertEquals("declined", payment.getString("result"));
+    }
+
+    @Test
+    public void theScanIconOpensCardIoWhoseManualEntryFillsTheForm() throws Exception {
+        host.logIn(server, "101", "1234");
+        job("");
+        Activity form = host.start(new Intent(host.app, CreditCardActivity.class));
+        form.findViewById(R.id.img_scan).performClick();
+        assertTrue(host.waitForActivity(5000) instanceof CardIOActivity);
+        // card.io's scanner can't run here (no native scanner, no camera), so it opens its manual entry: fields 100-102.
+        Activity entry = host.waitForActivity(5000);
+        String[] typed = {"4000000000000002", "12/30", "123"};
+        for (int i = 0; i < typed.length; i++) {
+            ((TextView) entry.findViewById(100 + i)).setText(typed[i]);
+        }
+        java.util.ArrayList<View> done = new java.util.ArrayList<>();
+        entry.getWindow().getDecorView().findViewsWithText(done, "Done", View.FIND_VIEWS_WITH_TEXT);
+        done.get(0).performClick();
+        assertTrue(host.waitUntil(() -> text(form, R.id.txtCreditCardNumber).equals("4000 0000 0000 0002"), 5000));
+        assertEquals("12-2030", text(form, R.id.btnExpiry));
+        assertEquals("123", text(form, R.id.txtSecuirtyCode));
+        assertNull(host.waitForActivity(1000));
     }
 
     @Test
