@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,19 @@ public final class AppHost {
                 new ComponentName(app, NetworkService.class), network.onBind(new Intent(app, NetworkService.class)));
         // The device plays the app's sounds: every sound it is given lasts a second.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device has an NFC reader, switched on; tap holds a card to it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+    }
+
+    /** Holds a card to the NFC reader: the app reading cards gets its tag on a thread of the reader's, as from the system. */
+    public void tap(Tag card) throws InterruptedException {
+        if (!shadowOf(NfcAdapter.getDefaultAdapter(app)).isInReaderMode()) {
+            System.out.println("  (no app is reading cards)");
+        }
+        Thread reader = new Thread(() -> shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(card), "nfc");
+        reader.start();
+        reader.join();
     }
 
     /**

@@ -156,6 +156,10 @@ public class AppStart {
                     Thread.sleep(100);
                 }
                 break;
+            case "nfc":
+                // a contactless card held to the device's reader; "nfc lost": one taken away before it answers
+                host.tap(ContactlessCard.tag("lost".equals(words[1]) ? null : words[1], words.length > 2 ? words[2] : ""));
+                break;
             case "show":
                 show(screen);
                 break;
