@@ -261,12 +261,16 @@ public class AppStart {
                     Thread.sleep(100);
                 }
                 break;
+            case "nfc":
+                // a contactless card held to the device's reader; "nfc lost": one taken away before it answers
+                host.tap(ContactlessCard.tag("lost".equals(words[1]) ? null : words[1], words.length > 2 ? words[2] : ""));
+                break;
             case "show":
                 show(screen);
                 break;
             default:
                 System.out.println("  actions: type ID|HINT TEXT | click ID | choose LIST POSITION | hold LIST POSITION | date ID DAYS | menu ID"
-                        + " | setting TITLE | stroke ID | dialog yes|no|POSITION | boot | bubble | back | location LAT LON | wait SECONDS | show");
+                        + " | setting TITLE | stroke ID | dialog yes|no|POSITION | boot | bubble | nfc NUMBER MMYY|lost | back | location LAT LON | wait SECONDS | show");
         }
     }
 
