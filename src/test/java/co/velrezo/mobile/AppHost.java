@@ -122,11 +122,18 @@ public final class AppHost {
 
     /**
      * Runs the main looper, hands the result of a finished activity to the one that started it for
-     * it, and starts the services the app asked for, until nothing more is pending.
+     * it, then destroys it as the system does, and starts the services the app asked for, until
+     * nothing more is pending.
      */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         returnResults();
+        for (ActivityController<? extends Activity> done : new ArrayList<>(activities)) {
+            if (done.get().isFinishing()) {
+                activities.remove(done);
+                done.close();
+            }
+        }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             startService(started);
             shadowOf(Looper.getMainLooper()).idle();

@@ -26,6 +26,9 @@ import co.velrezo.mobile.data.StatusChange;
 
 import dispatch.DispatchServer;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,13 +61,19 @@ public class JobsTest {
     /** Logs driver 101 in, offers the job and accepts it; returns the jobs screen. */
     private Activity accept(int jobId) throws Exception {
         host.logIn(server, "101", "1234");
+        take(jobId);
+        Activity jobs = host.waitForActivity(10000);
+        assertTrue(String.valueOf(jobs), jobs instanceof JobsActivity);
+        return jobs;
+    }
+
+    /** Offers the job to driver 101, who is logged in, and accepts it; returns the offer screen. */
+    private Activity take(int jobId) throws Exception {
         server.command("offer 101 " + jobId);
         Activity offer = host.waitForActivity(10000);
         assertTrue(host.waitUntil(() -> offer.findViewById(R.id.btnAccept).isEnabled(), 5000));
         offer.findViewById(R.id.btnAccept).performClick();
-        Activity jobs = host.waitForActivity(10000);
-        assertTrue(String.valueOf(jobs), jobs instanceof JobsActivity);
-        return jobs;
+        return offer;
     }
 
     private JSONObject job(int jobId) {
@@ -99,6 +108,29 @@ public class JobsTest {
         assertTrue(host.waitUntil(() -> state(502, "completed"), 10000));
         assertEquals(32, job(502).getDouble("totalFare"), 0.001);
         assertTrue(host.waitUntil(() -> ClientData.getCurrentJobsCount() == 0, 5000));
+    }
+
+    /** Takes the single-drop job on screen from pickup to the fare screen and pays cash. */
+    private void completeCash(Activity jobs) throws Exception {
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        host.waitForActivity(5000).onBackPressed();
+        for (int press = 0; press < 2; press++) {
+            jobs.findViewById(R.id.btnJobStatus).performClick();
+        }
+        host.waitForActivity(5000).findViewById(R.id.btnCash).performClick();
+    }
+
+    @Test
+    public void theNextOfferAfterACompletedJobOpensAsTheNewJob() throws Exception {
+        completeCash(accept(501));
+        assertTrue(host.waitForActivity(10000) instanceof CMSMainActivity);
+        assertTrue(state(501, "completed") && ClientData.getCurrentJobsCount() == 0);
+        take(503);
+        Activity jobs = host.waitForActivity(10000);
+        List<String> texts = AppHost.visibleTexts(jobs.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Ravi Shah", "Central Station", "55.00")));
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        assertTrue(host.waitUntil(() -> state(503, "at pickup") && state(501, "completed"), 5000));
     }
 
     private void driveTo(double latitude, double longitude) {
@@ -204,7 +236,7 @@ public class JobsTest {
         parcel.setDataPosition(0);
         Bundle saved = parcel.readBundle(getClass().getClassLoader());
         jobs.finish();
-        instrumentation.callActivityOnDestroy(jobs);
+        host.idle();
 
         Activity again = Robolectric.buildActivity(JobsActivity.class).setup(saved).get();
         server.command("status 101 501 APU");
