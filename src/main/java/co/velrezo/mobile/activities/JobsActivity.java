@@ -3642,6 +3642,8 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         if(showSpecialInstructionAnimation) {
             if(!currentJob.get_comments().equalsIgnoreCase("N/A")) {
                 startSpecialInstructionAnimation();
+            } else {
+                stopSpecialInstructionAnimation();
             }
         }
     }

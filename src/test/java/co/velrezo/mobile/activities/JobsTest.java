@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 import android.os.Parcel;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -129,6 +130,19 @@ public class JobsTest {
         Activity jobs = host.waitForActivity(10000);
         List<String> texts = AppHost.visibleTexts(jobs.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Ravi Shah", "Central Station", "55.00")));
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        assertTrue(host.waitUntil(() -> state(503, "at pickup") && state(501, "completed"), 5000));
+    }
+
+    @Test
+    public void anOfferAcceptedDuringAJobIsCountedAndComesUpWhenTheJobIsPaid() throws Exception {
+        Activity jobs = accept(501);
+        Activity offer = take(503);
+        assertTrue(host.waitUntil(() -> offer.isFinishing() && state(503, "assigned"), 10000));
+        assertEquals("2", ((TextView) jobs.findViewById(R.id.numberOfJobs)).getText().toString());
+        completeCash(jobs);
+        assertTrue(host.waitUntil(() -> AppHost.visibleTexts(jobs.getWindow().getDecorView()).containsAll(Arrays.asList("Ravi Shah", "Central Station", "55.00")), 10000));
+        assertTrue(!AppHost.visibleTexts(jobs.getWindow().getDecorView()).contains(jobs.getString(R.string.lay_special_instructions)));
         jobs.findViewById(R.id.btnJobStatus).performClick();
         assertTrue(host.waitUntil(() -> state(503, "at pickup") && state(501, "completed"), 5000));
     }
