@@ -53,8 +53,9 @@ public final class AppHost {
         Service network = service(NetworkService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NetworkService.class), network.onBind(new Intent(app, NetworkService.class)));
-        // The device plays the app's sounds: every sound it is given lasts a second.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device plays the app's sounds: every sound it is given lasts an hour (Robolectric's player
+        // doubles a looping sound's pending events at each restart, so a ringing offer must not restart).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     /**

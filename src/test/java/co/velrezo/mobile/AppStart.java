@@ -149,11 +149,15 @@ public class AppStart {
                 shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 break;
             case "wait":
-                for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
-                    // the device's clock runs on, so the app's timers (offer timeouts, waiting) fire
-                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                    host.idle();
+                for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(words[1]), last = System.currentTimeMillis(), now; last < end; last = now) {
+                    // the device's clock runs on with the real one, so the app's timers (offer timeouts, waiting) fire,
+                    // and a screen the app starts meanwhile comes up at once
                     Thread.sleep(100);
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis((now = System.currentTimeMillis()) - last));
+                    Activity next = host.waitForActivity(0);
+                    if (next != null) {
+                        show(shown = next);
+                    }
                 }
                 break;
             case "show":

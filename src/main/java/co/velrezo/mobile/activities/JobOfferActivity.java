@@ -130,7 +130,6 @@ public class JobOfferActivity extends Activity {
 					enableOrDisableUI(true);
 					try {
 						if (showLoading) {
-							showLoading = false;
 							try {
 								dismissDialog(2);// removing ProgressDialog
 							} catch (IllegalArgumentException ex) {

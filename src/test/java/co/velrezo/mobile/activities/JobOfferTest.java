@@ -102,4 +102,22 @@ public class JobOfferTest {
         assertTrue(host.waitUntil(() -> offer.isFinishing() && free(501) && free(502), 10000));
         assertEquals(0, ClientData.getCurrentJobsCount());
     }
+
+    @Test
+    public void aJobAcceptedFromTheQueueOpensWhenTheNextOfferTimesOut() throws Exception {
+        host.logIn(server, "101", "1234");
+        server.command("offer 101 501");
+        Activity offer = host.waitForActivity(10000);
+        server.command("offer 101 502");
+        assertSame(offer, host.waitForActivity(5000));
+        TextView text = offer.findViewById(R.id.tvJobOfferMessage);
+        assertTrue(host.waitUntil(() -> text.getText().toString().equals("New job: 501\r\n Pending Job Offer(s): 1"), 5000));
+        offer.findViewById(R.id.btnAccept).performClick();
+        assertTrue(host.waitUntil(() -> text.getText().toString().equals("New job: 502"), 10000));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+        Activity jobs = host.waitForActivity(10000);
+        assertTrue(String.valueOf(jobs), jobs instanceof JobsActivity && free(502));
+        assertEquals(501, ClientData.getCurrentJob().get_Id());
+    }
 }
