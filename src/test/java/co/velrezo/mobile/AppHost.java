@@ -62,8 +62,9 @@ public final class AppHost {
         Service network = service(NetworkService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NetworkService.class), network.onBind(new Intent(app, NetworkService.class)));
-        // The device plays the app's sounds: every sound it is given lasts a second.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device plays the app's sounds: every sound it is given lasts an hour (Robolectric's player
+        // doubles a looping sound's pending events at each restart, so a ringing offer must not restart).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
         // The device has an NFC reader, switched on; tap holds a card to it.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
@@ -144,11 +145,19 @@ public final class AppHost {
 
     /**
      * Runs the main looper, hands the result of a finished activity to the one that started it for
-     * it, and starts the services the app asked for, until nothing more is pending.
+     * it, then destroys it as the system does, and starts the services the app asked for, until
+     * nothing more is pending.
      */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         returnResults();
+        for (ActivityController<? extends Activity> done : new ArrayList<>(activities)) {
+            // one whose result is still to be handed back (it finished on a result) goes at the next idle
+            if (done.get().isFinishing() && !callers.containsKey(done)) {
+                activities.remove(done);
+                done.close();
+            }
+        }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             startService(started);
             shadowOf(Looper.getMainLooper()).idle();

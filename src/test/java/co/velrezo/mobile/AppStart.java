@@ -234,9 +234,9 @@ public class AppStart {
             case "bubble":
                 // a finger on the window the app shows over other apps (the chat head)
                 View bubble = host.overlay();
-                long now = android.os.SystemClock.uptimeMillis();
+                long touched = android.os.SystemClock.uptimeMillis();
                 for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    MotionEvent touch = MotionEvent.obtain(now, now, action, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0);
+                    MotionEvent touch = MotionEvent.obtain(touched, touched, action, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0);
                     bubble.dispatchTouchEvent(touch);
                     touch.recycle();
                 }
@@ -254,11 +254,15 @@ public class AppStart {
                 shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 break;
             case "wait":
-                for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
-                    // the device's clock runs on, so the app's timers (offer timeouts, waiting) fire
-                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                    host.idle();
+                for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(words[1]), last = System.currentTimeMillis(), now; last < end; last = now) {
+                    // the device's clock runs on with the real one, so the app's timers (offer timeouts, waiting) fire,
+                    // and a screen the app starts meanwhile comes up at once
                     Thread.sleep(100);
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis((now = System.currentTimeMillis()) - last));
+                    Activity next = host.waitForActivity(0);
+                    if (next != null) {
+                        show(shown = next);
+                    }
                 }
                 break;
             case "nfc":
