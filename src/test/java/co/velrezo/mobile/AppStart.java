@@ -156,11 +156,8 @@ public class AppStart {
                 View pad = view(screen, words[1]);
                 long down = android.os.SystemClock.uptimeMillis();
                 for (int step = 0; step <= 10; step++) {
-                    int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                    MotionEvent touch = MotionEvent.obtain(down, down + 20 * step, action, pad.getWidth() * (0.1f + 0.08f * step),
-                            pad.getHeight() * (0.5f + (step % 2 == 0 ? 0.1f : -0.1f)), 0);
-                    pad.dispatchTouchEvent(touch);
-                    touch.recycle();
+                    touch(pad, step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, down, down + 20 * step,
+                            pad.getWidth() * (0.1f + 0.08f * step), pad.getHeight() * (0.5f + (step % 2 == 0 ? 0.1f : -0.1f)));
                 }
                 break;
             case "click":
@@ -185,7 +182,11 @@ public class AppStart {
                     // a month-and-year picker: each wheel turned, as a finger does, to the value that
                     // shows the given number; the picker stays open for `dialog yes|no`
                     List<NumberPicker> wheels = new ArrayList<>();
-                    wheels(AppHost.shownDialog().getWindow().getDecorView(), wheels);
+                    for (View view : shownViews(AppHost.shownDialog().getWindow().getDecorView())) {
+                        if (view instanceof NumberPicker) {
+                            wheels.add((NumberPicker) view);
+                        }
+                    }
                     String[] numbers = words[2].split("/");
                     for (int i = 0; i < numbers.length; i++) {
                         NumberPicker wheel = wheels.get(i);
@@ -213,8 +214,8 @@ public class AppStart {
                 Dialog shownNow = AppHost.shownDialog();
                 if (!(shownNow instanceof AlertDialog)) {
                     // another kind of dialog (a picker): the button that reads OK or Cancel
-                    List<View> buttons = new ArrayList<>();
-                    shownNow.getWindow().getDecorView().findViewsWithText((ArrayList<View>) buttons,
+                    ArrayList<View> buttons = new ArrayList<>();
+                    shownNow.getWindow().getDecorView().findViewsWithText(buttons,
                             screen.getString("no".equals(words[1]) ? android.R.string.cancel : android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
                     buttons.get(0).performClick();
                 } else if (words[1].matches("\\d+")) {
@@ -236,9 +237,7 @@ public class AppStart {
                 View bubble = host.overlay();
                 long touched = android.os.SystemClock.uptimeMillis();
                 for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    MotionEvent touch = MotionEvent.obtain(touched, touched, action, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0);
-                    bubble.dispatchTouchEvent(touch);
-                    touch.recycle();
+                    touch(bubble, action, touched, touched, bubble.getWidth() / 2f, bubble.getHeight() / 2f);
                 }
                 break;
             case "back":
@@ -295,31 +294,34 @@ public class AppStart {
         return view != null || id == 0 ? view : screen.findViewById(id);
     }
 
-    private static void wheels(View view, List<NumberPicker> found) {
-        if (view instanceof NumberPicker) {
-            found.add((NumberPicker) view);
+    /** The views of a tree that are shown (none under a hidden one), in the tree's order. */
+    private static List<View> shownViews(View root) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            views.add(root);
+            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(shownViews(((ViewGroup) root).getChildAt(i)));
+            }
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            wheels(((ViewGroup) view).getChildAt(i), found);
-        }
+        return views;
     }
 
     /** The shown text field whose hint the text begins with (a hint may have spaces). */
-    private static TextView byHint(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
-        if (hint != null && hint.length() > 0 && text.startsWith(hint + " ")) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = byHint(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+    private static TextView byHint(View root, String text) {
+        for (View view : shownViews(root)) {
+            CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+            if (hint != null && hint.length() > 0 && text.startsWith(hint + " ")) {
+                return (TextView) view;
             }
         }
         return null;
+    }
+
+    /** One touch event of a finger on the view, at x, y within it. */
+    private static void touch(View view, int action, long down, long at, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private int id(String name) {
