@@ -82,8 +82,9 @@ public final class AppHost {
 
     /**
      * Robolectric gives each test a new Application but keeps the classes' static state: the
-     * settings singleton would still hold the previous test's preferences, and the shared location
-     * provider would still listen to the previous Application's location service.
+     * settings singleton would still hold the previous test's preferences, the shared location
+     * provider would still listen to the previous Application's location service, and the splash
+     * screen would take the new process for one it had already shown its disclosure in.
      */
     public static void forgetSingletons() {
         co.velrezo.mobile.locationpoller.LocationPollerHelper.close();
@@ -91,6 +92,9 @@ public final class AppHost {
             java.lang.reflect.Field instance = CMSPreferencesUtil.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field shown = co.velrezo.mobile.activities.SplashScreen.class.getDeclaredField("IsInitialized");
+            shown.setAccessible(true);
+            shown.set(null, false);
             co.velrezo.mobile.locationpoller.LocationPollerHelper.close();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

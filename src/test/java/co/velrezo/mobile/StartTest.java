@@ -38,6 +38,22 @@ public class StartTest {
     }
 
     @Test
+    public void aFailedRemoteConfigFetchStillShowsTheDisclosureOnce() throws Exception {
+        java.nio.file.Path unreadable = java.nio.file.Files.createTempFile("remote-config", ".json");
+        java.nio.file.Files.write(unreadable, "not json".getBytes());
+        System.setProperty("remoteconfig.file", unreadable.toString());
+        try {
+            AppHost host = new AppHost();
+            Activity splash = host.launch();
+            host.idle();
+            assertTrue(AppHost.shownDialog().isShowing());
+            assertFalse(splash.isFinishing());
+        } finally {
+            System.clearProperty("remoteconfig.file");
+        }
+    }
+
+    @Test
     public void onlyTheFirstLaunchOfAReleaseBuildIsAdmin() {
         CMSApplication app = (CMSApplication) RuntimeEnvironment.getApplication();
         assertTrue(ClientData.isAdminUser());

@@ -37,6 +37,7 @@ public class CMSIntroScreen extends AppCompatActivity {
         super.onCreate( savedInstanceState );
         
         if(!IsInitialized){
+            IsInitialized = true;
             
             setContentView( R.layout.cms_intro_activity );
             
@@ -62,8 +63,10 @@ public class CMSIntroScreen extends AppCompatActivity {
                     
                     }finally
                     {
-                        startActivity( new Intent( CMSIntroScreen.this, CMSLoginActivity.class ) );
-                        CMSIntroScreen.this.finish();
+                        if ( _active ) {
+                            startActivity( new Intent( CMSIntroScreen.this, CMSLoginActivity.class ) );
+                            CMSIntroScreen.this.finish();
+                        }
                         
                         Log.d( TAG, "Intro Screen Finished!" );
                     }
@@ -106,6 +109,9 @@ public class CMSIntroScreen extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        _active = false;
+        if ( splashTread != null )
+            splashTread.interrupt();
         splashTread = null;
         Log.v( TAG, "onDestroy" );
     }

@@ -87,7 +87,7 @@ public class CMSSettingsActivity extends PreferenceActivity implements OnSharedP
 					Toast.makeText(CMSSettingsActivity.this, "Checking for update from Example Server", Toast.LENGTH_SHORT).show();
 
 
-					if(!CMSUpdaterHelper.updateProcessLauncher(CMSSettingsActivity.this, "http://updates.example:8010/CmsAndroidLatestVersion.txt", true, false)) {
+					if(!CMSUpdaterHelper.updateProcessLauncher(CMSSettingsActivity.this, "https://updates.example:8010/CmsAndroidLatestVersion.txt", true, false)) {
 						runOnUiThread(new Runnable() {
 
 							public void run() {
@@ -314,11 +314,15 @@ public class CMSSettingsActivity extends PreferenceActivity implements OnSharedP
 
         		public boolean onPreferenceChange(Preference preference, Object newValue) {
 
+        			try {
         			if(Integer.parseInt(newValue.toString()) > 5000){
 
         				Toast.makeText(CMSSettingsActivity.this, R.string.zone_threshold_limit, Toast.LENGTH_SHORT).show();		    		 									 					
         				return false;
         			}		
+        			} catch (NumberFormatException e) {
+        				return false;
+        			}
 
         			return true;
         		}

@@ -219,6 +219,14 @@ public class ChangePasswordActivity extends AppCompatActivity{
 			                catch(Exception e)
 			                {
 			                        Log.e(TAG,e.getMessage());
+			                        runOnUiThread(new Runnable()
+			                        {
+			                            public void run()
+			                            {
+			                                removeDialog(0);
+			                                Toast.makeText(ChangePasswordActivity.this, getString(R.string.unable_to_change_password), Toast.LENGTH_LONG).show();
+			                            }
+			                        });
 			                }
 			            }
 			        }, "ChangePassword");

@@ -148,6 +148,7 @@ public class EarningsActivity extends AppCompatActivity {
 									// Do nothing.
 								}
 
+								btnGetHistoryJobs.setEnabled(true);
 								Toast.makeText(getApplicationContext(),
 										getText(R.string.Unable_to_connect_server), Toast.LENGTH_LONG).show();
 							}
@@ -165,6 +166,7 @@ public class EarningsActivity extends AppCompatActivity {
 								// Do nothing.
 							}
 
+							btnGetHistoryJobs.setEnabled(true);
 							Toast.makeText(getApplicationContext(),
 									getText(R.string.Unable_to_connect_server), Toast.LENGTH_LONG).show();
 						}
@@ -181,6 +183,7 @@ public class EarningsActivity extends AppCompatActivity {
 								// Do nothing.
 							}
 
+							btnGetHistoryJobs.setEnabled(true);
 							Toast.makeText(getApplicationContext(),
 									getText(R.string.Unable_to_connect_server), Toast.LENGTH_LONG).show();
 						}
@@ -486,6 +489,7 @@ public class EarningsActivity extends AppCompatActivity {
 				try {
 					if (message.getJsonObject().getBoolean("success")) {
 						if (message.getJsonObject().getString("jobs").contentEquals("<DS />") ) {
+							activity.historyJobs.clear();
 							activity.historyJobsUpdate(false);
 						} else {
 							activity.historyJobs.clear();
@@ -493,7 +497,8 @@ public class EarningsActivity extends AppCompatActivity {
 							activity.historyJobsUpdate(true);
 							double driverEarnings = 0.0;
 							for (JobHistory jobHistory : activity.historyJobs){
-								driverEarnings += Double.parseDouble(jobHistory.driverEarnings);
+								if (!jobHistory.driverEarnings.equals("N/A"))
+									driverEarnings += Double.parseDouble(jobHistory.driverEarnings);
 							}
 							final double total = driverEarnings;
 							activity.runOnUiThread(() -> activity.tvTotalDriverEarnings.setText(""+total));
@@ -593,14 +598,14 @@ public class EarningsActivity extends AppCompatActivity {
 		}
 
 		if (jsonObject.has("Source") || jsonObject.has("SourcePostCode")) {
-			String pickup = jsonObject.getString("Source") + " " + jsonObject.getString("SourcePostCode");
+			String pickup = jsonObject.optString("Source") + " " + jsonObject.optString("SourcePostCode");
 			tvPickupHistoryJobDetails.setText(pickup);
 		} else {
 			tvPickupHistoryJobDetails.setText("N/A");
 		}
 
 		if (jsonObject.has("Destination") || jsonObject.has("DestinationPostCode")) {
-			String destination = jsonObject.getString("Destination") + " " + jsonObject.getString("DestinationPostCode");
+			String destination = jsonObject.optString("Destination") + " " + jsonObject.optString("DestinationPostCode");
 			tvDestinationHistoryJobDetails.setText(destination);
 		} else {
 			tvDestinationHistoryJobDetails.setText("N/A");

@@ -174,6 +174,7 @@ public class JobHistoryActivity extends AppCompatActivity {
                                     dismissDialog(0);
                                 } catch (IllegalArgumentException e) {
                                 }
+                                btnGetHistoryJobs.setEnabled(true);
                                 Toast.makeText(getApplicationContext(), getText(R.string.Unable_to_connect_server), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -274,8 +275,8 @@ public class JobHistoryActivity extends AppCompatActivity {
                         return;
                     }
                 }
-                // Stays disabled until historyJobsUpdate runs, which blocks a second request while
-                // one is pending.
+                // Stays disabled until historyJobsUpdate runs or the request fails to send, which
+                // blocks a second request while one is pending.
                 btnGetHistoryJobs.setEnabled(false);
                 getAllCompletedJobs();
 
@@ -542,13 +543,13 @@ public class JobHistoryActivity extends AppCompatActivity {
             tvCustomerNameHistoryJobDetails.setText("N/A");
         }
         if (jsonObject.has("Source") || jsonObject.has("SourcePostCode")) {
-            String source = jsonObject.getString("Source") + " " + jsonObject.getString("SourcePostCode");
+            String source = jsonObject.optString("Source") + " " + jsonObject.optString("SourcePostCode");
             tvPickupHistoryJobDetails.setText(source);
         } else {
             tvPickupHistoryJobDetails.setText("N/A");
         }
         if (jsonObject.has("Destination") || jsonObject.has("DestinationPostCode")) {
-            String destination = jsonObject.getString("Destination") + " " + jsonObject.getString("DestinationPostCode");
+            String destination = jsonObject.optString("Destination") + " " + jsonObject.optString("DestinationPostCode");
             tvDestinationHistoryJobDetails.setText(destination);
         } else {
             tvDestinationHistoryJobDetails.setText("N/A");
@@ -793,9 +794,9 @@ public class JobHistoryActivity extends AppCompatActivity {
                 case GetAllCompletedJobs:
                     try {
                         if (message.getJsonObject().getBoolean("success")) {
-                            // "<DS />" is the empty result. Here the list is not cleared, so the
-                            // previous results are shown again.
+                            // "<DS />" is the empty result; it clears the previous results.
                             if (message.getJsonObject().getString("jobs").contentEquals("<DS />")) {
+                                activity.historyJobs.clear();
                                 activity.historyJobsUpdate(false);
                             } else {
                                 // Clears before loading, so the list holds only this reply's jobs.

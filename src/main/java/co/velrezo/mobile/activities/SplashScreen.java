@@ -100,7 +100,6 @@ public class SplashScreen extends Activity implements ForceUpdateChecker.OnUpdat
                     String errmsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "FirebaseRemoteConfig.fetch()";
                     FirebaseCrashlytics.getInstance().log(errmsg);
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    ForceUpdateChecker.with(SplashScreen.this).onUpdateNeeded(SplashScreen.this).check();
                 }
             });
 

@@ -585,14 +585,14 @@ public class ToolsActivity extends AppCompatActivity {
                     // unavailable and OCB only when available, so one successful send flips the
                     // flag once.
                     ClientData.setIsDriverAvailable(!ClientData.getIsDriverAvailable());
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            setSupportProgressBarIndeterminateVisibility(false);
-
-                            supportInvalidateOptionsMenu();
-                        }
-                    });
                 }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        setSupportProgressBarIndeterminateVisibility(false);
+
+                        supportInvalidateOptionsMenu();
+                    }
+                });
 
             }
         }, "Tools_sendDriverStatus");

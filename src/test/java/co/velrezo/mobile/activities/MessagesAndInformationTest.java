@@ -122,6 +122,27 @@ public class MessagesAndInformationTest {
     }
 
     @Test
+    public void historyOfARangeWithoutJobsIsEmptyAndAFailedRequestCanBeRetried() throws Exception {
+        Activity history = open(open(completeAJob(), R.id.btnTools), R.id.btnHistoryJobs);
+        click(history, R.id.btnGetHistoryJobs);
+        ListView list = history.findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> list.getCount() == 1, 5000));
+        Calendar lastWeek = Calendar.getInstance();
+        lastWeek.add(Calendar.DAY_OF_MONTH, -7);
+        pickDate(history, R.id.btnStartDate, lastWeek);
+        pickDate(history, R.id.btnEndDate, lastWeek);
+        click(history, R.id.btnGetHistoryJobs);
+        assertTrue(host.waitUntil(() -> ShadowToast.showedToast("No completed jobs available"), 5000));
+        assertEquals(0, list.getCount());
+
+        server.stop();
+        host.waitUntil(() -> false, 1000); // the app sees the connection closed
+        click(history, R.id.btnGetHistoryJobs);
+        assertTrue(host.waitUntil(() -> ShadowToast.showedToast("Unable to connect to the server"), 5000));
+        assertTrue(history.findViewById(R.id.btnGetHistoryJobs).isEnabled());
+    }
+
+    @Test
     public void earningsListTheJobsOfTheRangeAndTheirTotal() throws Exception {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);

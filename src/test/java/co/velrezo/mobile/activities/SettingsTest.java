@@ -72,6 +72,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aClearedZoneThresholdIsRefusedAndTheOldOneKept() throws Exception {
+        PreferenceActivity settings = (PreferenceActivity) host.start(new Intent(host.app, CMSSettingsActivity.class));
+        EditTextPreference threshold = (EditTextPreference) settings.findPreference(host.app.getString(R.string.pref_general_zone_threshhold_key));
+        click(settings, threshold);
+        threshold.getEditText().setText("");
+        ((AlertDialog) threshold.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals("100", threshold.getText());
+    }
+
+    @Test
     public void aDriverChangesThePasswordAndLogsInWithTheNewOne() throws Exception {
         Activity main = host.logIn(server, "102", "5678");
         shadowOf(main).clickMenuItem(R.id.itemSettings1);
