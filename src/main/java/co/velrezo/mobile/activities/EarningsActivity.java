@@ -490,6 +490,7 @@ public class EarningsActivity extends AppCompatActivity {
 					if (message.getJsonObject().getBoolean("success")) {
 						if (message.getJsonObject().getString("jobs").contentEquals("<DS />") ) {
 							activity.historyJobs.clear();
+							activity.runOnUiThread(() -> activity.tvTotalDriverEarnings.setText("" + 0.0));
 							activity.historyJobsUpdate(false);
 						} else {
 							activity.historyJobs.clear();
