@@ -198,8 +198,8 @@ public class HackneyActivity extends AppCompatActivity {
                         setFare();
                         // This is armed after the stop-waiting dialog is answered, or on resume in
                         // manual mode. The first real movement while waiting still runs goes
-                        // through waitTimeHandling() once, and the flag is cleared so it does not
-                        // repeat.
+                        // through stopWaitingOnUIThread() once, and the flag is cleared so it does
+                        // not repeat.
                         if (showDialogtoStopWaiting) {
                             if (currentJob.is_IsExtraWaitingTimeStarted()) {
                                 showDialogtoStopWaiting = false;
@@ -333,14 +333,14 @@ public class HackneyActivity extends AppCompatActivity {
      */
     private void StopAutoFareCalculation() {
         Log.d(TAG, "StopAutoFareCalculation");
-        //if current job is hackney
-        if (currentJob.get_jobType() == null || !currentJob.get_jobType().trim().contains("Hackney"))
+        //if current job is hackney; a job queue update from the server has already cleared it
+        if (currentJob != null && (currentJob.get_jobType() == null || !currentJob.get_jobType().trim().contains("Hackney")))
         {
             return;
         }
 
         backButtonEnabled = true;
-        if (currentJob.is_IsExtraWaitingTimeStarted()) {
+        if (currentJob != null && currentJob.is_IsExtraWaitingTimeStarted()) {
             // On the UI thread this runs at once, while currentJob is still set.
             runOnUiThread(new Runnable() {
                 @Override
@@ -352,7 +352,8 @@ public class HackneyActivity extends AppCompatActivity {
         // The listener is removed before currentJob is cleared, because the listener reads
         // currentJob.
         removeLocationChangeListener();
-        currentJob.setTotalMobileDistance(0);
+        if (currentJob != null)
+            currentJob.setTotalMobileDistance(0);
         currentJob = null;
         ClientData.setPositionChanged(false);
         ClientData.finishCurrentJob();
@@ -1110,7 +1111,7 @@ public class HackneyActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs when the driver confirms completion, and when movement ends waiting.
+     * Runs when the driver confirms completion, and under setting 2 when movement ends waiting.
      */
     private void waitTimeHandling() {
         try {
@@ -1463,7 +1464,8 @@ public class HackneyActivity extends AppCompatActivity {
 
         Log.d(TAG, "Hackney onDestroy() called!");
         try {
-            removeLocationChangeListener();
+            // The provider is null when the screen finished in onCreate, before onStart.
+            if (objCmsLocationProvider != null) removeLocationChangeListener();
             if (mHandler != null) mHandler.removeCallbacks(mUpdateTimeTask);
             mHandler = null;
 
@@ -1708,7 +1710,12 @@ public class HackneyActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    waitTimeHandling(); // handles some functions when waiting time stops
+                    // Movement only ends waiting: setting 1 stops it at once, setting 2 asks
+                    // first. The trip goes on, so the fare screens are not opened here.
+                    if (prefWaitTimeHandling() == 1)
+                        stopWaitTime();
+                    else
+                        waitTimeHandling(); // handles some functions when waiting time stops
                 } catch (Exception ex) {
                     Log.d(TAG, ex.getMessage());
                 }
@@ -2031,7 +2038,7 @@ public class HackneyActivity extends AppCompatActivity {
 
     /**
      * The printer setting holds three comma-separated integers. A model of 0, the default, means
-     * not configured, and metering ends after the error dialog.
+     * not configured; it and a printer not yet discovered end metering after the error dialog.
      */
     private void printReceipt() {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HackneyActivity.this);
@@ -2054,7 +2061,7 @@ public class HackneyActivity extends AppCompatActivity {
                 return;
             }
             if (TextUtils.isEmpty(PrinterSettingUtil.getFriendlyName(HackneyActivity.this))) {
-                uiHelper.showErrorDialogOnGuiThread("Printer is not discovered yet. Kindly use Discover Printer option in Settings to configure it properly.");
+                uiHelper.showErrorDialogOnGuiThread("Printer is not discovered yet. Kindly use Discover Printer option in Settings to configure it properly.", onClickEvent);
                 return;
             }
         } catch (Exception e) {
@@ -2135,8 +2142,9 @@ public class HackneyActivity extends AppCompatActivity {
     public void updateJobQueue(JSONObject updateStatus) {
         if (updateStatus != null) {
             // currentJob is cleared before the dialog appears, so the listener stops adding
-            // distance at once.
+            // distance at once. The dialog's OK then resets the display without a success toast.
             currentJob = null;
+            IsJobStatusChangedForcefully = true;
             runOnUiThread(new Runnable() {
                 public void run() {
                     StatusUpdated = getString(R.string.jobs_updated_disconnection);
@@ -2565,8 +2573,16 @@ public class HackneyActivity extends AppCompatActivity {
                         if (!activity.isManualWaitTimeEnabled)
                             this.activity.startWaitingService();
                     } catch (JSONException e) {
-                        this.activity.resetHackney();
-                        Toast.makeText(activity, "Unable to create Hackney Job due to unknown reason.", Toast.LENGTH_LONG).show();
+                        final HackneyActivity activity = this.activity;
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                // No job was created, so the meter is left stopped at zero.
+                                activity.isMeterStarted = false;
+                                activity.btnStartStopMeter.setText(R.string.Start_Meter);
+                                activity.clear();
+                                Toast.makeText(activity, "Unable to create Hackney Job due to unknown reason.", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         Log.e(TAG, "JSON Exception at " + "CreateHackneyJob" + ": Callback() " + e.getMessage());
                     }
                     break;

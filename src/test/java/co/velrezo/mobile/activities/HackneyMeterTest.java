@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
+import co.velrezo.mobile.SocketOperationMessage;
+import co.velrezo.mobile.SocketOperations;
 import co.velrezo.mobile.data.ClientData;
 
 import dispatch.DispatchServer;
@@ -166,6 +168,36 @@ public class HackneyMeterTest {
         button.performClick();
         host.idle();
         assertTrue(AppHost.visibleTexts(AppHost.shownDialog().getWindow().getDecorView()).contains(host.app.getString(R.string.Start_New_Job)));
+    }
+
+    @Test
+    public void aJobQueueUpdateAndAReplyWithoutAJobIdLeaveTheMeterStopped() throws Exception {
+        HackneyActivity meter = meter().get();
+        start(meter);
+        meter.updateJobQueue(new JSONObject());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        TextView button = meter.findViewById(R.id.btnStartStopMeter);
+        assertEquals(host.app.getString(R.string.Start_Meter), button.getText().toString());
+        assertEquals(null, ClientData.getCurrentJob());
+
+        HackneyActivity.HackneyState state = new HackneyActivity.HackneyState(SocketOperations.CreateHackneyJob, meter);
+        state.Callback(new SocketOperationMessage("{}", new JSONObject()), SocketOperations.CreateHackneyJob);
+        state.close();
+        host.idle();
+        assertEquals(host.app.getString(R.string.Start_Meter), button.getText().toString());
+    }
+
+    @Test
+    public void movingUnderSettingOneEndsWaitingButNotTheTrip() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref.job.wait.time.handling", "1").commit();
+        ActivityController<HackneyActivity> controller = meter();
+        start(controller.get());
+        shadowOf(controller.get()).clickMenuItem(R.id.itemStartWaitingTime);
+        controller.pause();
+        host.waitForActivity(10000).findViewById(R.id.btnHide).performClick();
+        controller.resume();
+        driveUntil(() -> !ClientData.getCurrentJob().is_IsExtraWaitingTimeStarted());
+        assertEquals(null, host.waitForActivity(1000));
     }
 
     /** Logs driver 101 in at a first position and opens the meter. */
