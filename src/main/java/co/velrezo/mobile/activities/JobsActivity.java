@@ -542,6 +542,10 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         // runs its cleanup if adding fails.
         ClientData.setPositionChanged(false);
         isLocationChangeStarted = true;
+        // The stored state is replayed from onCreate, before onStart has fetched the provider.
+        if (objCmsLocationProvider == null) {
+            objCmsLocationProvider = LocationPollerHelper.getCmsLocationProvider(this, objOnLocationChangeListener);
+        }
 
         try {
             // Position is polled every 5 s while distance is being charged.
@@ -1432,9 +1436,10 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                                         // location listener is sent as the drop point. In
                                         // automatic mode, the coordinates come from the wait
                                         // timer's Stop broadcast. Without a fix since on board,
-                                        // the last position sent is the drop point.
+                                        // the last position sent is the drop point; with no
+                                        // position at all, no drop point is sent.
                                         Location drop = lastLocation != null ? lastLocation : ClientData.getLocation();
-                                        if (!jobsState.getServiceBinder().SaveDestination(currentJob.get_Id(), drop.getLatitude(), drop.getLongitude())) {
+                                        if (drop != null && !jobsState.getServiceBinder().SaveDestination(currentJob.get_Id(), drop.getLatitude(), drop.getLongitude())) {
                                             Log.e(TAG, "OnUpdateStatusComplete : Call Job Completed to server failed: isDelivered2");
                                             JobsActivity.this.runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -2553,7 +2558,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         if (jobsCount > 0) {
             Log.d(TAG, "jobsCount = " + jobsCount);
             final Job nextJob = ClientData.getCurrentJob();
-            // The flipper starts from the job's stored destination.
+            // The flipper shows the job's stored destination.
             _currentAddress = nextJob.getCurrentJobDestination();
 
             if (AndroidUtil.isUIThread()) {
@@ -2669,7 +2674,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         // minute, for example at 3:01. The fare is refreshed at that rate rather than on every
         // tick.
         if (seconds == 1) {
-            setJobDetails(currentJob, false);
+            setJobDetails(currentJob, true);
             jobFare.invalidate();
         }
     }
@@ -2761,7 +2766,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                 mHandler = new Handler();
                 mHandler.postDelayed(mUpdateTimeTask, 100); // start timer recall
 
-                setJobDetails(currentJob, false);
+                setJobDetails(currentJob, true);
 
                 // set status
                 timerOnStatus = true;
@@ -2783,7 +2788,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                 timerOnStatus = false;
 
                 destinationFlipper.setDisplayedChild(_currentAddress);
-                setJobDetails(currentJob, false);
+                setJobDetails(currentJob, true);
                 jobFare.invalidate();
             }
         }
@@ -3124,7 +3129,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         currentJob.set_IsExtraWaitingTimeStarted(true);
         currentJob.set_startExtraWaitingTime(startTime);
         invalidateOptionsMenu();
-        setJobDetails(currentJob, false);
+        setJobDetails(currentJob, true);
 
         startActivity(new Intent(this, WaitingTimeActivity.class));
     }
@@ -3171,7 +3176,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         invalidateOptionsMenu();
         // Flip to Next Destination!!!!
         destinationFlipper.setDisplayedChild(_currentAddress);
-        setJobDetails(currentJob, false);
+        setJobDetails(currentJob, true);
         jobFare.invalidate();
     }
 
@@ -3749,9 +3754,13 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
 
                     destinationFlipper.removeAllViews();
 
-                    // One page is built per point, starting from the destination count, so 2
-                    // destinations build 3 pages: the pickup plus two dropoffs. The counter ends
-                    // at -1, so another rebuild needs setJobDetails to reset it first.
+                    // One page is built per point, starting from the pickup page whichever
+                    // destination the job is at, so 2 destinations build 3 pages: the pickup plus
+                    // two dropoffs. The counter ends at -1, so another rebuild needs
+                    // setJobDetails to reset it first.
+                    final int shownAddress = Math.min(_currentAddress, totalDestinations);
+                    _currentAddress = 0;
+                    setFlipperDetails();
                     while (destinationsCounter >= 0) {
                         Log.w(TAG, "updateFlipper step 1");
                         LinearLayout ll = new LinearLayout(JobsActivity.this);
@@ -3807,6 +3816,9 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                         Log.w(TAG, "updateFlipper step 3");
                         setFlipperDetails();
                     }
+                    // The job's own page is shown, and _currentAddress matches it again.
+                    _currentAddress = shownAddress;
+                    destinationFlipper.setDisplayedChild(_currentAddress);
                 } catch (NullPointerException npe) {
                     Log.e(TAG, "updateFlipper Null", npe);
                 } catch (Throwable e) {

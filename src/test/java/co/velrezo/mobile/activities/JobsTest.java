@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
 import android.widget.TextView;
 import android.os.Parcel;
 
@@ -153,6 +155,7 @@ public class JobsTest {
         here.setLongitude(longitude);
         here.setAccuracy(5);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(System.nanoTime());
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
@@ -259,6 +262,7 @@ public class JobsTest {
 
     @Test
     public void theDriverReadsTheDetailsNavigatesToThePickupAndWaitsThere() throws Exception {
+        job(501).put("V_DW", 0.5);
         Activity jobs = accept(501);
         shadowOf(jobs).clickMenuItem(R.id.itemJobDetail);
         Activity details = host.waitForActivity(5000);
@@ -275,9 +279,34 @@ public class JobsTest {
         assertTrue(host.waitForActivity(5000) instanceof WaitingTimeActivity);
         host.current().onBackPressed();
         assertEquals(View.VISIBLE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
+        assertTrue(host.waitUntil(() -> ClientData.getCurrentJob().getTotalWaitingTimeInSec() >= 1, 5000));
         shadowOf(jobs).clickMenuItem(R.id.itemStopWaitingTime);
         assertEquals(View.GONE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
+        // A started minute of waiting at 0.50 on the quoted 18.50.
+        assertEquals("19.00", ((TextView) jobs.findViewById(R.id.jobFare)).getText().toString());
         assertTrue(!ClientData.getCurrentJob().is_IsExtraWaitingTimeStarted());
+    }
+
+    @Test
+    public void aDriveAsDirectedJobReopenedOnBoardShowsThePickupPageAndStillCountsMiles() throws Exception {
+        Activity jobs = accept(504);
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        host.waitForActivity(5000).onBackPressed();
+        jobs.findViewById(R.id.btnJobStatus).performClick();
+        assertTrue(host.waitUntil(() -> state(504, "on board"), 5000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(jobs, new Bundle());
+        jobs.finish();
+        host.idle();
+
+        Activity again = Robolectric.buildActivity(JobsActivity.class).setup().get();
+        ViewFlipper pages = again.findViewById(R.id.linearLayout6);
+        assertEquals("Pickup", ((TextView) ((ViewGroup) pages.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals(1, pages.getDisplayedChild());
+        double[] north = {51.5010};
+        assertTrue(host.waitUntil(() -> {
+            driveTo(north[0] += 0.001, -0.1416);
+            return ClientData.getCurrentJob().getTotalMobileDistance() > 0;
+        }, 20000));
     }
 
     @Test
