@@ -107,7 +107,7 @@ public class BiddingJobAlertActivity extends Activity {
 	 * Each field is nulled once it is stopped, so the timer and both buttons can call this more
 	 * than once.
 	 */
-	private void stopNotification(){		
+	private synchronized void stopNotification(){		
 
 		if(mediaPlayer!=null){
 			try {

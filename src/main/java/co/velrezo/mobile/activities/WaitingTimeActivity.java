@@ -372,6 +372,9 @@ public class WaitingTimeActivity extends Activity
 	@Override
 	protected void onDestroy() 
 	{
+		// the ticker reposts itself, so it is stopped with the screen
+		if(mHandler != null)
+			mHandler.removeCallbacks(mUpdateTimeTask);
 		removeLocationChangeListener();
 		CMSApplication.removeCurrentAcitvityName(this.getClass().getName());
 		super.onDestroy();

@@ -11,18 +11,24 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.SocketOperationMessage;
 import co.velrezo.mobile.SocketOperations;
 import co.velrezo.mobile.data.ClientData;
+import co.velrezo.mobile.data.Job;
 
 import dispatch.DispatchServer;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -119,6 +125,13 @@ public class HackneyMeterTest {
         Activity waiting = host.waitForActivity(10000);
         assertTrue(host.waitUntil(() -> ClientData.getCurrentJob().getTotalWaitingTimeInSec() >= 1, 5000));
         waiting.findViewById(R.id.btnHide).performClick();
+        host.idle();
+        // The hidden screen's clock no longer ticks.
+        TextView clock = waiting.findViewById(R.id.tvWaitingTime);
+        String hidden = clock.getText().toString();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(hidden, clock.getText().toString());
         controller.resume();
         shadowOf(meter).clickMenuItem(R.id.itemStopWaitingTime);
         host.idle();
@@ -198,6 +211,45 @@ public class HackneyMeterTest {
         controller.resume();
         driveUntil(() -> !ClientData.getCurrentJob().is_IsExtraWaitingTimeStarted());
         assertEquals(null, host.waitForActivity(1000));
+    }
+
+    @Test
+    public void aReceiptAskedForWithNoPrinterDiscoveredStillEndsTheMeter() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean(host.app.getString(R.string.pref_printer_device_enable_key), true)
+                .putString(host.app.getString(R.string.pref_printer_device_model_key), "1,0,0").commit();
+        host.logIn(server, "101", "1234");
+        assertTrue(host.waitUntil(() -> drive(0) && ClientData.getLocation() != null, 10000));
+        Activity meter = host.start(new Intent(host.app, HackneyActivity.class));
+        start(meter);
+        driveUntil(() -> miles(meter) > 0);
+        meter.findViewById(R.id.btnStartStopMeter).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        host.waitForActivity(10000).findViewById(R.id.btnCash).performClick();
+        assertTrue(host.waitUntil(() -> AppHost.shownDialog() != null && AppHost.visibleTexts(AppHost.shownDialog().getWindow()
+                .getDecorView()).contains(host.app.getString(R.string.print_receipt_ask)), 10000));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        TextView button = meter.findViewById(R.id.btnStartStopMeter);
+        assertTrue(host.waitUntil(() -> button.getText().toString().equals(host.app.getString(R.string.Start_Meter)), 10000));
+    }
+
+    @Test
+    public void aMeterOpenedOverAnotherJobLetsGoOfItsReceiverWhenDestroyed() throws Exception {
+        while (ClientData.getCurrentJob() != null) {
+            ClientData.finishCurrentJob();
+        }
+        Job booked = new Job();
+        booked.set_Id(900);
+        booked.set_jobType("Booked");
+        ClientData.addJob(booked);
+        ActivityController<HackneyActivity> meter = Robolectric.buildActivity(HackneyActivity.class).create();
+        assertTrue(meter.get().isFinishing());
+        host.idle();
+        meter.destroy();
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("WaitTimer").putExtra("status", "Start"));
+        host.idle();
+        assertEquals(View.GONE, meter.get().findViewById(R.id.waitingTimeLayout).getVisibility());
     }
 
     /** Logs driver 101 in at a first position and opens the meter. */
