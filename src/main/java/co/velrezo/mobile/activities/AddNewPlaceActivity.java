@@ -375,6 +375,9 @@ public class AddNewPlaceActivity extends AppCompatActivity
     {
         super.onStop();
         Log.v(TAG, "onStop");
+        // A search still waiting for a fix stops with the screen; onStart's bind starts it again.
+        objCmsLocationProvider.setDefault();
+        objCmsLocationProvider.removeListener(this);
         doUnbind(addNewPlaceState);
     }
 

@@ -215,11 +215,11 @@ public class AtPickupMessagingActivity extends Activity {
 		}
 
 		if(phone.startsWith("0044")){
-			phone.substring(4, phone.length()-5);
+			phone = "0" + phone.substring(4);
 		}
 
 		if(phone.startsWith("+44")){
-			phone.substring(3, phone.length()-4);
+			phone = "0" + phone.substring(3);
 		}
 
 		if(phone.length()!=11){

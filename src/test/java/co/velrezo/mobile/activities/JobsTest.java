@@ -226,6 +226,12 @@ public class JobsTest {
     }
 
     @Test
+    public void aUkMobileNumberIsTakenWithItsCountryPrefix() {
+        assertTrue(AtPickupMessagingActivity.isUKMobileNumber("+447700900123"));
+        assertTrue(AtPickupMessagingActivity.isUKMobileNumber("00447700900123"));
+    }
+
+    @Test
     public void atPickupIsRefusedFarFromThePickup() throws Exception {
         server.data().getJSONObject("company").put("ValidateAtPickup", true).put("PDThresholdMeters", 100);
         Activity jobs = accept(501);

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
 
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
+import co.velrezo.mobile.data.ClientData;
 
 import dispatch.DispatchServer;
 
@@ -56,6 +61,24 @@ public class ToolsTest {
         Activity about = host.waitForActivity(5000);
         List<String> texts = AppHost.visibleTexts(about.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("1.0.0 (1)") && texts.contains("Velrezo Cars"));
+    }
+
+    @Test
+    public void aPlaceScreenLeftBeforeAFixStopsListening() throws Exception {
+        tools.findViewById(R.id.btnAddPlace).performClick();
+        Activity place = host.waitForActivity(5000);
+        assertTrue(host.waitUntil(() -> AppHost.shownDialog() != null, 5000));
+        place.finish();
+        host.idle();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5080);
+        here.setLongitude(-0.1280);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(System.nanoTime());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        host.waitUntil(() -> ClientData.getLocation() != null, 10000);
+        host.waitUntil(() -> false, 6000);
+        assertEquals("", ((TextView) place.findViewById(R.id.txtLatitude)).getText().toString());
     }
 
     private String opened(int button) {
