@@ -362,23 +362,29 @@ public class DriversListActivity extends AppCompatActivity {
         public void Callback(final SocketOperationMessage socketOperationMessage, final SocketOperations socketOp) {
             switch (socketOp) {
                 case GetCurrentZoneDrivers:
-                    try {
-                        final boolean status = socketOperationMessage.getJsonObject().getBoolean("success");
-                        if (status) {
-                            // The shared list is cleared before the reply is parsed, so a
-                            // successful reply replaces the previous drivers instead of appending
-                            // to them.
-                            driversList.clear();
-                            activity.loadDrivers(socketOperationMessage.getSocketMessage());
-                            activity.driversUpdate(true);
-                        } else {
-                            activity.driversUpdate(false);
+                    // The list backs the shown adapter, so it is changed on the UI thread only.
+                    final DriversListActivity activity = this.activity;
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                final boolean status = socketOperationMessage.getJsonObject().getBoolean("success");
+                                if (status) {
+                                    // The shared list is cleared before the reply is parsed, so a
+                                    // successful reply replaces the previous drivers instead of appending
+                                    // to them.
+                                    driversList.clear();
+                                    activity.loadDrivers(socketOperationMessage.getSocketMessage());
+                                    activity.driversUpdate(true);
+                                } else {
+                                    activity.driversUpdate(false);
+                                }
+                            } catch (NullPointerException e) {
+                                Log.e(TAG, e.toString());
+                            } catch (JSONException e1) {
+                                Log.e(TAG, e1.toString());
+                            }
                         }
-                    } catch (NullPointerException e) {
-                        Log.e(TAG, e.toString());
-                    } catch (JSONException e1) {
-                        Log.e(TAG, e1.toString());
-                    }
+                    });
                     break;
                 default:
                     Log.d(TAG, "Not implemented Socket Operation : " + socketOp);
