@@ -34,6 +34,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,6 +55,7 @@ public class MessageReceiverManager {
     HashMap<SocketOperations, List<ISocketOperationCallback<SocketOperationMessage>>> callbacks;
     Service service;
     Object callbacksLock;
+    private final ExecutorService processor = Executors.newSingleThreadExecutor();
 
     public MessageReceiverManager(Service service) {
         this.service = service;
@@ -203,17 +206,15 @@ public class MessageReceiverManager {
     }
 
     private void processMessagesAsync(final String msg) {
-        // Each complete chunk gets its own thread, so two chunks can be parsed at the same time.
-        // Only the callbacksLock blocks inside LaunchActivity serialize their dispatch.
-        Thread thread = new Thread(new Runnable() {
+        // The complete chunks are processed off the socket thread, one after another on a single
+        // thread, so the server's messages are dispatched in the order they arrived.
+        processor.execute(new Runnable() {
             @Override
             public void run() {
                 String[] messages = splitMsg(msg);
                 processMessages(messages);
             }
-        }, "processMessagesAsync");
-
-        thread.start();
+        });
     }
 
     /**

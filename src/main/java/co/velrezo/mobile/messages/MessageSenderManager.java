@@ -538,10 +538,9 @@ public class MessageSenderManager {
 				"\"CreditCardNumber\":\"%s\",\"SecurityCode\":\"%s\",\"ExpiryMonth\":%d,\"ExpiryYear\":%d,\"Fare\":%.2f,\"Surcharge\":%.2f,\"TotalFare\":%.2f,\"callNo\":\"%s\",\"PaymentMethodId\":\"%s\",\"PaymentIntentId\":\"%s\",\"CustomerEmail\":\"%s\",\"MSG_OC\":\"45\"}^^", 
 				creditCardInfo.JobId, jsonText(creditCardInfo.FirstName), jsonText(creditCardInfo.LastName), jsonText(creditCardInfo.HouseNo), jsonText(creditCardInfo.Street), jsonText(creditCardInfo.City), jsonText(creditCardInfo.Postcode), jsonText(creditCardInfo.Country),
 				jsonText(creditCardInfo.CreditCardNumber),jsonText(creditCardInfo.SecuirtyCode), creditCardInfo.Month, creditCardInfo.Year, creditCardInfo.Fare, creditCardInfo.Surcharge, creditCardInfo.TotalFare, jsonText(ClientData.getCallNo()), jsonText(creditCardInfo.PaymentMethodId), jsonText(creditCardInfo.PaymentIntentId), jsonText(creditCardInfo.CustomerEmail));
-		// TryResend with 300 means a payment queued while offline is dropped unsent if the queue
-		// is not flushed within five minutes. Until then the card fields sit in the pending-queue
-		// file.
-		MessageInfo ccInfoMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.TryResend, 300, message, new Date());
+		// NotResend keeps the card fields out of the pending-queue file: a payment that cannot be
+		// sent fails here, and the driver is told so.
+		MessageInfo ccInfoMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, new Date());
 
 		return sendToServer(ccInfoMessageInfo, true);
 	}
@@ -785,8 +784,8 @@ public class MessageSenderManager {
 
 	/**
 	 * Same send conditions as the string overload. On failure the message is queued only when the
-	 * caller asks and offline mode is on, and addPendingMessageToQueue still skips NotResend. Data
-	 * usage is logged only for successful writes.
+	 * caller asks, offline mode is on and there is text to send, and addPendingMessageToQueue still
+	 * skips NotResend. Data usage is logged only for successful writes.
 	 */
 	private boolean sendToServer(MessageInfo messageInfo, boolean saveMessageInPendingQueueOnFail) {
 		boolean messageSend = false;
@@ -810,7 +809,7 @@ public class MessageSenderManager {
 			ClientData.setLastMessageSent(new Date());
 		}
 
-		if (messageSend == false && saveMessageInPendingQueueOnFail && PDASettings.isEnableOffline()) {
+		if (messageSend == false && saveMessageInPendingQueueOnFail && PDASettings.isEnableOffline() && TextUtils.isEmpty(textMessage) == false) {
 			this.addPendingMessageToQueue(messageInfo);
 		}
 

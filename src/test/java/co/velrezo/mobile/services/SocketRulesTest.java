@@ -9,6 +9,8 @@ import co.velrezo.mobile.ISocketOperationCallback;
 import co.velrezo.mobile.SocketOperationMessage;
 import co.velrezo.mobile.SocketOperations;
 import co.velrezo.mobile.SocketOperationsCallbacks;
+import co.velrezo.mobile.data.CreditCardInfo;
+import co.velrezo.mobile.data.JobStatus;
 import co.velrezo.mobile.messages.MessageReceiverManager;
 import co.velrezo.mobile.messages.MessageSenderManager;
 import co.velrezo.mobile.socket.NBSocketChannel;
@@ -60,6 +62,12 @@ public class SocketRulesTest {
         receiver.addMessage("ess\":true,\"Z\":\"B\\u007e\"}^^");
         assertTrue(host.waitUntil(() -> zones.size() == 2, 2000));
         assertEquals("B~", zones.get(1));
+
+        // a long read and a short one right after it are dispatched in the order they came
+        receiver.addMessage("~~{\"MSG_OC\":\"28\",\"success\":true,\"Z\":\"C\"}^^".repeat(100));
+        receiver.addMessage("~~{\"MSG_OC\":\"28\",\"success\":true,\"Z\":\"D\"}^^");
+        assertTrue(host.waitUntil(() -> zones.size() == 103, 5000));
+        assertEquals("D", zones.get(102));
     }
 
     @Test
@@ -70,6 +78,10 @@ public class SocketRulesTest {
         offline.getAllAvailableBiddingJobs();          // Low, not resent: never queued
         offline.addNewPlace("Stand", 51.5, -0.12);     // Low, must resend
         offline.activatePanicMode("101");              // High, must resend
+        offline.updateJobStatus(JobStatus.Assigned, 7, false); // no text to send: never queued
+        CreditCardInfo card = new CreditCardInfo();
+        card.CreditCardNumber = "4000056655665556";
+        offline.creditCardPayment(card);               // card data: never queued
 
         try (ServerSocket office = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             MessageSenderManager reopened = new MessageSenderManager(null, host.app);
