@@ -19,8 +19,8 @@ public class GMapNavigation implements INavigation {
 		
 	
 	/**
-	 * The country field keeps "UK" unless building the Locale throws; only then does it take the
-	 * argument. Address searches append this field.
+	 * The country field takes the argument, and keeps "UK" when none is given. Address searches
+	 * append this field.
 	 */
 	public GMapNavigation(Context ctx, String language, String country) {
 		context = ctx;
@@ -32,6 +32,7 @@ public class GMapNavigation implements INavigation {
 	    	}
 	    	else{
 	    		locale = new Locale(language, country);
+	    		this.country = country;
 	    	}
 		    
 	    }

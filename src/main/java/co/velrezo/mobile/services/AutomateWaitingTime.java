@@ -59,6 +59,10 @@ public class AutomateWaitingTime extends Service {
 			Location  currentPDALocation = locationPollerResult.getLocation();
 			long currentTime = System.currentTimeMillis();
 
+			// Without a current job there is no wait to start or stop.
+			if (currentJob == null)
+				return;
+
 			// A fix of exactly 0,0 is treated as invalid. It is dropped without touching the
 			// reference point.
 			if (currentPDALocation == null || (currentPDALocation.getLatitude() == 0 && currentPDALocation.getLongitude() == 0)) {
@@ -246,13 +250,16 @@ public class AutomateWaitingTime extends Service {
 
 	/**
 	 * Local "WaitTimer" receivers get "status" as "Start" or "Stop", together with the reference
-	 * point's coordinates.
+	 * point's coordinates once a fix has set it.
 	 */
 	private void sendLocationBroadcast(Intent intent, String message) {
 
 		intent.putExtra("status", message);
-		intent.putExtra("lastlocationLat", previousLocation.getLatitude());
-		intent.putExtra("lastlocationLong", previousLocation.getLongitude());
+		// Before the first fix there is no reference point, and the coordinates are left out.
+		if (previousLocation != null) {
+			intent.putExtra("lastlocationLat", previousLocation.getLatitude());
+			intent.putExtra("lastlocationLong", previousLocation.getLongitude());
+		}
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}

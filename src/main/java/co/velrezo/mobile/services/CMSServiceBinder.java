@@ -204,10 +204,11 @@ public class CMSServiceBinder extends Binder {
 						Log.d("CMSServiceBinder", "nearToPickupProcess() start sending notification");
 
 						try {
+							// The process stops before the send thread starts, and the job keeps
+							// its notification until the server has it: that thread disables it
+							// on success and re-arms the process if the send fails.
+							nearToPickupProcessStarted = false;
 							sendNearToPickupNotification();
-							// The process stops immediately after the send thread starts. If the
-							// send later fails, that thread re-arms the process.
-							stopNearToPickupProcess();
 							Log.d("CMSServiceBinder", "nearToPickup complete!");
 						} catch (NullPointerException npe) {
 							Log.e("CMSServiceBinder", "nearToPickupProcess() NullPointerException! ");
@@ -346,12 +347,14 @@ public class CMSServiceBinder extends Binder {
 	}
 
 	private void sendNearToPickupNotification() {
+		final Job job = currentJob;
 
 		Thread thSendNearToPickupStatus = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				if (NearToPickup()) {
+					job.DisableNearToPickupNotification();
 					Log.d("CMSServiceBinder", "sendNearToPickupNotification() >> notification successfull");
 				} else {
 					Log.e("CMSServiceBinder", "sendNearToPickupNotification() >> nearToPickup Notification call to server failed");

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,7 +28,7 @@ import co.velrezo.mobile.activities.MessengerActivity;
 import java.io.IOException;
 
 /**
- * Shows a draggable "new message" banner above other apps with sound and vibration. Touching it
+ * Shows a draggable "new message" banner above other apps with sound and vibration. Tapping it
  * opens MessengerActivity and stops the service, which removes the banner.
  */
 public class ChatHeadService extends Service {
@@ -53,7 +54,8 @@ public class ChatHeadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (layout != null) {
+        // Without the overlay permission the banner was never added, so there is nothing to remove.
+        if (layout != null && layout.getParent() != null) {
             windowManager.removeView(layout);
         }
         // Ends sound and vibration even when the banner was never added.
@@ -113,19 +115,23 @@ public class ChatHeadService extends Service {
             public boolean onTouch(View v, MotionEvent event) {
                 try {
                     switch (event.getAction()) {
-                        // Starting from a service needs NEW_TASK. REORDER_TO_FRONT brings an
-                        // existing MessengerActivity forward instead of stacking a new one.
                         case MotionEvent.ACTION_DOWN:
                             initialX = params2.x;
                             initialY = params2.y;
                             initialTouchX = event.getRawX();
                             initialTouchY = event.getRawY();
-                            Intent intent = new Intent(ChatHeadService.this, MessengerActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
-                            stopSelf();
                             return true;
+                        // A touch that ends within the touch slop of where it began is a tap, not
+                        // a drag. Starting from a service needs NEW_TASK. REORDER_TO_FRONT brings
+                        // an existing MessengerActivity forward instead of stacking a new one.
                         case MotionEvent.ACTION_UP:
+                            int slop = ViewConfiguration.get(ChatHeadService.this).getScaledTouchSlop();
+                            if (Math.abs(event.getRawX() - initialTouchX) < slop && Math.abs(event.getRawY() - initialTouchY) < slop) {
+                                Intent intent = new Intent(ChatHeadService.this, MessengerActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(intent);
+                                stopSelf();
+                            }
                             return true;
                         case MotionEvent.ACTION_MOVE:
                             // Raw coordinates are screen based, so the offset stays correct while

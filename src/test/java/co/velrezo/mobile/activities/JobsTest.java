@@ -22,8 +22,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
+import co.velrezo.mobile.data.Job;
 import co.velrezo.mobile.data.PDASettings;
 import co.velrezo.mobile.data.StatusChange;
+import co.velrezo.mobile.services.AutomateWaitingTime;
+import co.velrezo.mobile.services.CMSServiceBinder;
 
 import dispatch.DispatchServer;
 
@@ -153,6 +156,7 @@ public class JobsTest {
         here.setLongitude(longitude);
         here.setAccuracy(5);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(System.nanoTime());
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
@@ -267,7 +271,7 @@ public class JobsTest {
 
         shadowOf(jobs).clickMenuItem(R.id.itemRoute);
         assertTrue(host.waitUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 5000));
-        assertEquals("google.navigation:q=SW1A 2AA, UK", shadowOf(host.app).getNextStartedActivity().getData().toString());
+        assertEquals("google.navigation:q=SW1A 2AA, United Kingdom", shadowOf(host.app).getNextStartedActivity().getData().toString());
 
         jobs.findViewById(R.id.btnJobStatus).performClick();
         host.waitForActivity(5000).onBackPressed();
@@ -278,6 +282,36 @@ public class JobsTest {
         shadowOf(jobs).clickMenuItem(R.id.itemStopWaitingTime);
         assertEquals(View.GONE, jobs.findViewById(R.id.waitingTimeLayout).getVisibility());
         assertTrue(!ClientData.getCurrentJob().is_IsExtraWaitingTimeStarted());
+    }
+
+    @Test
+    public void aWaitRunningWhenTheWaitingServiceStartsIsStoredWhenItStopsBeforeAnyFix() throws Exception {
+        Job job = Job.parseJob("{\"jobId\":7,\"F\":20,\"PT\":\"Cash\"}");
+        job.set_IsExtraWaitingTimeStarted(true);
+        job.set_startExtraWaitingTime(System.currentTimeMillis());
+        ClientData.reset();
+        ClientData.addJob(job);
+        try {
+            Robolectric.buildService(AutomateWaitingTime.class).create().destroy();
+            assertTrue(!job.is_IsExtraWaitingTimeStarted());
+        } finally {
+            ClientData.reset();
+        }
+    }
+
+    @Test
+    public void aNearToPickupAlertThatCouldNotBeSentGoesOutOnAFixAfterTheReconnect() throws Exception {
+        accept(501);
+        CMSServiceBinder binder = ClientData.getBinder();
+        server.stop();
+        assertTrue(host.waitUntil(() -> !binder.isSocketConnected(), 10000));
+        driveTo(51.5035, -0.1277);
+        assertTrue(host.waitUntil(() -> ClientData.getLocation() != null, 5000));
+        Thread.sleep(1000);
+        server = new DispatchServer(server.getPort(), server.data());
+        assertTrue(host.waitUntil(binder::isSocketConnected, 30000));
+        driveTo(51.5050, -0.1277);
+        assertTrue(host.waitUntil(() -> alerted("58"), 10000));
     }
 
     @Test

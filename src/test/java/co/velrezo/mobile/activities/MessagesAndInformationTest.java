@@ -22,6 +22,7 @@ import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
 import co.velrezo.mobile.data.JobStatus;
+import co.velrezo.mobile.services.ChatHeadService;
 
 import dispatch.DispatchServer;
 
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -65,7 +67,16 @@ public class MessagesAndInformationTest {
         server.command("message 101 Pick up at the station please");
         assertTrue(host.waitUntil(() -> AppHost.visibleTexts(bubble()).contains("New message"), 5000));
         View bubble = bubble();
-        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // a drag moves the banner and leaves it shown; a tap opens the messenger
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 120}, {MotionEvent.ACTION_UP, 120}, {MotionEvent.ACTION_DOWN, 120}, {MotionEvent.ACTION_UP, 120}};
+        for (int i = 0; i < drag.length; i++) {
+            bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, drag[i][0], drag[i][1], 0, 0));
+            if (i == 2) {
+                host.idle();
+                assertTrue(AppHost.visibleTexts(bubble()).contains("New message"));
+                assertEquals(120, ((WindowManager.LayoutParams) bubble.getLayoutParams()).x);
+            }
+        }
         Activity messenger = host.waitForActivity(5000);
         View chat = messenger.findViewById(R.id.messengerLayout);
         assertTrue(AppHost.visibleTexts(chat).containsAll(List.of("Operator", "Pick up at the station please")));
@@ -78,6 +89,12 @@ public class MessagesAndInformationTest {
         assertEquals("On my way", messages.getJSONObject(1).getString("message"));
         server.command("message 101 Thanks");
         assertTrue(host.waitUntil(() -> AppHost.visibleTexts(chat).containsAll(List.of("Me", "On my way", "Thanks")), 5000));
+    }
+
+    @Test
+    public void aBannerNotAllowedOverOtherAppsStopsWithoutFailing() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(ChatHeadService.class).create().destroy();
     }
 
     /** The newest window on screen: the chat head's bubble floats over the app's own windows. */
