@@ -325,7 +325,7 @@ public void set_HolidayChargesType(double holidayType) {
 			_passengers = object.has("PASS")
 					&& !TextUtils.isEmpty(object.getString("PASS")) ? object
 					.getInt("PASS") : 0;
-			_paymentType = object.has("PT") ? object.getString("PT") : null;
+			_paymentType = object.has("PT") ? object.getString("PT") : "";
 			// An account job needs a non-empty ACNO that is not "none" in any case. ACName is only
 			// read when ACNO is present, otherwise the name keeps its previous value.
 			if (object.has("ACNO")) {

@@ -17,10 +17,10 @@ public class PDASettings {
 
     public static final int ZONE_EXPIRY_IN_SECS = 60;
     /**
-     * U+FFFD, the Unicode replacement character. No setter or loader assigns this field, so
+     * U+00A3, the pound sign, as lay_currency shows it. No setter or loader assigns this field, so
      * getPriceSymble() always returns it.
      */
-    private static String _priceSymbol = "\ufffd";
+    private static String _priceSymbol = "\u00a3";
     /**
      * No setter or loader assigns this field, so getDistanceUnit() always returns "Miles".
      */

@@ -110,13 +110,15 @@ public class CmsLocationProvider extends CmsLocationProviderAbstract {
 
 				// On the last (or only) attempt the timeout is reported as an error bundle
 				// carrying the last known fix of the current provider. With the criteria request
-				// that is always index 0, GPS.
+				// that is always index 0, GPS. The thread then ends, and onPostExecute schedules
+				// the next poll.
 				if (isTriedAllProviders()) {
 					bundle = new Bundle();
 					bundle.putString("co.dorvalin.cmsmobile.locationpoller.EXTRA_ERROR", "Timeout!");
 					bundle.putParcelable("co.dorvalin.cmsmobile.locationpoller.EXTRA_LASTKNOWN", locationManager.getLastKnownLocation(getCurrentProvider()));
 
 					locationCallback(bundle);
+					quit();
 				} else {
 					currentLocationProviderIndex++;
 

@@ -64,5 +64,7 @@ public class JobFareTest {
 
         job.set_updatedFare(30);
         assertEquals(30, job.getFinalTotalFare(), 1e-9);
+        // a job sent without a payment type is no card job
+        assertFalse(Job.parseJob("{\"jobId\":8,\"F\":20}").isCreditCardCharged());
     }
 }
