@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import co.velrezo.mobile.data.ClientData;
 
 import dispatch.DispatchServer;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -66,6 +68,21 @@ public class LoginTest {
         TextView footer = main.findViewById(R.id.tvFooterBarZone);
         assertTrue(host.waitUntil(() -> footer.getText().toString().equals("(101) Centre 1/1"), 10000));
         assertEquals(51.508, server.driver("101").getDouble("latitude"), 1e-6);
+    }
+
+    @Test
+    public void positionsStillGoOutAfterAMinuteWithoutAFix() throws Exception {
+        host.logIn(server, "101", "1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // no fix: the poll times out
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // the next poll starts
+        Thread.sleep(500);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5080);
+        here.setLongitude(-0.1280);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        assertTrue(host.waitUntil(() -> ClientData.getLocation() != null && ClientData.getLocation().getLatitude() == 51.508, 10000));
     }
 
     @Test
