@@ -17,10 +17,10 @@ public class PDASettings {
 
     public static final int ZONE_EXPIRY_IN_SECS = 60;
     /**
-     * U+FFFD, the Unicode replacement character. No setter or loader assigns this field, so
+     * U+00A3, the pound sign, as lay_currency shows it. No setter or loader assigns this field, so
      * getPriceSymble() always returns it.
      */
-    private static String _priceSymbol = "\ufffd";
+    private static String _priceSymbol = "\u00a3";
     /**
      * No setter or loader assigns this field, so getDistanceUnit() always returns "Miles".
      */
@@ -728,7 +728,8 @@ public class PDASettings {
         // DCT is sent in miles; only a value that was sent is converted into meters.
         if (jsonObject.has("DCT")) set_DistanceChangedThreshold(jsonObject.getDouble("DCT"));
         _DriverDistanceCheckingForNoShow = !jsonObject.has("DDCFNS") ? _DriverDistanceCheckingForNoShow : jsonObject.getBoolean("DDCFNS");
-        _WaitingCheckTimerInterval = !jsonObject.has("LTSI") ? _WaitingCheckTimerInterval : jsonObject.getInt("LTSI");
+        // LTSI is in seconds; the waiting check runs in milliseconds.
+        _WaitingCheckTimerInterval = !jsonObject.has("LTSI") ? _WaitingCheckTimerInterval : jsonObject.getInt("LTSI") * 1000;
 
         // These view flags become false when their key is absent. That differs from their start
         // value and their reset() value, both true, so a payload without them hides these views.
