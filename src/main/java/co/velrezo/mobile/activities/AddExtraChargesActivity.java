@@ -62,7 +62,9 @@ public class AddExtraChargesActivity extends AppCompatActivity
             }
         } else
         {
+            // Without a job there is nothing to charge, so the screen closes.
             Toast.makeText(this, "Missing Job!", Toast.LENGTH_SHORT).show();
+            finish();
         }
 
         registeredUIEventHandlers();
@@ -107,8 +109,8 @@ public class AddExtraChargesActivity extends AppCompatActivity
     }
 
     /**
-     * Checks run in order: empty, then length, then limit. The first failing check shows a toast
-     * and returns false.
+     * Checks run in order: empty, then length, then a number at all (a lone point is not), then
+     * limit. The first failing check shows a toast and returns false.
      */
     private boolean validateExtraCharges()
     {
@@ -123,6 +125,13 @@ public class AddExtraChargesActivity extends AppCompatActivity
         if (txtExtraCharges.getText().toString().length()>4)
         {
             Toast.makeText(AddExtraChargesActivity.this, getString(R.string.Please_limit_Extra_Charges), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+
+        try {
+            Double.parseDouble(txtExtraCharges.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            Toast.makeText(AddExtraChargesActivity.this, getString(R.string.wrong_input), Toast.LENGTH_SHORT).show();
             return false;
         }
 

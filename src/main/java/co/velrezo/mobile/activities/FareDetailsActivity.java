@@ -31,6 +31,7 @@ import com.sumup.merchant.api.SumUpLogin;
 import com.sumup.merchant.api.SumUpPayment;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -248,14 +249,15 @@ public class FareDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * The checkout total is the fare rounded and formatted to two decimals, so the BigDecimal has
-     * exactly two fraction digits (12.3456 becomes "12.35"). A fresh random foreign transaction id
-     * is made on every attempt, so a retry never reuses one.
+     * The checkout total is the fare rounded and formatted to two decimals with a point, whatever
+     * the device's locale, so the BigDecimal has exactly two fraction digits (12.3456 becomes
+     * "12.35"). A fresh random foreign transaction id is made on every attempt, so a retry never
+     * reuses one.
      */
     private void payWithSumUp() {
         SumUpAPI.prepareForCheckout();
         SumUpPayment payment = SumUpPayment.builder()
-                .total(new BigDecimal(String.format("%.2f", ClientData.round(currentJob.getFinalTotalFare(), 2))))
+                .total(new BigDecimal(String.format(Locale.US, "%.2f", ClientData.round(currentJob.getFinalTotalFare(), 2))))
                 .currency(SumUpPayment.Currency.GBP)
 
                 .title("CMS Ride")

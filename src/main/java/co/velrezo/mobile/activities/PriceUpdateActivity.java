@@ -18,6 +18,8 @@ import co.velrezo.mobile.data.ClientData;
 import co.velrezo.mobile.data.Job;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Lets the driver enter a new fare for the current job. An accepted value is stored on the job and
@@ -41,11 +43,13 @@ public class PriceUpdateActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_gradent_actionbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setIcon(getResources().getDrawable(R.drawable.ic_logo));
-        // Without a job, currentJob stays null and only a toast is shown.
+        // Without a job there is no fare to update, so a toast is shown and the screen closes.
         if (ClientData.getCurrentJobsCount() > 0)
             currentJob = ClientData.getCurrentJob();
-        else
+        else {
             Toast.makeText(this, "Missing Job!", Toast.LENGTH_SHORT).show();
+            finish();
+        }
         txtUpdatedFare = findViewById(R.id.txtUpdatedFare);
         btnUpdateFare = findViewById(R.id.btnUpdateFare);
         this.registeredUIEventHandlers();
@@ -80,12 +84,18 @@ public class PriceUpdateActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks run in this order: empty, below the job's total fare, more than 4 digits, then
-     * rounding to two decimals and a positive check. A non-numeric entry makes parseDouble throw.
+     * Checks run in this order: empty, a number at all (a lone point is not), below the job's
+     * total fare, more than 4 digits, then rounding to two decimals and a positive check.
      */
     private boolean validateUpdatedFare() {
         if (txtUpdatedFare.getText() == null || txtUpdatedFare.getText().toString().trim().length() < 1) {
             Toast.makeText(this, getString(R.string.Fare_Missing), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        try {
+            Double.parseDouble(txtUpdatedFare.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Invalid Fare Provided", Toast.LENGTH_SHORT).show();
             return false;
         }
         if(Double.parseDouble(txtUpdatedFare.getText().toString()) < currentJob.get_totalFare() ) {
@@ -101,8 +111,8 @@ public class PriceUpdateActivity extends AppCompatActivity {
 
         final double newupdatedfare = Double.parseDouble(txtUpdatedFare.getText().toString());
 
-        // formating double
-        DecimalFormat df = new DecimalFormat("#.##");
+        // formating double, with a point whatever the device's locale, as Double.valueOf reads it
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         // "#.##" keeps at most two decimals with half-even rounding, so 1.234 becomes 1.23. The
         // field is rewritten with String.valueOf, so 12 shows as "12.0".
         final double converted = Double.valueOf(df.format(newupdatedfare));

@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import co.dorvalin.cmsmobile.zebra.ReportConfiguration;
 import co.dorvalin.cmsmobile.zebra.ReportDetail;
 import co.dorvalin.cmsmobile.zebra.reports.JobReceiptPrint;
@@ -21,6 +23,7 @@ import co.velrezo.cms_common.util.PrinterSettingUtil;
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.activities.stripePay.StripePayActivityKt;
+import co.velrezo.mobile.activities.stripePay.StripePayViewModel;
 import co.velrezo.mobile.data.ClientData;
 import co.velrezo.mobile.data.Job;
 import co.velrezo.mobile.data.JobStatus;
@@ -46,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +153,37 @@ public class FarePaymentTest {
     }
 
     @Test
+    public void withoutAJobTheExtraChargesAndPriceScreensClose() {
+        assertTrue(host.start(new Intent(host.app, AddExtraChargesActivity.class)).isFinishing());
+        assertTrue(host.start(new Intent(host.app, PriceUpdateActivity.class)).isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aLonePointIsRefusedAndACommaLocaleUpdatesAndChargesTheFare() throws Exception {
+        host.logIn(server, "101", "1234");
+        Job job = job("");
+        Activity extras = host.start(new Intent(host.app, AddExtraChargesActivity.class));
+        ((TextView) extras.findViewById(R.id.txtExtraCharges)).setText(".");
+        extras.findViewById(R.id.btnAddExtraCharges).performClick();
+        assertEquals(extras.getString(R.string.wrong_input), ShadowToast.getTextOfLatestToast());
+        Activity price = host.start(new Intent(host.app, PriceUpdateActivity.class));
+        ((TextView) price.findViewById(R.id.txtUpdatedFare)).setText(".");
+        price.findViewById(R.id.btnUpdateFare).performClick();
+        assertEquals("Invalid Fare Provided", ShadowToast.getTextOfLatestToast());
+        ((TextView) price.findViewById(R.id.txtUpdatedFare)).setText("32.5");
+        price.findViewById(R.id.btnUpdateFare).performClick();
+        assertEquals(32.5, job.getFinalTotalFare(), 1e-9);
+
+        SumUpAPI.approveCheckoutsForTests = true;
+        Activity fare = fareDetails(true);
+        fare.findViewById(R.id.btnSumUp).performClick();
+        returnTo(fare, host.waitForActivity(5000));
+        returnTo(fare, host.waitForActivity(5000));
+        assertEquals("sumup", status(fare));
+    }
+
+    @Test
     public void aCardEnteredOnTheDeviceIsPrefilledChargedAndTheRefusalShown() throws Exception {
         host.logIn(server, "101", "1234");
         job(",\"card\":{\"CCFN\":\"Ann\",\"CCLN\":\"Lee\",\"CCPC\":\"SW1A 1AA\",\"CCCIT\":\"London\",\"CCNo\":\"4000000000000002\"}");
@@ -215,6 +250,7 @@ public class FarePaymentTest {
         returnTo(stripe, host.waitForActivity(10000));
         assertTrue(host.waitUntil(() -> "Payment Failed - Method Required".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
+        new ViewModelProvider((StripePayActivityKt) stripe).get(StripePayViewModel.class).totalCostUpdated("24.0");
         Stripe.setApprovePaymentsForTests(true);
         stripe.findViewById(R.id.btnPay).performClick();
         returnTo(stripe, host.waitForActivity(10000));
@@ -226,6 +262,7 @@ public class FarePaymentTest {
         returnTo(fare, stripe);
         assertEquals("stripe", status(fare));
         assertEquals(2, serverJob.getJSONArray("payments").length());
+        assertEquals("24.0", serverJob.getJSONArray("payments").getJSONObject(1).getString("amount"));
     }
 
     @Test

@@ -131,8 +131,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
     }
 
     /**
-     * The new total must parse as a Double. It is not copied into creditCardInfo once that has
-     * been built.
+     * The new total must parse as a Double. It is charged from the next payment method given.
      */
     fun totalCostUpdated(totalCost: String) {
         _totalCostStr.value = totalCost
@@ -323,10 +322,10 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
     }
 
     /**
-     * creditCardInfo is built once and reused for every later call, so TotalFare and email are
-     * fixed at the first call. A later call with a non-empty paymentIntentId swaps in the intent id
-     * and blanks the method id to " "; one with a new payment method (a card given after a decline)
-     * sends that method with an empty intent id, as the first call did.
+     * creditCardInfo is built once and reused for every later call, so the email is fixed at the
+     * first call. A later call with a non-empty paymentIntentId swaps in the intent id and blanks
+     * the method id to " "; one with a new payment method (a card given after a decline) sends that
+     * method with an empty intent id and the total as it now stands, as the first call did.
      */
     fun creditCardPayment(paymentMethodId: String, paymentIntentId: String, jobId: Int) {
 
@@ -347,6 +346,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
             } else {
                 creditCardInfo!!.PaymentMethodId = paymentMethodId
                 creditCardInfo!!.PaymentIntentId = paymentIntentId
+                creditCardInfo!!.TotalFare = costDouble
             }
         }
 
