@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import co.velrezo.cms_common.logcat.DataUsageLog;
@@ -22,6 +23,8 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The file log and the data usage log of sent and received frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,50 @@ public class LogsTest {
         Arrays.sort(names);
         assertEquals(Arrays.asList("CMSMobileDataSend-2000-01-02.send", "CMSMobileDataSend-" + yesterday + ".send",
                 "CMSMobileDataSend.send"), Arrays.asList(names));
+    }
+
+    @Test
+    public void closingDuringAWriteStillWritesWhatCameInMeanwhile() throws Exception {
+        Log.close();
+        DataUsageLog.close();
+        assertTrue(Log.init(host.app, "I"));
+        DataUsageLog.init(host.app, 3);
+        String page = "x".repeat(1000000);
+        Log.i("CloseTest", page); // starts a long write
+        Log.i("CloseTest", "last line");
+        Log.close();
+        DataUsageLog.saveSendDataUsageLog(page);
+        DataUsageLog.saveSendDataUsageLog("last frame");
+        DataUsageLog.close();
+        assertTrue(read(Log.getLogDirectoryPath(), "CMSMobile.log").contains("last line"));
+        assertTrue(read(DataUsageLog.getLogDirectoryPath(), "CMSMobileDataSend.send").contains("last frame"));
+    }
+
+    @Test
+    public void logsMovedFromExternalToInternalStorageCloseAgain() throws Exception {
+        Log.close();
+        DataUsageLog.close();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Log.init(host.app, "W");
+        DataUsageLog.init(host.app, 3);
+        assertTrue(DataUsageLog.isInitialized());
+        Log.close();
+        DataUsageLog.close();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(Log.init(host.app, "W"));
+        assertTrue(DataUsageLog.init(host.app, 3));
+        Log.close();
+        DataUsageLog.close();
+    }
+
+    @Test
+    public void theDataUsageReportListsEachFileOnce() throws Exception {
+        DataUsageLog.close();
+        DataUsageLog.init(host.app, 3);
+        write(new File(DataUsageLog.getLogDirectoryPath()), "CMSMobileDataReceive.receive", "frame");
+        assertEquals(1, DataUsageLog.getSentReceivedDataList().size());
+        assertEquals(1, DataUsageLog.getSentReceivedDataList().size());
     }
 
     private static File write(File dir, String name, String text) throws IOException {

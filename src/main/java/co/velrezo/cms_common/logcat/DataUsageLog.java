@@ -243,8 +243,10 @@ public class DataUsageLog {
     }
 
     private static void unregisterReceiverForMedia(){
-        if(mediaBroadcastReceiver != null)
+        if(mediaBroadcastReceiver != null) {
             context.unregisterReceiver(mediaBroadcastReceiver);
+            mediaBroadcastReceiver = null;
+        }
     }
 
 
@@ -567,7 +569,10 @@ public class DataUsageLog {
                 flushReceiveData();
                 Thread.sleep(500L);
                 int repeat = 0;
-                while(isFlashing() && repeat < 3) { // if data is flashing then wait for complete the process. Try only 3 times
+                // if data is flashing then wait for complete the process, and write what came in meanwhile. Try only 3 times
+                while((isFlashing() || (isMediaReady && logsSendList.length() + logsReceiveList.length() > 0)) && repeat < 3) {
+                    flushSendData();
+                    flushReceiveData();
                     Thread.sleep(500L);
                     repeat++;
                 }
@@ -588,12 +593,13 @@ public class DataUsageLog {
     }
 
     /**
-     * Returns the shared static list, filled only when logging is initialized. The live ".receive"
-     * file is included alongside the dated ones.
+     * Returns the shared static list, refilled on each call only when logging is initialized. The
+     * live ".receive" file is included alongside the dated ones.
      */
     public static ArrayList<SentReceivedData> getSentReceivedDataList(){
         if (isInitialized) {
             Log.w(TAG, "getSentReceivedDataList() start ");
+            sentReceivedDataList.clear();
             try{
                 File directory = new File(getLogDirectoryPath());
 

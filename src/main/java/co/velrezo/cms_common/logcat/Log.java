@@ -218,6 +218,7 @@ public class Log {
     private static void unregisterReceiverForMedia() {
         if(mediaBroadcastReceiver != null) {
             context.unregisterReceiver(mediaBroadcastReceiver);
+            mediaBroadcastReceiver = null;
         }
     }
 
@@ -438,7 +439,9 @@ public class Log {
                 flush();
                 Thread.sleep(500);
                 int count = 0;
-                while (Log.isFlashing() && count < 3) {
+                // Text appended while an earlier write ran goes out once that write ends.
+                while ((Log.isFlashing() || (isMediaReady && logsList.length() > 0)) && count < 3) {
+                    flush();
                     Thread.sleep(500);
                     count++;
                 }
