@@ -1,6 +1,7 @@
 package co.velrezo.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -281,16 +282,22 @@ public class FarePaymentTest {
             Bundle bundle = new Bundle();
             ReportConfiguration configuration = new ReportConfiguration(bundle, 40, 2, 10, 5, 3, 4, 1, 0, 2, 0, 3, 0, 4);
             String total = String.format("%.2f", job.getFinalTotalFare());
+            Thread[] worker = new Thread[1];
             new JobReceiptPrint().print(screen, new ReportDetail(bundle, configuration, new Date(), "Velrezo Cars", "17-12-2026",
-                    "08:30 AM", job.get_customerName(), "9001", "1 Station Road", "Central Station", "", "", "",
-                    "12.50", "Miles", "", "05:00", "0.00", "1.50", "0.00", "20.00", total), null);
+                    "08:30 AM", job.get_customerName(), "9001", "1 Station Road", "100% Fitness, Central Station", "", "", "",
+                    "12.50", "Miles", "", "05:00", "0.00", "1.50", "0.00", "20.00", total), message -> worker[0] = Thread.currentThread());
             ByteArrayOutputStream received = new ByteArrayOutputStream();
             try (Socket connection = printer.accept(); InputStream in = connection.getInputStream()) {
+                connection.setSoTimeout(15000);
                 in.transferTo(received);
             }
             String cpcl = received.toString("UTF-8");
             assertTrue(cpcl, cpcl.startsWith("! 0 200 200 ") && cpcl.contains("Ann Lee") && cpcl.contains("20.00")
-                    && cpcl.trim().endsWith("PRINT"));
+                    && cpcl.contains("100% Fitness") && cpcl.trim().endsWith("PRINT"));
+            // The print thread ends once printing has.
+            assertTrue(host.waitUntil(() -> worker[0] != null, 5000));
+            worker[0].join(5000);
+            assertFalse(worker[0].isAlive());
         }
     }
 }

@@ -49,8 +49,8 @@ public class JobReceiptPrint {
         helper = new UIHelper(activity);
         Thread t = new Thread(new Runnable() {
             public void run() {
-                // Gives the worker thread its own message queue. Looper.loop() then blocks, which
-                // keeps the thread alive after the print work ends.
+                // Gives the worker thread its own message queue. Looper.loop() then runs what the
+                // print work posted to it and returns, so the thread ends.
                 Looper.prepare();
 
                 doPerformTest(reportDetail);
@@ -59,8 +59,8 @@ public class JobReceiptPrint {
                     callback.PrintCompleted(null);
                 }
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
-                Looper.myLooper().quit();
             }
         }, "jobReceipt_print");
         t.start();
@@ -240,14 +240,14 @@ public class JobReceiptPrint {
             formatString.append("CENTER\r\n");
             // The positional format emits "T font size x y text". For example, font 4, size 0, x 0
             // and y 10 give "T 4 0 0 10 <company>".
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text +"\r\n",x,y,headerFont,headerFontSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,headerFont,headerFontSize,text));
 
             //Date
             x = labelLineMargin;
             y = 110;
             text = "Date: " + dateString;
             formatString.append("LEFT\r\n");
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d "+ text +"\r\n",x,y,dataFontMedium,dataFontMediumSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,dataFontMedium,dataFontMediumSize,text));
 
             //Time
             x = labelLineMargin;
@@ -256,7 +256,7 @@ public class JobReceiptPrint {
             y = 110;
             text = "Time: " + timeString;
             formatString.append("RIGHT\r\n");
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d "+ text+"\r\n",x,y,dataFontMedium,dataFontMediumSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,dataFontMedium,dataFontMediumSize,text));
 
             //Customer Name
             x = labelLineMargin;
@@ -269,7 +269,7 @@ public class JobReceiptPrint {
             y = 170;
             text = customerName;
             formatString.append("RIGHT\r\n");
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d "+ text +"\r\n",x,y,dataFontMedium,dataFontMediumSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,dataFontMedium,dataFontMediumSize,text));
 
             //JOB ID
             x = labelLineMargin;
@@ -282,7 +282,7 @@ public class JobReceiptPrint {
             y = 200;
             text = jobId;
             formatString.append("RIGHT\r\n");
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d "+ text +"\r\n",x,y,dataFontMedium,dataFontMediumSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,dataFontMedium,dataFontMediumSize,text));
 
             //PickUp
             x = 0;
@@ -313,7 +313,7 @@ public class JobReceiptPrint {
                 }
                 x = 30;
                 text = pickupList[i];
-                formatString.append(String.format("T %3$d %4$d %1$d %2$d "+ text +"\r\n",x,y,dataFontSmall,dataFontSmallSize));
+                formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,dataFontSmall,dataFontSmallSize,text));
             }
 
             //Destination 1 (Drop Off)
@@ -342,7 +342,7 @@ public class JobReceiptPrint {
                 }
                 x = 30;
                 text = dropoffList[i];
-                formatString.append(String.format("T %3$d %4$d %1$d %2$d "+ text +"\r\n",x,y,dataFontSmall,dataFontSmallSize));
+                formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,dataFontSmall,dataFontSmallSize,text));
             }
 
             //Destination 2 (Stop 1)
@@ -362,7 +362,7 @@ public class JobReceiptPrint {
                         y = y + 30;
                     }
                     text = destination2List[i];
-                    formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontSmall, dataFontSmallSize));
+                    formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontSmall, dataFontSmallSize, text));
                 }
             }
 
@@ -381,7 +381,7 @@ public class JobReceiptPrint {
                         y = y + 30;
                     }
                     text = destination3List[i];
-                    formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontSmall, dataFontSmallSize));
+                    formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontSmall, dataFontSmallSize, text));
                 }
             }
 
@@ -400,7 +400,7 @@ public class JobReceiptPrint {
                         y = y + 30;
                     }
                     text = destination4List[i];
-                    formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontSmall, dataFontSmallSize));
+                    formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontSmall, dataFontSmallSize, text));
                 }
 
             }
@@ -415,7 +415,7 @@ public class JobReceiptPrint {
             x = labelLineMargin;
             text = "(" + distUnit + ")   " + dist;
             formatString.append("RIGHT\r\n");
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontMedium, dataFontMediumSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontMedium, dataFontMediumSize, text));
 
 
             //Fare
@@ -428,7 +428,7 @@ public class JobReceiptPrint {
             x = labelLineMargin;
             text = priceSymbol + " " + fare;
             formatString.append("RIGHT\r\n");
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontMedium, dataFontMediumSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontMedium, dataFontMediumSize, text));
 
             //Waiting Cost
             if(!TextUtils.isEmpty(waitingCost)){
@@ -447,7 +447,7 @@ public class JobReceiptPrint {
                         x = labelLineMargin;
                         text = waitTime;
                         formatString.append("RIGHT\r\n");
-                        formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontMedium, dataFontMediumSize));
+                        formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontMedium, dataFontMediumSize, text));
 
                         x = labelLineMargin;
                         y = y+30;
@@ -458,7 +458,7 @@ public class JobReceiptPrint {
                         x = labelLineMargin;
                         text = priceSymbol + " " + waitingCost;
                         formatString.append("RIGHT\r\n");
-                        formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontMedium, dataFontMediumSize));
+                        formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontMedium, dataFontMediumSize, text));
                     }
 
                 } catch(Exception ex){
@@ -481,7 +481,7 @@ public class JobReceiptPrint {
                         x = labelLineMargin;
                         text = priceSymbol + " " +  surcharge;
                         formatString.append("RIGHT\r\n");
-                        formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontMedium, dataFontMediumSize));
+                        formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontMedium, dataFontMediumSize, text));
                     }
                 } catch (Exception ex){
                     // if surcharge is not a number skip.
@@ -502,7 +502,7 @@ public class JobReceiptPrint {
                         x = labelLineMargin;
                         text = priceSymbol + " " + extraCharges;
                         formatString.append("RIGHT\r\n");
-                        formatString.append(String.format("T %3$d %4$d %1$d %2$d " + text + "\r\n", x, y, dataFontMedium, dataFontMediumSize));
+                        formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n", x, y, dataFontMedium, dataFontMediumSize, text));
                     }
                 } catch (Exception ex) {
                     // if extra charge is not a number skip.
@@ -525,7 +525,7 @@ public class JobReceiptPrint {
             x = labelLineMargin;
             text = priceSymbol + " " + totalFare;
             formatString.append("RIGHT\r\n");
-            formatString.append(String.format("T %3$d %4$d %1$d %2$d "+text+"\r\n",x,y,specialDataFont,specialDataFontSize));
+            formatString.append(String.format("T %3$d %4$d %1$d %2$d %5$s\r\n",x,y,specialDataFont,specialDataFontSize,text));
 
 
             //Powered by
