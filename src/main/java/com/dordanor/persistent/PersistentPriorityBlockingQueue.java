@@ -79,6 +79,7 @@ public class PersistentPriorityBlockingQueue<E extends Serializable> {
       } catch (IOException e) {
         // The state file could not be read - start over with an empty file
 
+        list.clear();
         deleteFile(filename);
         createEmptyFile(filename);
       }

@@ -13,7 +13,11 @@ import co.velrezo.mobile.messages.MessageReceiverManager;
 import co.velrezo.mobile.messages.MessageSenderManager;
 import co.velrezo.mobile.socket.NBSocketChannel;
 
+import com.dordanor.persistent.PersistentPriorityBlockingQueue;
+
+import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules under the connection: frames, the resend queue, the login check. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +103,19 @@ public class SocketRulesTest {
             assertEquals("51", codes.get(2));
             NBSocketChannel.closeInstance();
         }
+    }
+
+    @Test
+    public void aQueueFileCutShortInItsLastEntryStartsOverEmptyInMemoryAsOnDisk() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "messages.queue");
+        PersistentPriorityBlockingQueue<String> queue = new PersistentPriorityBlockingQueue<>(file.getPath(), null);
+        queue.add("first");
+        queue.add("second");
+        try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+            cut.setLength(file.length() - 3); // the device stopped while the last entry was written
+        }
+        assertEquals(0, new PersistentPriorityBlockingQueue<String>(file.getPath(), null).size());
+        assertEquals(0, file.length());
     }
 
     @Test
