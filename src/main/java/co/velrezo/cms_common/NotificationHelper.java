@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import co.velrezo.cms_common.logcat.Log;
 import co.velrezo.mobile.R;
@@ -94,10 +95,6 @@ public class NotificationHelper {
 			(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Notification notification = builder.getNotification();
-		// This copy under id 10 is posted before sound, vibration, lights and auto-cancel are set.
-		// The post under notificationType below carries them, and clearNotification does not
-		// remove this one.
-		notManager.notify(10, notification);	// Post notification
 		
 		// Adjust notification setting
 		setPendingNotification(notification, notificationType);
@@ -192,7 +189,7 @@ public class NotificationHelper {
 				mediaPlayer = new MediaPlayer();
 
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mediaPlayer.setDataSource(ringtoneURI);
+				mediaPlayer.setDataSource(context, Uri.parse(ringtoneURI));
 
 				mediaPlayer.prepare();
 			}
@@ -355,14 +352,14 @@ public class NotificationHelper {
 
 		switch(notificationType) {
 		case MESSENGER_NOTIFICATION:
-			ringTonePref = prefs.getString("pref.messenger.ringtone.uri", "DEFAULT_RINGTONE_URI");
+			ringTonePref = prefs.getString("pref.messenger.ringtone.uri", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 			break;
 		case JOB_NOTIFICATION:
-			ringTonePref = prefs.getString("pref.job.ringtone.uri", "DEFAULT_RINGTONE_URI");
+			ringTonePref = prefs.getString("pref.job.ringtone.uri", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 			break;
 		case ALERT_OR_ERROR:
 			String aKey = context.getString(R.string.pref_error_ringtone_key);
-			ringTonePref = prefs.getString(aKey, "DEFAULT_RINGTONE_URI");
+			ringTonePref = prefs.getString(aKey, Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 			break;
 		}
 

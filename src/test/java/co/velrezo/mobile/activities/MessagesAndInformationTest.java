@@ -1,11 +1,13 @@
 package co.velrezo.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import co.velrezo.cms_common.NotificationHelper;
 import co.velrezo.mobile.AppHost;
 import co.velrezo.mobile.R;
 import co.velrezo.mobile.data.ClientData;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +82,17 @@ public class MessagesAndInformationTest {
         assertEquals("On my way", messages.getJSONObject(1).getString("message"));
         server.command("message 101 Thanks");
         assertTrue(host.waitUntil(() -> AppHost.visibleTexts(chat).containsAll(List.of("Me", "On my way", "Thanks")), 5000));
+    }
+
+    @Test
+    public void aMessageShownAsANotificationIsPostedOnlyUnderTheMessengersId() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("pref.messenger.message.display", "0").commit();
+        host.logIn(server, "101", "1234");
+        server.command("message 101 Pick up at the station please");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(host.waitUntil(() -> notifications.getNotification(NotificationHelper.MESSENGER_NOTIFICATION) != null, 5000));
+        assertNull(notifications.getNotification(10));
     }
 
     /** The newest window on screen: the chat head's bubble floats over the app's own windows. */
