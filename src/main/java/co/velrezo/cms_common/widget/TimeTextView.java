@@ -73,7 +73,7 @@ public class TimeTextView extends TextView implements TimeView {
 		if (val && !isOutOfBounds) {
 			setTextColor(0x44666666);
 		} else if (!val && isOutOfBounds) {
-			setTextColor(0xff666666);
+			setTextColor(getTypeface() == Typeface.DEFAULT_BOLD ? 0xff333333 : 0xff666666);
 		}
 		isOutOfBounds = val;
 	}
