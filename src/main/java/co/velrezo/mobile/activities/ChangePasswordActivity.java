@@ -197,36 +197,29 @@ public class ChangePasswordActivity extends AppCompatActivity{
 			                try
 			                {
 			                	isPasswordChange = ChangePassword();
-				                if(!isPasswordChange)
-				                {
-				                    runOnUiThread(new Runnable()
-				                    {
-				                        public void run()
-				                        {
-				                        	try{
-				                        		 // dismissDialog throws IllegalArgumentException when
-				                        		 // dialog 0 was never shown. That happens when an
-				                        		 // earlier request succeeded and showDialog was
-				                        		 // skipped.
-				                        		 dismissDialog(0);
-				                        }catch(IllegalArgumentException ex){
-				                       	}
-				                            Toast.makeText(ChangePasswordActivity.this, getString(R.string.unable_to_change_password), Toast.LENGTH_LONG).show();
-				                        }
-				                    });
-				                }
 			                }
 			                catch(Exception e)
 			                {
 			                        Log.e(TAG,e.getMessage());
-			                        runOnUiThread(new Runnable()
+			                        isPasswordChange = false;
+			                }
+			                if(!isPasswordChange)
+			                {
+			                    runOnUiThread(new Runnable()
+			                    {
+			                        public void run()
 			                        {
-			                            public void run()
-			                            {
-			                                removeDialog(0);
-			                                Toast.makeText(ChangePasswordActivity.this, getString(R.string.unable_to_change_password), Toast.LENGTH_LONG).show();
-			                            }
-			                        });
+			                        	try{
+			                        		 // dismissDialog throws IllegalArgumentException when
+			                        		 // dialog 0 was never shown. That happens when an
+			                        		 // earlier request succeeded and showDialog was
+			                        		 // skipped.
+			                        		 dismissDialog(0);
+			                        }catch(IllegalArgumentException ex){
+			                       	}
+			                            Toast.makeText(ChangePasswordActivity.this, getString(R.string.unable_to_change_password), Toast.LENGTH_LONG).show();
+			                        }
+			                    });
 			                }
 			            }
 			        }, "ChangePassword");
