@@ -85,11 +85,11 @@ public class BiddingJobAlertActivity extends Activity {
 
 	}
 
-	private void playNotification(int notificationType,boolean enableVibrate,boolean enableSound,int vibratePattern,int audioResourceID){
+	private void playNotification(int notificationType,boolean enableVibrate,boolean enableSound,int vibrationLevel,int repeat){
 	
 		if(enableSound){
 			try {
-				mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationType,audioResourceID);
+				mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationType,repeat);
 				if(mediaPlayer!=null){
 					mediaPlayer.start();
 				}
@@ -98,7 +98,7 @@ public class BiddingJobAlertActivity extends Activity {
 		}
 
 		if(enableVibrate){			
-			vibrator = NotificationHelper.getVibrator(getBaseContext(),notificationType,audioResourceID,vibratePattern);
+			vibrator = NotificationHelper.getVibrator(getBaseContext(),notificationType,repeat,vibrationLevel);
 		}
 	}
 

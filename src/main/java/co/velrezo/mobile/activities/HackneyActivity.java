@@ -1965,17 +1965,17 @@ public class HackneyActivity extends AppCompatActivity {
         }
     }
 
-    private void playNotification(int notificationId, boolean vibrate, boolean sound, int raw_Id, int VibrateDuration) {
+    private void playNotification(int notificationId, boolean vibrate, boolean sound, int vibrationLevel, int repeat) {
         if (sound) {
             try {
-                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationId, VibrateDuration);
+                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationId, repeat);
                 if (mediaPlayer != null)
                     mediaPlayer.start();
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException ignored) {
             }
         }
         if (vibrate)
-            vibrator = NotificationHelper.getVibrator(getBaseContext(), notificationId, VibrateDuration, raw_Id);
+            vibrator = NotificationHelper.getVibrator(getBaseContext(), notificationId, repeat, vibrationLevel);
     }
 
     private void stopNotification() {

@@ -250,12 +250,12 @@ public class JobOfferActivity extends Activity {
 	}
 
 	private void playNotification(int notificationType, boolean isVibrate,
-			boolean isPlayOperatorTone, int cycleRepeater, int SoundType) {
+			boolean isPlayOperatorTone, int vibrationLevel, int repeat) {
 		if (isPlayOperatorTone) {
 			try {
 
 				mediaPlayer = NotificationHelper.getMediaPlayer(
-						getBaseContext(), notificationType, SoundType);
+						getBaseContext(), notificationType, repeat);
 				// NotificationHelper may return no player. A sound that fails to start is ignored,
 				// and vibration is still attempted.
 				if (mediaPlayer != null)
@@ -269,7 +269,7 @@ public class JobOfferActivity extends Activity {
 		}
 		if (isVibrate)
 			vibrator = NotificationHelper.getVibrator(getBaseContext(),
-					notificationType, SoundType, cycleRepeater);
+					notificationType, repeat, vibrationLevel);
 	}
 
 	private void stopNotification() {

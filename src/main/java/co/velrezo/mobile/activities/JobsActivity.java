@@ -2127,10 +2127,10 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
      * The operation picks the sound and vibration. Playback errors are swallowed so job handling
      * carries on.
      */
-    private void playNotification(int operation, boolean vibrate, boolean sound, int vibrateRepeat, int soundRepeat) {
+    private void playNotification(int operation, boolean vibrate, boolean sound, int vibrationLevel, int repeat) {
         if (sound) {
             try {
-                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), operation, soundRepeat);
+                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), operation, repeat);
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
                 }
@@ -2146,7 +2146,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         }
 
         if (vibrate) {
-            vibrator = NotificationHelper.getVibrator(getBaseContext(), operation, soundRepeat, vibrateRepeat);
+            vibrator = NotificationHelper.getVibrator(getBaseContext(), operation, repeat, vibrationLevel);
         }
 
     }

@@ -128,10 +128,10 @@ public class MessageBoxActivity extends Activity {
 	/**
 	 * Sound errors are swallowed so that vibration still starts.
 	 */
-	private void playNotification(int notificationId, boolean SHOULD_NOTIFY_WITH_VIBRATION, boolean SHOULD_NOTIFY_WITH_SOUND, int action_id, int sound_id) {
+	private void playNotification(int notificationId, boolean SHOULD_NOTIFY_WITH_VIBRATION, boolean SHOULD_NOTIFY_WITH_SOUND, int vibrationLevel, int repeat) {
 		if (SHOULD_NOTIFY_WITH_SOUND) {
 			try {
-				mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationId, sound_id);
+				mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationId, repeat);
 				if (mediaPlayer != null) {
 					mediaPlayer.start();
 				}
@@ -144,7 +144,7 @@ public class MessageBoxActivity extends Activity {
 		}
 
 		if (SHOULD_NOTIFY_WITH_VIBRATION) {
-			vibrator = NotificationHelper.getVibrator(this.getBaseContext(), notificationId, sound_id, action_id);
+			vibrator = NotificationHelper.getVibrator(this.getBaseContext(), notificationId, repeat, vibrationLevel);
 		}
 	}
 
