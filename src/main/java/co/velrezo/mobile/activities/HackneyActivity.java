@@ -2011,7 +2011,7 @@ public class HackneyActivity extends AppCompatActivity {
                 boolean isPrintingEnable = sharedPreferences.getBoolean(printerEnableKey, false);
                 if (isPrintingEnable) {
                     try {
-                        playNotification(4, true, true, 1, -1);
+                        playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
 
                         showDialog(5);
                     } catch (Exception ex) {

@@ -187,7 +187,7 @@ public class JobOfferActivity extends Activity {
 								&& !object.getString("error").trim()
 										.equals("")) {
 							ErrorMessage = object.getString("error");
-							playNotification(4, true, true, 1, -1);
+							playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
 							showDialog(0);
 						} else
 							finish();
@@ -647,7 +647,7 @@ public class JobOfferActivity extends Activity {
 							Log.i(TAG,
 									"SendJobResponseAcknowledgement JobAccepted has error");
 							activity.stopNotification();
-							activity.playNotification(4, true, true, 1, -1);
+							activity.playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
 							activity.ErrorMessage = activity.object
 									.getString("error");
 							// Error dialog 0 closes the activity when OK is pressed.
@@ -943,7 +943,7 @@ public class JobOfferActivity extends Activity {
 				public void run() {
 					enableOrDisableUI(true);
 					stopNotification();
-					playNotification(3, true, true, 2, 0);
+					playNotification(NotificationHelper.JOB_NOTIFICATION, true, true, NotificationHelper.VIBRATOR_MEDIUM, NotificationHelper.REPEAT);
 				}
 			});
 

@@ -3036,7 +3036,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    playNotification(7, true, true, 1, 0);
+                    playNotification(7, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.REPEAT);
                     showDialog(7);
                     if(onBoardNotificationHandler != null) {
                         onBoardNotificationHandler.removeCallbacks(mUpdateOnBoardNotificationTask);
@@ -3452,7 +3452,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
             public void run() {
                 try {
                     closeDialog();
-                    playNotification(4, true, true, 1, -1);
+                    playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
                     showDialog(0);
                 } catch(Exception ex) {
                     Log.e(TAG, ex.toString());
@@ -3476,7 +3476,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
 
                 if (isPrinterEnabled) {
                     try {
-                        playNotification(4, true, true, 1, -1);
+                        playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
                         showDialog(5);
                     } catch(Exception ex) {
                         Log.e(TAG, ex.toString());

@@ -73,7 +73,7 @@ public class MessageBoxActivity extends Activity {
 
 			wakeUpScreen();
 			setWindows();
-			playNotification(4, true, true, 1, -1);
+			playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
 
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "onCreate", e);
