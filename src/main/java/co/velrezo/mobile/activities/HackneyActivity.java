@@ -2513,7 +2513,7 @@ public class HackneyActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 MessageBoxParameters msgBoxParams = new MessageBoxParameters();
-                msgBoxParams.setMessageId(1);
+                msgBoxParams.setMessageId(MessageBoxActivity.MESSAGE_BOX);
                 msgBoxParams.setTitle(getString(R.string.status));
                 msgBoxParams.setMessage(StatusUpdated);
 

@@ -2960,7 +2960,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
     private void showCustomAlertDialog(){
 
         MessageBoxParameters boxParameters = new MessageBoxParameters();
-        boxParameters.setMessageId(1);
+        boxParameters.setMessageId(MessageBoxActivity.MESSAGE_BOX);
         boxParameters.setTitle(getString(R.string.status));
         boxParameters.setMessage(StatusUpdated);
 
