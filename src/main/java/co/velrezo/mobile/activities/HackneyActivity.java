@@ -365,7 +365,7 @@ public class HackneyActivity extends AppCompatActivity {
                 // A normal completion shows the success toast and closes the wait dialog; a forced
                 // change from the server only resets the display.
                 if (!IsJobStatusChangedForcefully) {
-                    Toast.makeText(HackneyActivity.this, (CharSequence) getText(R.string.job_completed_successfully), Toast.LENGTH_LONG).show();
+                    Toast.makeText(HackneyActivity.this, getText(R.string.job_completed_successfully), Toast.LENGTH_LONG).show();
                     clear();
                     try {
                         dismissDialog(6);
@@ -430,9 +430,9 @@ public class HackneyActivity extends AppCompatActivity {
                         int intVal = (int) roundedPrice;
                         tvPounds.setText(String.valueOf(intVal));
                         if (isOrientationLandscape)
-                            tvpennies.setText(decim.format(ClientData.round((totalFare() - (double) intVal), 2)));
+                            tvpennies.setText(decim.format(ClientData.round((totalFare() - intVal), 2)));
                         else
-                            tvpennies.setText(decim.format(ClientData.round((totalFare() - (double) intVal), 2)));
+                            tvpennies.setText(decim.format(ClientData.round((totalFare() - intVal), 2)));
 
                         tvMilesOrKilloMeters.setText(decim1.format(currentJob.getTotalMiles()));
                         tvPounds.invalidate();
@@ -608,7 +608,7 @@ public class HackneyActivity extends AppCompatActivity {
     private void showRoute() {
         Log.d(TAG, "Show Route");
         if (MapHelper.showMap(this, getClass().getName()) == false)
-            Toast.makeText(this, (CharSequence) getText(R.string.not_implemented), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getText(R.string.not_implemented), Toast.LENGTH_SHORT).show();
     }
 
 
@@ -802,7 +802,7 @@ public class HackneyActivity extends AppCompatActivity {
 
 
                         try {
-                            vehicleInfoStartHackney.setMessage((String) getString(R.string.starting_hackney_job));
+                            vehicleInfoStartHackney.setMessage(getString(R.string.starting_hackney_job));
                         } catch (IllegalArgumentException iea) {
                         }
                     } catch (Exception ex) {
@@ -2172,9 +2172,9 @@ public class HackneyActivity extends AppCompatActivity {
         if (jobStatus.trim().compareToIgnoreCase("R") == 0)
             msg += " " + getString(R.string.status_completed);
         else if (jobStatus.trim().compareToIgnoreCase("Recall") == 0)
-            msg += " " + (String) getString(R.string.status_recalled);
+            msg += " " + getString(R.string.status_recalled);
         else if (jobStatus.trim().compareToIgnoreCase("Cancel") == 0) {
-            msg += " " + (String) getString(R.string.status_canceled);
+            msg += " " + getString(R.string.status_canceled);
         }
 
         StatusUpdated = msg;
@@ -2490,7 +2490,7 @@ public class HackneyActivity extends AppCompatActivity {
         if (jobStatus.trim().compareToIgnoreCase("R") == 0)
             msg += " " + getString(R.string.status_completed);
         else if (jobStatus.trim().compareToIgnoreCase("Cancel") == 0)
-            msg += " " + (String) getString(R.string.status_canceled);
+            msg += " " + getString(R.string.status_canceled);
 
         StatusUpdated = msg;
         IsJobStatusChangedForcefully = true;
