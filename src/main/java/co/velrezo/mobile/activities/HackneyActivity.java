@@ -1907,8 +1907,7 @@ public class HackneyActivity extends AppCompatActivity {
     private double holidayCharges() {
         double price = totalFare();
 
-        double holidayCharge = _HolidayChargesType == 2 ? (_HolidayChargesPrice * price) : _HolidayChargesPrice;
-        return holidayCharge;
+        return _HolidayChargesType == 2 ? (_HolidayChargesPrice * price) : _HolidayChargesPrice;
     }
 
     /**

@@ -2630,8 +2630,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
 
     private double totalFare() {
         double fare = currentJob.getFinalTotalFare();
-        fare = ClientData.round(fare, 2);
-        return fare;
+        return ClientData.round(fare, 2);
     }
 
     private void setFareDetails()
