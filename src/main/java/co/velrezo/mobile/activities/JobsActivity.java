@@ -197,7 +197,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
     /**
      * Queue size at the last setNumberOfJobs call, used to notice a job leaving the queue.
      */
-    private int privioustNumberOfJobsInQueue = 0;
+    private int previousNumberOfJobsInQueue = 0;
 
     // Show Special Instruction
     private boolean showSpecialInstructionAnimation = true;
@@ -2606,7 +2606,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
 
         // When the queue has shrunk and jobId no longer matches the job on screen, the screen is
         // reset to Assigned for the next job.
-        if (jobId != currentJob.get_Id() && currentNumberOfJobsInQueue < privioustNumberOfJobsInQueue) {
+        if (jobId != currentJob.get_Id() && currentNumberOfJobsInQueue < previousNumberOfJobsInQueue) {
             // Completed---
             currentJobStatus = JobStatus.Completed;
             if (currentJob != null) {
@@ -2618,7 +2618,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
             currentJobStatus = JobStatus.Assigned;
             currentJob.set_jobStatus("A");
         }
-        privioustNumberOfJobsInQueue = currentNumberOfJobsInQueue;
+        previousNumberOfJobsInQueue = currentNumberOfJobsInQueue;
 
         // The count is shown only when more than one job is waiting.
         if (ClientData.getCurrentJobsCount() > 1) {
