@@ -401,7 +401,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                     Log.d(TAG, "autoPickupProcess() changing JobStatus Assigned to At_Pickup");
 
                     try {
-                        setJobStausToAtpikup();
+                        setJobStatusToAtPickup();
                         Log.d(TAG, "Auto Pickup complete!");
                         autoPickupCompleted = true;
                     } catch (NullPointerException npex) {
@@ -1779,7 +1779,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
      * Marks the job At_Pick_Up on the UI thread, opens the arrival messaging screen, sends the
      * status and arms the on-board prompt.
      */
-    protected void setJobStausToAtpikup() {
+    protected void setJobStatusToAtPickup() {
 
         runOnUiThread(new Runnable() {
 
@@ -1845,7 +1845,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                                 if (autoPickupEnableHandler != null) {
                                     autoPickupEnableHandler.removeCallbacks(mUpdateAutoPickupEnableTask);
                                 }
-                                setJobStausToAtpikup();
+                                setJobStatusToAtPickup();
 
                                 // In automatic mode, the waiting service starts when the pickup is
                                 // confirmed, unless waiting is already running.
