@@ -254,7 +254,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                 // position-changed flag is cleared.
                 if (currentLocation == null || (currentLocation.getLatitude() == 0 && currentLocation.getLongitude() == 0))
                 {
-                    isPositionChangeOnUIThread(false);
+                    setPositionChanged(false);
                     Log.d(TAG, "Location is null or Lat/Lng value is zero");
                     return;
                 }
@@ -281,7 +281,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                 // threshold, two 10 m steps are ignored and the third step counts 30 m at once.
                 if (!(distanceInMeters > PDASettings.get_DistanceChangedThreshold()))
                 {
-                    isPositionChangeOnUIThread(false);
+                    setPositionChanged(false);
                     return;
                 }
 
@@ -292,7 +292,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                         @Override
                         public void run() {
                             try {
-                                isPositionChangeOnUIThread(true);
+                                setPositionChanged(true);
                             } catch (Exception e) {
                                 Log.e(TAG, "LocationChange >> Error", e);
                             }
@@ -307,7 +307,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                         @Override
                         public void run() {
                             try {
-                                isPositionChangeOnUIThread(true);
+                                setPositionChanged(true);
                                 // Cleared before the prompt so further positions do not queue more
                                 // prompts. The buttons of dialog 3 set it again.
                                 showDialogtoStopWaiting = false;
@@ -326,7 +326,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
 
                 Log.v(TAG, "Location Changed");
 
-                isPositionChangeOnUIThread(true);
+                setPositionChanged(true);
                 // Meters become miles by dividing by 1609.344. A 3218.688 m move adds 2.0 miles to
                 // the mobile distance that feeds the live fare.
                 currentJob.setTotalMobileDistance(currentJob.getTotalMobileDistance() + (distanceInMeters / 1609.344f));
@@ -358,7 +358,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
     /**
      * Writes the shared position-changed flag that the stop-waiting message reads.
      */
-    private void isPositionChangeOnUIThread(boolean value) {
+    private void setPositionChanged(boolean value) {
         ClientData.setPositionChanged(value);
     }
 
