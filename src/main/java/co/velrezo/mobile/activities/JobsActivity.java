@@ -222,7 +222,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
     private Handler autoPickupEnableHandler;
 
     // OnBoard Notification default threshold (65 sec)
-    private int soonToClear2uptimeMillis = 65000;
+    private int onBoardNotificationThresholdMillis = 65000;
 
     private String secondPartOfPostCode = "";
 
