@@ -114,12 +114,12 @@ public class HackneyActivity extends AppCompatActivity {
     /**
      * The distance format keeps a leading zero, so 0.5 shows as "0.50".
      */
-    DecimalFormat decim1 = new DecimalFormat("0.00");
+    DecimalFormat distanceFormat = new DecimalFormat("0.00");
     /**
      * The pennies format drops the leading zero, so 0.34 shows as ".34" and reads on from the
      * pounds figure.
      */
-    DecimalFormat decim = new DecimalFormat(".00");
+    DecimalFormat penniesFormat = new DecimalFormat(".00");
     private String _VehicleDescription = "";
     /**
      * These rates are static, so every instance of this activity shares them. They are also
@@ -393,10 +393,10 @@ public class HackneyActivity extends AppCompatActivity {
         Log.d(TAG, "Hackney clear() Called!");
         tvPounds.setText("0");
         if (isOrientationLandscape)
-            tvpennies.setText(decim.format(0));
+            tvpennies.setText(penniesFormat.format(0));
         else
-            tvpennies.setText(decim.format(0));
-        tvMilesOrKilloMeters.setText(decim1.format(0));
+            tvpennies.setText(penniesFormat.format(0));
+        tvMilesOrKilloMeters.setText(distanceFormat.format(0));
         tvPounds.invalidate();
         tvpennies.invalidate();
         tvMilesOrKilloMeters.invalidate();
@@ -430,11 +430,11 @@ public class HackneyActivity extends AppCompatActivity {
                         int intVal = (int) roundedPrice;
                         tvPounds.setText(String.valueOf(intVal));
                         if (isOrientationLandscape)
-                            tvpennies.setText(decim.format(ClientData.round((totalFare() - intVal), 2)));
+                            tvpennies.setText(penniesFormat.format(ClientData.round((totalFare() - intVal), 2)));
                         else
-                            tvpennies.setText(decim.format(ClientData.round((totalFare() - intVal), 2)));
+                            tvpennies.setText(penniesFormat.format(ClientData.round((totalFare() - intVal), 2)));
 
-                        tvMilesOrKilloMeters.setText(decim1.format(currentJob.getTotalMiles()));
+                        tvMilesOrKilloMeters.setText(distanceFormat.format(currentJob.getTotalMiles()));
                         tvPounds.invalidate();
                         tvpennies.invalidate();
                         tvMilesOrKilloMeters.invalidate();
