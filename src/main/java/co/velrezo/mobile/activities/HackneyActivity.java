@@ -2387,9 +2387,9 @@ public class HackneyActivity extends AppCompatActivity {
             try {
                 ObjectInputStream ois = new ObjectInputStream(fis);
 
-                Job java = (Job) ois.readObject();
-                Log.w(TAG, "restoreJob >> " + java.printJob());
-                currentJob.updateJob(java);
+                Job savedJob = (Job) ois.readObject();
+                Log.w(TAG, "restoreJob >> " + savedJob.printJob());
+                currentJob.updateJob(savedJob);
                 Log.w(TAG, "currentJob >> " + currentJob.printJob());
                 ois.close();
             } catch (StreamCorruptedException sce) {
