@@ -1795,8 +1795,8 @@ public class HackneyActivity extends AppCompatActivity {
             String[] PeakStartArray = _PeakTimeStart1.split(":");
             PeakTimeStart1 = Integer.valueOf(PeakStartArray[0] + PeakStartArray[1]);
 
-            String[] PeakEndrray = _PeakTimeEnd1.split(":");
-            PeakTimeEnd1 = Integer.valueOf(PeakEndrray[0] + PeakEndrray[1]);
+            String[] PeakEndArray = _PeakTimeEnd1.split(":");
+            PeakTimeEnd1 = Integer.valueOf(PeakEndArray[0] + PeakEndArray[1]);
             Log.i(TAG, "currentTime:" + CurrentTime + " PeakTimeStart1: " + PeakTimeStart1 + " PeakTimeEnd1: " + PeakTimeEnd1);
             if (CurrentTime >= PeakTimeStart1 && CurrentTime <= PeakTimeEnd1)
                 return true;
@@ -1806,8 +1806,8 @@ public class HackneyActivity extends AppCompatActivity {
         if (_PeakTimeStart2.length() == 5 && _PeakTimeEnd2.length() == 5) {
             String[] PeakStartArray = _PeakTimeStart2.split(":");
             PeakTimeStart2 = Integer.valueOf(PeakStartArray[0] + PeakStartArray[1]);
-            String[] PeakEndrray = _PeakTimeEnd2.split(":");
-            PeakTimeEnd2 = Integer.valueOf(PeakEndrray[0] + PeakEndrray[1]);
+            String[] PeakEndArray = _PeakTimeEnd2.split(":");
+            PeakTimeEnd2 = Integer.valueOf(PeakEndArray[0] + PeakEndArray[1]);
             Log.i(TAG, "currentTime:" + CurrentTime + " PeakTimeStart2: " + PeakTimeStart2 + " PeakTimeEnd2: " + PeakTimeEnd2);
             if (CurrentTime >= PeakTimeStart2 && CurrentTime <= PeakTimeEnd2)
                 return true;
@@ -1817,8 +1817,8 @@ public class HackneyActivity extends AppCompatActivity {
         if (_PeakTimeStart3.length() == 5 && _PeakTimeEnd3.length() == 5) {
             String[] PeakStartArray = _PeakTimeStart3.split(":");
             PeakTimeStart3 = Integer.valueOf(PeakStartArray[0] + PeakStartArray[1]);
-            String[] PeakEndrray = _PeakTimeEnd3.split(":");
-            PeakTimeEnd3 = Integer.valueOf(PeakEndrray[0] + PeakEndrray[1]);
+            String[] PeakEndArray = _PeakTimeEnd3.split(":");
+            PeakTimeEnd3 = Integer.valueOf(PeakEndArray[0] + PeakEndArray[1]);
             Log.i(TAG, "currentTime:" + CurrentTime + " PeakTimeStart3: " + PeakTimeStart3 + " PeakTimeEnd3: " + PeakTimeEnd3);
             if (CurrentTime >= PeakTimeStart3 && CurrentTime <= PeakTimeEnd3)
                 return true;
@@ -1829,8 +1829,8 @@ public class HackneyActivity extends AppCompatActivity {
         if (_PeakTimeStart4.length() == 5 && _PeakTimeEnd4.length() == 5) {
             String[] PeakStartArray = _PeakTimeStart4.split(":");
             PeakTimeStart4 = Integer.valueOf(PeakStartArray[0] + PeakStartArray[1]);
-            String[] PeakEndrray = _PeakTimeEnd4.split(":");
-            PeakTimeEnd4 = Integer.valueOf(PeakEndrray[0] + PeakEndrray[1]);
+            String[] PeakEndArray = _PeakTimeEnd4.split(":");
+            PeakTimeEnd4 = Integer.valueOf(PeakEndArray[0] + PeakEndArray[1]);
             Log.i(TAG, "currentTime:" + CurrentTime + " PeakTimeStart4: " + PeakTimeStart4 + " PeakTimeEnd4: " + PeakTimeEnd4);
             if (CurrentTime >= PeakTimeStart4 && CurrentTime <= PeakTimeEnd4)
                 return true;
