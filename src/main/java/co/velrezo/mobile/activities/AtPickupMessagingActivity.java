@@ -41,7 +41,7 @@ public class AtPickupMessagingActivity extends Activity {
 	private Button btnRingToCustomer;
 	private Button btnSMStoCustomer;
 	private Button btnAtPickupMessenger;
-	private AtPickupMessagingState atPickupMessagingtate;
+	private AtPickupMessagingState atPickupMessagingState;
 
 
 	private String mobileNumber;
@@ -68,7 +68,7 @@ public class AtPickupMessagingActivity extends Activity {
 		setTitle("");
 		// This state object is also the ServiceConnection passed to bindService in onStart and to
 		// unbindService in onStop.
-		atPickupMessagingtate = new AtPickupMessagingState(null,this);
+		atPickupMessagingState = new AtPickupMessagingState(null,this);
 
 		Intent i = getIntent();
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -236,8 +236,8 @@ public class AtPickupMessagingActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		atPickupMessagingtate.close();
-		atPickupMessagingtate=null;
+		atPickupMessagingState.close();
+		atPickupMessagingState=null;
 		CMSApplication.removeCurrentAcitvityName(getClass().getName());
 		super.onDestroy();
 	}
@@ -268,7 +268,7 @@ public class AtPickupMessagingActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						atPickupMessagingtate.getServiceBinder().SendCallServerMsg(jobId, mobileNumber, "Call");
+						atPickupMessagingState.getServiceBinder().SendCallServerMsg(jobId, mobileNumber, "Call");
 						finish();
 
 					}}, "CallToCustomer").start();
@@ -284,7 +284,7 @@ public class AtPickupMessagingActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						atPickupMessagingtate.getServiceBinder().SendMessageToAgent(getString(R.string.I_Am_AT_Pickup));
+						atPickupMessagingState.getServiceBinder().SendMessageToAgent(getString(R.string.I_Am_AT_Pickup));
 						finish();
 					}}, "MessageToOperator").start();				
 			}
@@ -299,7 +299,7 @@ public class AtPickupMessagingActivity extends Activity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						atPickupMessagingtate.getServiceBinder().SendCallServerMsg(jobId, mobileNumber, "Ring");
+						atPickupMessagingState.getServiceBinder().SendCallServerMsg(jobId, mobileNumber, "Ring");
 						finish();
 					}}, "RingToCustomer").start();
 			}
@@ -315,7 +315,7 @@ public class AtPickupMessagingActivity extends Activity {
 					@Override
 					public void run() {
 						
-						atPickupMessagingtate.getServiceBinder().SendWaitingSMS(cleanNumber(mobileNumber));
+						atPickupMessagingState.getServiceBinder().SendWaitingSMS(cleanNumber(mobileNumber));
 						finish();
 					}}, "SmsToCustomer").start();
 			}
@@ -349,7 +349,7 @@ public class AtPickupMessagingActivity extends Activity {
 		if( isBinded ) 
 		{
 			// The callback is unregistered before unbinding, while the binder is still connected.
-			atPickupMessagingtate.unregisterCallback();
+			atPickupMessagingState.unregisterCallback();
 			unbindService( connection );
 			isBinded = false;
 			Log.v(TAG,"Service unbind result = " + isBinded);
@@ -395,7 +395,7 @@ public class AtPickupMessagingActivity extends Activity {
 		Log.v(TAG,"onStart");
 		// Paired with doUnbind in onStop. Every restart binds again, and the buttons are rewired
 		// on each connection.
-		doBind( atPickupMessagingtate );
+		doBind( atPickupMessagingState );
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class AtPickupMessagingActivity extends Activity {
 		Log.v(TAG,"onStop()");
 		// The dialog is dismissed before unbinding so it does not outlive the visible activity.
 		closeDialog();
-		doUnbind( atPickupMessagingtate );
+		doUnbind( atPickupMessagingState );
 	}
 
 
