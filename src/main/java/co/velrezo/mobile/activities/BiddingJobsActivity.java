@@ -79,7 +79,7 @@ public class BiddingJobsActivity extends AppCompatActivity {
 	private Button btnBiddingJobAccept;
 
 	private LinearLayout biddingJobsLayout;
-	private boolean isBidddingJobDetailsLayout = false;
+	private boolean isBiddingJobDetailsLayout = false;
 
 	private boolean isBinded;
 	private BiddingJobsState biddingJobsState;
@@ -213,8 +213,8 @@ public class BiddingJobsActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (isBidddingJobDetailsLayout) {
-			isBidddingJobDetailsLayout = !isBidddingJobDetailsLayout;
+		if (isBiddingJobDetailsLayout) {
+			isBiddingJobDetailsLayout = !isBiddingJobDetailsLayout;
 			biddingJobDetailsLayout.setVisibility(View.GONE);
 			biddingJobsLayout.setVisibility(View.VISIBLE);
 			try {
@@ -304,7 +304,7 @@ public class BiddingJobsActivity extends AppCompatActivity {
 		
 		switch(item.getItemId()){
 			case R.id.itemRefresh:
-				if(!isBidddingJobDetailsLayout)
+				if(!isBiddingJobDetailsLayout)
 					getAllAvailableBiddingJobs();
 				break;
 		}
@@ -530,7 +530,7 @@ public class BiddingJobsActivity extends AppCompatActivity {
 					tvPickupAddress.setText(job.PickupAddress);
 					biddingJobDetailsLayout.setVisibility(View.VISIBLE);
 					biddingJobsLayout.setVisibility(View.GONE);
-					isBidddingJobDetailsLayout = true;
+					isBiddingJobDetailsLayout = true;
 					return false;
 				}				
 			});
