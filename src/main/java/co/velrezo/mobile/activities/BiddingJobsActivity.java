@@ -316,7 +316,7 @@ public class BiddingJobsActivity extends AppCompatActivity {
 	/**
 	 * Open Jobs Activity
 	 */
-	public void biddForJobAccepted() {
+	public void bidForJobAccepted() {
 
 		try {
 			runOnUiThread(new Runnable() {
@@ -332,7 +332,7 @@ public class BiddingJobsActivity extends AppCompatActivity {
 		}
 	}
 
-	public void biddForJobRejected() {
+	public void bidForJobRejected() {
 		try {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -599,11 +599,11 @@ public class BiddingJobsActivity extends AppCompatActivity {
 							} else {
 								// add it to Active job
 								ClientData.addJob(socketOprMessage.getSocketMessage());
-								activity.biddForJobAccepted();
+								activity.bidForJobAccepted();
 							}
 							activity.finish();
 						} else {
-							activity.biddForJobRejected();
+							activity.bidForJobRejected();
 						}
 					} catch (JSONException ex) {
 						Log.e(TAG, ex.getMessage());
