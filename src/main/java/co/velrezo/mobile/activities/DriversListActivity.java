@@ -287,20 +287,20 @@ public class DriversListActivity extends AppCompatActivity {
                 addDrivers(driverData);
             }
             return;
-        } catch (final ParserConfigurationException e4) {
-            Log.e(TAG, e4.getMessage());
-        } catch (TransformerException e5) {
-            Log.e(TAG, e5.getMessage());
-        } catch (TransformerFactoryConfigurationError e5) {
-            Log.e(TAG, e5.getMessage());
-        } catch (DOMException e5) {
-            Log.e(TAG, e5.getMessage());
-        } catch (SAXException e5) {
-            Log.e(TAG, e5.getMessage());
-        } catch (IOException e5) {
-            Log.e(TAG, e5.getMessage());
-        } catch (JSONException e5) {
-            Log.e(TAG, e5.getMessage());
+        } catch (final ParserConfigurationException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (TransformerException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (TransformerFactoryConfigurationError e) {
+            Log.e(TAG, e.getMessage());
+        } catch (DOMException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (SAXException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (JSONException e) {
+            Log.e(TAG, e.getMessage());
         }
     }
 
