@@ -403,12 +403,12 @@ public class DriversListActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(final int position, final View vi, final ViewGroup parent) {
-            View statsView = vi;
+        public View getView(final int position, final View convertView, final ViewGroup parent) {
+            View statsView = convertView;
             // Inflates a row only when no recycled view is passed in.
             if (statsView == null) {
-                final LayoutInflater vi1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                statsView = vi1.inflate(R.layout.drivers_list_row, null);
+                final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                statsView = inflater.inflate(R.layout.drivers_list_row, null);
             }
             Drivers o = null;
             try {
