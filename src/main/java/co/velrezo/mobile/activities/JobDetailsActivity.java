@@ -70,7 +70,7 @@ public class JobDetailsActivity extends AppCompatActivity {
         tvJobType = findViewById(R.id.tvJobType);
         tvAgentFee = findViewById(R.id.tvAgentFee);
         TextView tvContactNumber = findViewById(R.id.tvContactNumber);
-        LinearLayout constactLayout = findViewById(R.id.customerContactLayout);
+        LinearLayout contactLayout = findViewById(R.id.customerContactLayout);
 
         Bundle extras = getIntent().getExtras();
         String temp = "";
@@ -109,7 +109,7 @@ public class JobDetailsActivity extends AppCompatActivity {
             landlineNumber = credentials.getString("maskNumber", "");
             if (landlineNumber.equals("")) {
                 landlineNumber = txtContact;
-                constactLayout.setVisibility(View.VISIBLE);
+                contactLayout.setVisibility(View.VISIBLE);
                 tvContactNumber.setText(txtContact);
             }
             tvContact.setOnClickListener(new View.OnClickListener() {
