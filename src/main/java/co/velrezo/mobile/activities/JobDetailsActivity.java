@@ -73,7 +73,7 @@ public class JobDetailsActivity extends AppCompatActivity {
         LinearLayout contactLayout = findViewById(R.id.customerContactLayout);
 
         Bundle extras = getIntent().getExtras();
-        String temp = "";
+        String accountJobText = "";
         // A missing key makes getString return null and replaces the field default.
         // txtFlightDetails, txtComments and jobType are dereferenced below, so those keys must be
         // present.
@@ -89,7 +89,7 @@ public class JobDetailsActivity extends AppCompatActivity {
             txtComments = extras.getString("txtComments");
             txtPayment = extras.getString("txtPayment");
             isAccountJob = extras.getBoolean("isAccountJob");
-            temp = isAccountJob ? "Yes" : "No";
+            accountJobText = isAccountJob ? "Yes" : "No";
             if (isAccountJob) {
                 tvCustomerDetails.setText("Account Details");
                 tvAccountName.setText(txtAccountName);
@@ -153,7 +153,7 @@ public class JobDetailsActivity extends AppCompatActivity {
                 tvCommentsNA.setVisibility(View.GONE);
             }
             tvPayment.setText(txtPayment);
-            tvAccountJob.setText(temp);
+            tvAccountJob.setText(accountJobText);
             tvAgentFee.setText(agentFee);
             // An empty job type is shown as "N/A".
             if (jobType.isEmpty()) {
