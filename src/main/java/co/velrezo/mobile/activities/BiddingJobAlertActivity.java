@@ -72,7 +72,6 @@ public class BiddingJobAlertActivity extends Activity {
 			// Only an intent with extras starts the alert. Without extras there is no sound and no
 			// timeout, and the screen stays until a button is pressed.
 			playNotification(NotificationHelper.JOB_NOTIFICATION, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.REPEAT);
-			getString(R.string.new_job);
 			// Timer delays are in milliseconds, so the setting is read as milliseconds.
 			jobOfferTimer.schedule(jobOfferResponseTask(), PDASettings.get_JobRejectTimeout());
 		}

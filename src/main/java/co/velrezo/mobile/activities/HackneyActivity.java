@@ -277,7 +277,6 @@ public class HackneyActivity extends AppCompatActivity {
         //if meter is not started.
         if (currentJobStatus != JobStatus.OnBoard)
             currentJob.set_extraWaiting(0);
-        boolean isLocationChangedBeforeStartingJob = ClientData.isPositionChanged();
         ClientData.setPositionChanged(false);
         // The next fix becomes the anchor instead of adding distance.
         isFirstLocation = true;
@@ -527,7 +526,6 @@ public class HackneyActivity extends AppCompatActivity {
             mnuWaitingTime.setIcon(this.getResources().getDrawable(R.drawable.ic_actionbar_start_waiting_disabled));
         }
 
-        MenuInflater inflater = getMenuInflater();
         return true;
     }
 
@@ -629,7 +627,6 @@ public class HackneyActivity extends AppCompatActivity {
 
     protected void registeredUIEventHandlers() {
         Log.d(TAG, "Hackney registeredUIEventHandlers() Called!");
-        boolean vehicleInitialized = _vehicleInitialized;
 
         // Called each time the network service connects. A job already in ClientData with the
         // meter flag off, e.g. after the activity was recreated, resumes metering without

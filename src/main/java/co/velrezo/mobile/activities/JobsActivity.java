@@ -510,7 +510,6 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
             }
 
             // It is drive as directed job
-            ClientData.isPositionChanged();
             ClientData.setPositionChanged(false);
             isFirstLocation = true;
 
@@ -962,7 +961,6 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         MenuItem itemRoute = m.findItem(R.id.itemRoute);
         callItem = m.findItem(R.id.itemCallCustomer);
 
-        getSharedPreferences("Credentials", 0);
         // Extra charges are offered only when the driver has a nonzero limit.
         int extraChargeLimitForDriver = PDASettings.getExtraChargeLimitForDriver();
 
@@ -1010,7 +1008,6 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
 
         itemNoShow.setEnabled(enableNoShow());
 
-        getMenuInflater();
         return true;
     }
 
@@ -1272,7 +1269,6 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         destinationFlipper.setOnTouchListener(this);
 
         Button btnCall = (Button) findViewById(R.id.btnCall);
-        getSharedPreferences("Credentials", 0);
 
         btnCall.setOnClickListener(new OnClickListener() {
 
@@ -3858,8 +3854,6 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                         txtPostCode = txtDropoff4PostCode;
                     }
                 }
-
-                String.format(Locale.getDefault(), "%d of %d", _currentAddress + 1, totalDestinations + 1);
             } else {
                 this.finish();
             }
