@@ -250,7 +250,7 @@ public class AddNewPlaceActivity extends AppCompatActivity
                                         // Failure only shows a toast.
                                         if (!iisDelivered)
                                         {
-                                            UIHelper.showToast(AddNewPlaceActivity.this, getString(R.string.connectivity_issue), 1);
+                                            UIHelper.showToast(AddNewPlaceActivity.this, getString(R.string.connectivity_issue), Toast.LENGTH_LONG);
                                         }
                                         try
                                         {
