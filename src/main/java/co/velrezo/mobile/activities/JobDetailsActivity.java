@@ -103,7 +103,7 @@ public class JobDetailsActivity extends AppCompatActivity {
             tvCustomerName.setText(txtCustomerName);
             tvVehicle.setText(txtVehicle);
             ImageView tvIcContact = findViewById(R.id.imageView11);
-            SharedPreferences credentials = getSharedPreferences("Credentials", 0);
+            SharedPreferences credentials = getSharedPreferences("Credentials", MODE_PRIVATE);
             // When a mask number is stored, it is dialled instead of the customer's number. The
             // customer's own number row is only made visible when no mask number exists.
             landlineNumber = credentials.getString("maskNumber", "");

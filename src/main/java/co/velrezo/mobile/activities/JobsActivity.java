@@ -1490,7 +1490,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_CALL);
         } else {
-            SharedPreferences prefs = getSharedPreferences("Credentials", 0);
+            SharedPreferences prefs = getSharedPreferences("Credentials", Context.MODE_PRIVATE);
             String maskNumber = prefs.getString("maskNumber", "");
             // A stored masked number takes priority. An empty one falls back to the customer's
             // contact number.
