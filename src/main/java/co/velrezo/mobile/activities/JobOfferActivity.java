@@ -395,12 +395,12 @@ public class JobOfferActivity extends Activity {
 
 	@SuppressLint({"InlinedApi", "WrongConstant"})
 	private void setCurrentOrientation() {
-		Display dController = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		int screenOrientation = dController.getRotation();
+		int screenOrientation = display.getRotation();
 		Log.d(TAG,
 				"setCurrentOrientation(): "
-						+ dController.getRotation());
+						+ display.getRotation());
 		switch (screenOrientation) {
 		case Surface.ROTATION_0:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
