@@ -239,7 +239,7 @@ public class AddNewPlaceActivity extends AppCompatActivity
                         {
                             try
                             {
-                                final boolean iisDelivered = addNewPlaceState.getServiceBinder().AddNewPlace(txtPlace.getText().toString(),
+                                final boolean isDelivered = addNewPlaceState.getServiceBinder().AddNewPlace(txtPlace.getText().toString(),
                                         location.getLatitude(), location.getLongitude());
 
                                 AddNewPlaceActivity.this.runOnUiThread(new Runnable()
@@ -248,7 +248,7 @@ public class AddNewPlaceActivity extends AppCompatActivity
                                     {
                                         // The screen closes whether or not delivery succeeded.
                                         // Failure only shows a toast.
-                                        if (!iisDelivered)
+                                        if (!isDelivered)
                                         {
                                             UIHelper.showToast(AddNewPlaceActivity.this, getString(R.string.connectivity_issue), Toast.LENGTH_LONG);
                                         }
