@@ -397,9 +397,9 @@ public class AddNewPlaceActivity extends AppCompatActivity
     {
         AddNewPlaceActivity activity = null;
 
-        public AddNewPlaceState(SocketOperations serviceBinder, AddNewPlaceActivity activity)
+        public AddNewPlaceState(SocketOperations operation, AddNewPlaceActivity activity)
         {
-            super(serviceBinder, activity, true);
+            super(operation, activity, true);
             this.activity = activity;
         }
 
@@ -409,7 +409,7 @@ public class AddNewPlaceActivity extends AppCompatActivity
         }
 
         @Override
-        public void Callback(SocketOperationMessage socketOperationMessage, SocketOperations serviceBinder)
+        public void Callback(SocketOperationMessage socketOperationMessage, SocketOperations operation)
         {
         }
 
