@@ -621,9 +621,9 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                     Log.e("LocationSampleActivity", "IO Exception in getFromLocation()");
                     e.printStackTrace();
 
-                } catch (IllegalArgumentException e2) {
+                } catch (IllegalArgumentException e) {
                     Log.e("LocationSampleActivity", "Illegal arguments " + currentAddress + " passed to address service");
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 if (points != null && points.size() > 0) {
