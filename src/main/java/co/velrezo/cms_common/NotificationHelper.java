@@ -288,13 +288,13 @@ public class NotificationHelper {
 		long[] vibratorPattern = null;
 		
 		switch(vibrationLevel) {
-		case 1:
+		case VIBRATOR_SHORT:
 			vibratorPattern = getVibratorPatternShort();
 			break;
-		case 2:
+		case VIBRATOR_MEDIUM:
 			vibratorPattern = getVibratorPatternMedium();
 			break;
-		case 3:
+		case VIBRATOR_LONG:
 			vibratorPattern = getVibratorPatternLong();
 			break;
 		}
@@ -327,7 +327,7 @@ public class NotificationHelper {
 	private static void vibrate() {
 		if(vibrator != null){
 			long[] vibratorPattern = getVibratorPattern(NotificationHelper.VIBRATOR_LONG);
-			vibrator.vibrate(vibratorPattern, 0);
+			vibrator.vibrate(vibratorPattern, REPEAT);
 		}
 	}
 	
