@@ -91,9 +91,6 @@ public class NotificationHelper {
 		builder.setNumber(100);
 		builder.build();
 		
-		NotificationManager notManager =
-			(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		
 		Notification notification = builder.getNotification();
 		
 		// Adjust notification setting
@@ -149,11 +146,11 @@ public class NotificationHelper {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		// Get default notification manager instance
-		NotificationManager notManager1 = 
+		NotificationManager notManager = 
 				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Post notification
-		notManager1.notify(notificationType, notification);		
+		notManager.notify(notificationType, notification);		
 		
 	}
 	
