@@ -57,11 +57,11 @@ public class MapHelper {
 				case GMAP :
 					// Company coordinates are used when there is no current fix.
 					if(objLocation == null){
-						 latitude = PDASettings.getMsCompanyLongitude();
-						 longitude = PDASettings.getMsCompanyLatitude();
+						 longitude = PDASettings.getMsCompanyLongitude();
+						 latitude = PDASettings.getMsCompanyLatitude();
 					}else{
-						 latitude = objLocation.getLongitude();
-						 longitude = objLocation.getLatitude();
+						 longitude = objLocation.getLongitude();
+						 latitude = objLocation.getLatitude();
 					}
 					
 					// Opens the generic maps URL with ACTION_VIEW, so whichever app handles it is
