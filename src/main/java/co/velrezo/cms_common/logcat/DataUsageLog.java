@@ -257,9 +257,7 @@ public class DataUsageLog {
         StringBuilder sb = new StringBuilder();
         sb.append(message).append("\n");
 
-        String stringLog = sb.toString();
-
-        return stringLog;
+        return sb.toString();
     }
 
     /**
