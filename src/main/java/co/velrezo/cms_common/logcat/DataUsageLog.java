@@ -626,9 +626,9 @@ public class DataUsageLog {
                         Date date = new Date(files[t].lastModified());
                         String fileSizeStr;
                         if(fileSize < 1024 * 1024)
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/1024)).append(" KB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/1024) + " KB";
                         else
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/(1024 * 1024))).append(" MB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/(1024 * 1024)) + " MB";
                         String dateStr = logFileFormater.format(date);
                         // Rows are dated by last-modified time, which a rename keeps. A dated file
                         // therefore shows the day of its last write, not the day in its name.
@@ -685,9 +685,9 @@ public class DataUsageLog {
                     if (compareDate.equals(fileCompareDate)){
                         String fileSizeStr;
                         if(fileSize < 1024 * 1024)
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/1024)).append(" KB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/1024) + " KB";
                         else
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/(1024 * 1024))).append(" MB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/(1024 * 1024)) + " MB";
 
                         Log.w(TAG, "Sent Date : " + fileCompareDate +", Size: " + fileSizeStr + ", Received Date: "+ compareDate);
                         return fileSize;
