@@ -484,7 +484,7 @@ public class DataUsageLog {
                 // be read, and the catch below handles that.
                 Arrays.sort(files, new Comparator<File>() {
                     public int compare(File file, File file2) {
-                        return String.valueOf(file.getName()).compareTo(file2.getName());
+                        return file.getName().compareTo(file2.getName());
                     }
                 });
 
@@ -615,7 +615,7 @@ public class DataUsageLog {
                     // undated file comes last.
                     Arrays.sort(files, new Comparator<File>() {
                         public int compare(File file, File file2) {
-                            return String.valueOf(file.getName()).compareTo(file2.getName());
+                            return file.getName().compareTo(file2.getName());
                         }
                     });
 
@@ -674,7 +674,7 @@ public class DataUsageLog {
             if(totalFiles > 0){
                 Arrays.sort(files, new Comparator<File>() {
                     public int compare(File file, File file2) {
-                        return String.valueOf(file.getName()).compareTo(file2.getName());
+                        return file.getName().compareTo(file2.getName());
                     }
                 });
 

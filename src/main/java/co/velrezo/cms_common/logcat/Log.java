@@ -377,7 +377,7 @@ public class Log {
             if (n > totalRolloverFiles) {
                 Arrays.sort(listOfFiles, new Comparator<File>() {
                     public int compare(File f1, File f2) {
-                        return String.valueOf(f1.getName()).compareTo(f2.getName());
+                        return f1.getName().compareTo(f2.getName());
                     }
                 });
                 int numberOfFile = n - totalRolloverFiles;
