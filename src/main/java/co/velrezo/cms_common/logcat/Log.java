@@ -397,7 +397,7 @@ public class Log {
     }
 
     private static String getApplicationDataPath() {
-        File folder = (context.getExternalFilesDir(null));
+        File folder = context.getExternalFilesDir(null);
         if (!folder.exists()) {
             android.util.Log.d(TAG, "Creating Folder " + folder.getPath());
             if (!folder.mkdirs()) {
