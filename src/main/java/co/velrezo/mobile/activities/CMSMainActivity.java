@@ -318,7 +318,7 @@ public class CMSMainActivity extends AppCompatActivity {
 	@Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == REQUEST_LOCATION) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				if(Build.VERSION.SDK_INT>28){
+				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
 					if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION},REQUEST_LOCATION);
 					}
@@ -337,7 +337,7 @@ public class CMSMainActivity extends AppCompatActivity {
 			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_LOCATION);
 		}
 		else {
-			if (Build.VERSION.SDK_INT > 28) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 				if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION},REQUEST_LOCATION);
 				}
@@ -361,7 +361,7 @@ public class CMSMainActivity extends AppCompatActivity {
 		else if (!ClientData.isVehicleAssigned()) {
 			Log.d(TAG, "Starting Vehicle Selection Activity");
 			Intent vehicleIntent = new Intent(CMSMainActivity.this, VehicleActivity.class);
-			vehicleIntent.setFlags(16777216);
+			vehicleIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			startActivity(vehicleIntent);
 		}
 
@@ -373,12 +373,12 @@ public class CMSMainActivity extends AppCompatActivity {
                 if(ClientData.getCurrentJob().get_jobType()!=null && ClientData.getCurrentJob().get_jobType().trim().toLowerCase(Locale.getDefault()).contains("hackney")){
 					Log.d(TAG, "Starting Hackney Activity");
 					Intent in = new Intent(CMSMainActivity.this, HackneyActivity.class);
-					in.setFlags(16777216);
+					in.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					startActivity(in);
 				}else {
 					Log.d(TAG, "Starting Job Activity");
 					Intent in = new Intent(CMSMainActivity.this, JobsActivity.class);
-					in.setFlags(16777216);
+					in.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					startActivity(in);
 				}
 				// Reached only if startActivity did not throw. On an exception the dashboard stays
