@@ -742,7 +742,7 @@ public class ToolsActivity extends AppCompatActivity {
                 builderInDialog.setPositiveButton(this.getString(R.string.Yes),
                         new DialogInterface.OnClickListener() {
 
-                            @TargetApi(11)
+                            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -750,7 +750,7 @@ public class ToolsActivity extends AppCompatActivity {
                                         : true);
 
                                 // invalidateOptionsMenu exists from API 11 only.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     invalidateOptionsMenu();
                                 }
 
@@ -942,7 +942,7 @@ public class ToolsActivity extends AppCompatActivity {
     private void onUpdateDriverStatus() {
         runOnUiThread(new Runnable() {
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void run() {
                 try {
                     if (ClientData.getIsDriverAvailable() == true) {
@@ -953,7 +953,7 @@ public class ToolsActivity extends AppCompatActivity {
                     Toast.makeText(ToolsActivity.this, ToolsActivity.this.getString(R.string.Status_Change),
                             Toast.LENGTH_SHORT).show();
                     // Works in Android 3.0+ devices only.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         invalidateOptionsMenu();
                     }
                 } catch (Exception e) {
