@@ -227,9 +227,9 @@ public class EarningsActivity extends AppCompatActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 1:
+		case START_DATE_DIALOG_ID:
 			return new DatePickerDialog(this, startDateSetListener, startYear, startMonth, startDay);
-		case 2:
+		case END_DATE_DIALOG_ID:
 			return new DatePickerDialog(this, endDateSetListener, endYear, endMonth, endDay);
 		case 0: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
