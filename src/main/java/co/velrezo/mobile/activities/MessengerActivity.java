@@ -116,7 +116,7 @@ public class MessengerActivity extends AppCompatActivity {
         // Replays the history held in ClientData, so messages survive recreation of this activity.
         messengerList = ClientData.getMessengerList();
         if (messengerList.size() > 0) {
-            NotificationHelper.clearNotification(2, this);
+            NotificationHelper.clearNotification(NotificationHelper.MESSENGER_NOTIFICATION, this);
             showSavedMessages();
         }
     }
@@ -621,7 +621,7 @@ public class MessengerActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    playNotification(4, true, true, 1, -1);
+                    playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
                     ArrayList<MessageObject> listValues = ClientData.getMessengerList();
                     setOperatorMessage(listValues.get(ClientData.getmessengerListSize() - 1));
                 }
