@@ -421,10 +421,10 @@ public class MessengerActivity extends AppCompatActivity {
      * Sound and vibration are independent. Any failure to obtain or start the player is dropped
      * silently, so the incoming message is still drawn.
      */
-    private void playNotification(int soundType, boolean vibrate, boolean sound, int type, int style) {
+    private void playNotification(int notificationType, boolean vibrate, boolean sound, int vibrationLevel, int repeat) {
         if (sound) {
             try {
-                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), soundType, style);
+                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationType, repeat);
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
                 }
@@ -436,7 +436,7 @@ public class MessengerActivity extends AppCompatActivity {
 
         }
         if (vibrate) {
-            vibrator = NotificationHelper.getVibrator(getBaseContext(), soundType, style, type);
+            vibrator = NotificationHelper.getVibrator(getBaseContext(), notificationType, repeat, vibrationLevel);
         }
     }
 
