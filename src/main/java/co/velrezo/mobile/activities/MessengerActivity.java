@@ -595,13 +595,13 @@ public class MessengerActivity extends AppCompatActivity {
                     Log.e(TAG, "Send Message Error : ", e);
                 } finally {
                     // Holds the delivered result, which stays false when the call threw.
-                    final boolean undelivered = isDelivered;
+                    final boolean delivered = isDelivered;
                     // Placed in finally so the progress indicator is always cleared, even after an
                     // exception.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (undelivered)
+                            if (delivered)
                                 txtView.setTextColor(Color.DKGRAY);
                             setSupportProgressBarIndeterminateVisibility(false);
                             supportInvalidateOptionsMenu();
