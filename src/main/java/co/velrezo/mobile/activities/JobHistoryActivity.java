@@ -739,7 +739,7 @@ public class JobHistoryActivity extends AppCompatActivity {
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    JobHistory jobHistory = (JobHistory) historyJobs.get(position);
+                    JobHistory jobHistory = historyJobs.get(position);
                     jobId = jobHistory.JobId;
                     GetJobDetailsToShow();
                     // Returning false leaves the long-click unconsumed.
