@@ -287,9 +287,9 @@ public class CMSSettingsActivity extends PreferenceActivity implements OnSharedP
 	 					return false;
 	 				}
 	 				     	 			     	 			
-		 			String btMacAddress = PrinterSettingUtil.getFriendlyName(getBaseContext());
+		 			String printerName = PrinterSettingUtil.getFriendlyName(getBaseContext());
 		 			
-		 			if(TextUtils.isEmpty(btMacAddress)){
+		 			if(TextUtils.isEmpty(printerName)){
 		 				Toast.makeText(CMSSettingsActivity.this, R.string.printer_not_configured, Toast.LENGTH_SHORT).show();		    									 			
 		 				return false;
 
