@@ -201,8 +201,8 @@ public class CMSSettingsActivity extends PreferenceActivity implements OnSharedP
 				 	PDASettings.setZoneUpdateThreshholdInMeters(Integer.parseInt(thresholdPreference.getText()));
 				 } else if(key.equals(getString(R.string.pref_admin_server_connectivity_monitor_timeout_key))) {
 			 		PreferenceCategory pf = (PreferenceCategory) findPreference(getString(R.string.Admin_Preferences));
-			 		EditTextPreference minute = (EditTextPreference)pf.findPreference(getString(R.string.pref_admin_server_connectivity_monitor_timeout_key));
-				 	minute.setSummary(minute.getText()) ;					 	
+			 		EditTextPreference connectivityTimeout = (EditTextPreference)pf.findPreference(getString(R.string.pref_admin_server_connectivity_monitor_timeout_key));
+				 	connectivityTimeout.setSummary(connectivityTimeout.getText()) ;					 	
 			 	} 
 
 			 	else if(key.equals(getString(R.string.pref_admin_gps_advance_api_type_key))) {	        	          	   
@@ -481,12 +481,12 @@ public class CMSSettingsActivity extends PreferenceActivity implements OnSharedP
 	           		}
 	           	});
 	            
-	            EditTextPreference minute = (EditTextPreference)pf.findPreference(getString(R.string.pref_admin_server_connectivity_monitor_timeout_key));
-	            minute.setSummary(minute.getText()) ;
+	            EditTextPreference connectivityTimeout = (EditTextPreference)pf.findPreference(getString(R.string.pref_admin_server_connectivity_monitor_timeout_key));
+	            connectivityTimeout.setSummary(connectivityTimeout.getText()) ;
 	            
 	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	            	
-	            	minute.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+	            	connectivityTimeout.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 	            		
 	            		public boolean onPreferenceChange(Preference preference, Object newValue) {
 	            		
