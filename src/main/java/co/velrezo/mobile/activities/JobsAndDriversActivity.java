@@ -400,9 +400,9 @@ public class JobsAndDriversActivity extends AppCompatActivity {
 	 * The text must hold a JSON object. A missing ZID gives ZoneId 0, and a missing J, D or ZN
 	 * gives null.
 	 */
-	private void addJobsAndDrivers(String rsDataSetXml) throws JSONException {
+	private void addJobsAndDrivers(String json) throws JSONException {
 		JobsAndDrivers jobsAndDrivers = new JobsAndDrivers();
-		Object jsonObject = new JSONTokener(rsDataSetXml).nextValue();
+		Object jsonObject = new JSONTokener(json).nextValue();
 		JSONObject jsonObj = (JSONObject)jsonObject;
 
 		if(jsonObj != null){
