@@ -62,7 +62,7 @@ public class CMSLoginActivity extends AppCompatActivity {
     ActionMode mMode;
     private State state;
     boolean isBinded = false;
-    private int progressDialog;
+    private int progressDialogId;
     public static String OperatorMessage = null;
     private Handler handlerTimeout = new Handler();
     private Runnable timeoutRunnable = new Runnable() {
@@ -365,11 +365,11 @@ public class CMSLoginActivity extends AppCompatActivity {
 
     private void showProgress(int timeout, int dialogid) {
         Log.d(TAG, "showProgress");
-        this.progressDialog = dialogid;
+        this.progressDialogId = dialogid;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showDialog(progressDialog);
+                showDialog(progressDialogId);
             }
         });
         handlerTimeout.postDelayed(timeoutRunnable, timeout);
@@ -382,7 +382,7 @@ public class CMSLoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    dismissDialog(progressDialog);
+                    dismissDialog(progressDialogId);
                 } catch (IllegalArgumentException e) {
                 }
             }
