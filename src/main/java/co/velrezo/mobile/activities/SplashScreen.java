@@ -307,7 +307,7 @@ public class SplashScreen extends Activity implements ForceUpdateChecker.OnUpdat
         return true;
     }
 
-    public void showUpdateDialog(String doenloadUrl) {
+    public void showUpdateDialog(String updateUrl) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the only way out of the dialog is the Update button.
         builder
@@ -317,7 +317,7 @@ public class SplashScreen extends Activity implements ForceUpdateChecker.OnUpdat
                 .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        redirectStore(doenloadUrl);
+                        redirectStore(updateUrl);
                     }
                 });
 
