@@ -91,9 +91,6 @@ public class NotificationHelper {
 		builder.setNumber(100);
 		builder.build();
 		
-		NotificationManager notManager =
-			(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		
 		Notification notification = builder.getNotification();
 		
 		// Adjust notification setting
@@ -149,11 +146,11 @@ public class NotificationHelper {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		// Get default notification manager instance
-		NotificationManager notManager1 = 
+		NotificationManager notManager = 
 				(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Post notification
-		notManager1.notify(notificationType, notification);		
+		notManager.notify(notificationType, notification);		
 		
 	}
 	
@@ -288,13 +285,13 @@ public class NotificationHelper {
 		long[] vibratorPattern = null;
 		
 		switch(vibrationLevel) {
-		case 1:
+		case VIBRATOR_SHORT:
 			vibratorPattern = getVibratorPatternShort();
 			break;
-		case 2:
+		case VIBRATOR_MEDIUM:
 			vibratorPattern = getVibratorPatternMedium();
 			break;
-		case 3:
+		case VIBRATOR_LONG:
 			vibratorPattern = getVibratorPatternLong();
 			break;
 		}
@@ -327,7 +324,7 @@ public class NotificationHelper {
 	private static void vibrate() {
 		if(vibrator != null){
 			long[] vibratorPattern = getVibratorPattern(NotificationHelper.VIBRATOR_LONG);
-			vibrator.vibrate(vibratorPattern, 0);
+			vibrator.vibrate(vibratorPattern, REPEAT);
 		}
 	}
 	
