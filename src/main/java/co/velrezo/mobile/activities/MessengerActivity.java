@@ -116,7 +116,7 @@ public class MessengerActivity extends AppCompatActivity {
         // Replays the history held in ClientData, so messages survive recreation of this activity.
         messengerList = ClientData.getMessengerList();
         if (messengerList.size() > 0) {
-            NotificationHelper.clearNotification(2, this);
+            NotificationHelper.clearNotification(NotificationHelper.MESSENGER_NOTIFICATION, this);
             showSavedMessages();
         }
     }
@@ -421,10 +421,10 @@ public class MessengerActivity extends AppCompatActivity {
      * Sound and vibration are independent. Any failure to obtain or start the player is dropped
      * silently, so the incoming message is still drawn.
      */
-    private void playNotification(int soundType, boolean vibrate, boolean sound, int type, int style) {
+    private void playNotification(int notificationType, boolean vibrate, boolean sound, int vibrationLevel, int repeat) {
         if (sound) {
             try {
-                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), soundType, style);
+                mediaPlayer = NotificationHelper.getMediaPlayer(getBaseContext(), notificationType, repeat);
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
                 }
@@ -436,7 +436,7 @@ public class MessengerActivity extends AppCompatActivity {
 
         }
         if (vibrate) {
-            vibrator = NotificationHelper.getVibrator(getBaseContext(), soundType, style, type);
+            vibrator = NotificationHelper.getVibrator(getBaseContext(), notificationType, repeat, vibrationLevel);
         }
     }
 
@@ -595,13 +595,13 @@ public class MessengerActivity extends AppCompatActivity {
                     Log.e(TAG, "Send Message Error : ", e);
                 } finally {
                     // Holds the delivered result, which stays false when the call threw.
-                    final boolean undelivered = isDelivered;
+                    final boolean delivered = isDelivered;
                     // Placed in finally so the progress indicator is always cleared, even after an
                     // exception.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (undelivered)
+                            if (delivered)
                                 txtView.setTextColor(Color.DKGRAY);
                             setSupportProgressBarIndeterminateVisibility(false);
                             supportInvalidateOptionsMenu();
@@ -621,7 +621,7 @@ public class MessengerActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    playNotification(4, true, true, 1, -1);
+                    playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
                     ArrayList<MessageObject> listValues = ClientData.getMessengerList();
                     setOperatorMessage(listValues.get(ClientData.getmessengerListSize() - 1));
                 }
