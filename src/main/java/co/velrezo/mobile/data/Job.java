@@ -480,7 +480,7 @@ public void set_HolidayChargesType(double holidayType) {
                 discountItems.clear();
 
                 for (int i = 0; i < length; i++) {
-                    Node rsNode = (Node) lsNodes.item(i);
+                    Node rsNode = lsNodes.item(i);
 
                     // Each MR node is written back out as XML text so it can be converted to JSON
                     // and read by key.

@@ -27,7 +27,7 @@ public class SygicFleetBusinessNavigation implements INavigation {
 	private static Handler GUIHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			switch ((int)msg.arg1){
+			switch (msg.arg1){
 				case 0:
 					Bundle reply = msg.getData();
 					Context context =  (Context)msg.obj;
