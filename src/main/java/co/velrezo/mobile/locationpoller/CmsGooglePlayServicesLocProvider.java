@@ -99,7 +99,7 @@ public class CmsGooglePlayServicesLocProvider extends CmsLocationProviderAbstrac
         if (mHandler != null) {
             // The interval is added to uptime milliseconds, so close()'s reset value of 15000
             // means 15 s from now.
-            mHandler.postAtTime(mUpdateLocationTask, SystemClock.uptimeMillis() + LOCATION_TRANSMIT_INTERVAL_IN_SECONDS);
+            mHandler.postAtTime(mUpdateLocationTask, SystemClock.uptimeMillis() + LOCATION_TRANSMIT_INTERVAL_MS);
         }
     }
 
@@ -206,7 +206,7 @@ public class CmsGooglePlayServicesLocProvider extends CmsLocationProviderAbstrac
                 stopPollerThread();
                 // Restores the default interval of 15000 and a TIMEOUT of 60000 for the next
                 // start.
-                LOCATION_TRANSMIT_INTERVAL_IN_SECONDS = 15000;
+                LOCATION_TRANSMIT_INTERVAL_MS = 15000;
                 TIMEOUT = 60000;
                 locationrequest = null;
             } catch (Exception ex) {

@@ -518,9 +518,9 @@ public class CmsLocationProvider extends CmsLocationProviderAbstract {
 
 	private synchronized void reSchedule() {
 		if (mHandler != null) {
-			// LOCATION_TRANSMIT_INTERVAL_IN_SECONDS is added to uptimeMillis, so it is in
+			// LOCATION_TRANSMIT_INTERVAL_MS is added to uptimeMillis, so it is in
 			// milliseconds; after close() it is 1000 * 15 = 15000, a 15 s delay.
-			mHandler.postAtTime(mUpdateLocationTask, SystemClock.uptimeMillis() + LOCATION_TRANSMIT_INTERVAL_IN_SECONDS);
+			mHandler.postAtTime(mUpdateLocationTask, SystemClock.uptimeMillis() + LOCATION_TRANSMIT_INTERVAL_MS);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class CmsLocationProvider extends CmsLocationProviderAbstract {
 
 				parameter = null;
 				
-				LOCATION_TRANSMIT_INTERVAL_IN_SECONDS = 1000 * 15;
+				LOCATION_TRANSMIT_INTERVAL_MS = 1000 * 15;
 				TIMEOUT = 1000 * 60;
 			}
 		} catch (Exception e) {

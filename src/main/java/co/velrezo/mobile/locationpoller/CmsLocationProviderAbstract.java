@@ -37,9 +37,9 @@ public abstract class CmsLocationProviderAbstract implements ICmsLocationProvide
     protected Criteria DEFAULT_CRITERIA;
     protected Location currentBestLocation;
     /**
-     * Despite the name, in milliseconds: the pause before polling is scheduled again.
+     * In milliseconds: the pause before polling is scheduled again.
      */
-    protected int LOCATION_TRANSMIT_INTERVAL_IN_SECONDS = 15000;
+    protected int LOCATION_TRANSMIT_INTERVAL_MS = 15000;
     /**
      * In milliseconds: how long one poll waits for a fix.
      */
@@ -67,13 +67,13 @@ public abstract class CmsLocationProviderAbstract implements ICmsLocationProvide
 
     @Override
     public void setDefault() {
-        LOCATION_TRANSMIT_INTERVAL_IN_SECONDS = PDASettings.get_LocationTransmitSecondsInterval() * 1000;
+        LOCATION_TRANSMIT_INTERVAL_MS = PDASettings.get_LocationTransmitSecondsInterval() * 1000;
         TIMEOUT = 60000;
     }
 
     @Override
     public void setLocationTransmitSecondsInterval(int seconds) {
-        LOCATION_TRANSMIT_INTERVAL_IN_SECONDS = seconds * 1000;
+        LOCATION_TRANSMIT_INTERVAL_MS = seconds * 1000;
     }
 
     @Override
