@@ -232,7 +232,7 @@ public class MessageSenderManager {
 	 * Returns false at once when no channel is set, and false after about 30 s if the channel
 	 * never connects.
 	 */
-	public boolean login(String clientNo, String password, String androidId, String androidVersion, String modelNo, String androidVersionNo) {
+	public boolean login(String clientNo, String password, String androidId, String appVersion, String modelNo, String androidVersionNo) {
 
 		if (this.client == null)
 			return false;
@@ -259,7 +259,7 @@ public class MessageSenderManager {
 
 
 		String message = String.format("~~{\"_callNo\":\"%s\",\"password\":\"%s\",\"IMEINo\":\"%s\",\"MobileVersion\":\"%s\",\"DeviceName\":\"%s\",\"DeviceOS\":\"%s\",\"loadData\":1,\"MSG_OC\":\"0\"}^^", 
-				jsonText(clientNo), jsonText(password), jsonText(androidId), jsonText(androidVersion), jsonText(modelNo), jsonText(androidVersionNo));
+				jsonText(clientNo), jsonText(password), jsonText(androidId), jsonText(appVersion), jsonText(modelNo), jsonText(androidVersionNo));
 		// MustResend means that, with offline mode on, a failed login is written to the
 		// pending-queue file, password field included, and resent by the next flush.
 		MessageInfo loginMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
@@ -285,9 +285,9 @@ public class MessageSenderManager {
 		// false return.
 		return this.sendToServer(message);
 	}
-	public boolean sendMessageToAgent(String mess, String pass2) {
+	public boolean sendMessageToAgent(String messageText, String callNo) {
 		String message = null;
-		message = String.format("~~{\"operatorId\":\"\",\"message\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"5\"}^^", jsonText(mess), jsonText(pass2));
+		message = String.format("~~{\"operatorId\":\"\",\"message\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"5\"}^^", jsonText(messageText), jsonText(callNo));
 		MessageInfo messageMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		return sendToServer(messageMessageInfo, true);
 	}
@@ -425,9 +425,9 @@ public class MessageSenderManager {
 		return sendToServer(jobDetailsMessageInfo,true);
 	}
 
-	public boolean getAllCompletedJobs(long startDate, long endDate, String startDate1, String endDate1) {
+	public boolean getAllCompletedJobs(long startDate, long endDate, String strStartDate, String strEndDate) {
 		String message = null;
-		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"startDate\":%d,\"endDate\":%d,\"strStartDate\":\"%s\",\"strEndDate\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"6\"}^^", ClientData.getDriverId(), startDate, endDate, jsonText(startDate1), jsonText(endDate1), jsonText(ClientData.getCallNo()));
+		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"startDate\":%d,\"endDate\":%d,\"strStartDate\":\"%s\",\"strEndDate\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"6\"}^^", ClientData.getDriverId(), startDate, endDate, jsonText(strStartDate), jsonText(strEndDate), jsonText(ClientData.getCallNo()));
 		MessageInfo completedJobMessageInfo = new MessageInfo(MessagePriority.Low, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(completedJobMessageInfo,true);
 	}
@@ -458,8 +458,8 @@ public class MessageSenderManager {
 	public boolean sendCallServerMsg(int jobId, String number, String type){
 		String message = null;
 		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"Number\":\"%s\",\"Type\":\"%s\",\"MSG_OC\":\"46\"}^^", jobId, jsonText(number), jsonText(type));
-		MessageInfo waitingSMSMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.TryResend, 300, message, new Date());
-		return sendToServer(waitingSMSMessageInfo,true);
+		MessageInfo callServerMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.TryResend, 300, message, new Date());
+		return sendToServer(callServerMessageInfo,true);
 	}
 	
 	public boolean getAvailableBiddingJobsByZone() {
@@ -481,16 +481,16 @@ public class MessageSenderManager {
 		MessageInfo heartbeatMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(heartbeatMessageInfo,true);
 	}
-	public boolean heartBeat(String callNo, String i) {
+	public boolean heartBeat(String callNo, String type) {
 		String message = null;
-		message = String.format("~~{\"_callNo\":\"%s\",\"t\":\"%s\",\"MSG_OC\":\"25\"}^^", jsonText(callNo), jsonText(i));
+		message = String.format("~~{\"_callNo\":\"%s\",\"t\":\"%s\",\"MSG_OC\":\"25\"}^^", jsonText(callNo), jsonText(type));
 		MessageInfo heartbeatMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(heartbeatMessageInfo,true);
 	}
 	
-	public boolean updateStatus(int jobId, int currentDennistination, String newCallNo) {
+	public boolean updateStatus(int jobId, int currentDestination, String newCallNo) {
 		String message = null;
-		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"currentDestination\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"42\"}^^", jobId, currentDennistination, jsonText(newCallNo));
+		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"currentDestination\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"42\"}^^", jobId, currentDestination, jsonText(newCallNo));
 		MessageInfo updateStatusMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		return sendToServer(updateStatusMessageInfo,true);
 	}
@@ -610,7 +610,7 @@ public class MessageSenderManager {
 		return sendToServer(vehicleDetailsMessageInfo,true);
 	}
 	
-	public boolean createHackneyJob(String note,double distance,double lat, double lon, String address,String suburb,String postCode) {
+	public boolean createHackneyJob(String vehicleDescription,double fare,double lat, double lon, String address,String suburb,String postCode) {
 		String message ="";
 		
 		// Any value that contains the lowercase text null anywhere is sent empty, not only a null
@@ -626,7 +626,7 @@ public class MessageSenderManager {
 		
 		try{
 			message = String.format(Locale.ROOT, "~~{\"V_DEC\":\"%s\",\"V_DMF\":%f,\"CallNo\":\"%s\",\"V_LAT\":%f,\"V_LONG\":%f,\"V_SA\":\"%s\",\"V_ST\":\"%s\",\"V_PC\":\"%s\",\"MSG_OC\":\"50\"}^^", 
-					jsonText(note), distance, jsonText(ClientData.getCallNo()), lat, lon,jsonText(address),jsonText(suburb),jsonText(postCode) );
+					jsonText(vehicleDescription), fare, jsonText(ClientData.getCallNo()), lat, lon,jsonText(address),jsonText(suburb),jsonText(postCode) );
 		} catch (Exception ex) {
 			Log.d(TAG,ex.getMessage());
 		}
