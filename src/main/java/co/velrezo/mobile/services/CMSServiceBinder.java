@@ -393,7 +393,7 @@ public class CMSServiceBinder extends Binder {
 		return objMessageReceiverManager.removeCallback(objISocketOperationCallback);
 	}
 
-	public boolean Login(String callNo, String password, String driverName, String token, String ExtensionNumber, String extra) throws NetworkErrorException {
+	public boolean Login(String callNo, String password, String androidId, String appVersion, String modelNo, String androidVersionNo) throws NetworkErrorException {
 		boolean isLogin;
 
 		// The check runs before any credentials are stored, so an offline attempt leaves
@@ -408,7 +408,7 @@ public class CMSServiceBinder extends Binder {
 		// The socket must be started before login, because StartServer hands the new channel to
 		// the sender.
 		StartServer(false);
-		isLogin = objMessageSenderManager.login( callNo,  password,  driverName,  token, ExtensionNumber, extra);
+		isLogin = objMessageSenderManager.login( callNo,  password,  androidId,  appVersion, modelNo, androidVersionNo);
 
 		if(!isLogin){
 			Log.e("CMSServiceBinder", "Login >> unable to login.");
@@ -556,12 +556,12 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.sendDriversResponseToJobOffer(acceptOrReject, ClientData.getCallNo() ,jobId);
 	}
 
-	public boolean UpdateJobStatus(JobStatus Code, int JobId, boolean Repeat) {
-		return objMessageSenderManager.updateJobStatus(Code, JobId, Repeat);
+	public boolean UpdateJobStatus(JobStatus jobStatus, int jobId, boolean noResend) {
+		return objMessageSenderManager.updateJobStatus(jobStatus, jobId, noResend);
 	}
 
-	public boolean UpdateJobStatusNoShow(int callNo, boolean invoiceCustomer) {
-		return objMessageSenderManager.updateJobStatusNoShow(callNo,invoiceCustomer);
+	public boolean UpdateJobStatusNoShow(int jobId, boolean noResend) {
+		return objMessageSenderManager.updateJobStatusNoShow(jobId,noResend);
 	}
 
 	public boolean BidForJob(int JobId) {
@@ -576,8 +576,8 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.heartBeat( ClientData.getCallNo(),KeepAliveMsgType);
 	}
 
-	public boolean updateStatus(int jobId, int currentStatus) {
-		return objMessageSenderManager.updateStatus( jobId, currentStatus,ClientData.getCallNo());
+	public boolean updateStatus(int jobId, int currentDestination) {
+		return objMessageSenderManager.updateStatus( jobId, currentDestination,ClientData.getCallNo());
 	}
 
 	public boolean ActivatePanicMode() {
@@ -588,9 +588,9 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.driverStatus(Code);
 	}
 
-	public boolean GetAllCompletedJobs(long FromDate, long toDate,
-			String FilterByAccountNo, String FilterByRefNo) {
-		return objMessageSenderManager.getAllCompletedJobs(FromDate,toDate,FilterByAccountNo,FilterByRefNo);
+	public boolean GetAllCompletedJobs(long fromDate, long toDate,
+			String strStartDate, String strEndDate) {
+		return objMessageSenderManager.getAllCompletedJobs(fromDate,toDate,strStartDate,strEndDate);
 	}
 
 	public boolean GetJobDetailsToShow( int jobId) {
@@ -613,20 +613,20 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.getCurrentZoneDrivers();
 	}
 
-	public boolean SendWaitingSMS(String txt) {
-		return objMessageSenderManager.sendWaitingSMS(txt);
+	public boolean SendWaitingSMS(String mobileNo) {
+		return objMessageSenderManager.sendWaitingSMS(mobileNo);
 	}
 
-	public boolean SendCallServerMsg( int msgType, String msg,String msgType2) {
-		return objMessageSenderManager.sendCallServerMsg(msgType, msg, msgType2);
+	public boolean SendCallServerMsg( int jobId, String number,String type) {
+		return objMessageSenderManager.sendCallServerMsg(jobId, number, type);
 	}
 
 	public boolean CreditCardPayment( CreditCardInfo objCreditCardInfo) {
 		return objMessageSenderManager.creditCardPayment(objCreditCardInfo);
 	}
 
-	public boolean GetCCDetailsToShow( int iCreditCardId) {
-		return objMessageSenderManager.getCCDetailsToShow(iCreditCardId);
+	public boolean GetCCDetailsToShow( int jobId) {
+		return objMessageSenderManager.getCCDetailsToShow(jobId);
 	}
 
 	public boolean driverQueuePosition( boolean driverStatus) {
@@ -641,17 +641,17 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.getVehicleDetails();
 	}
 
-	public boolean CreateHackneyJob(String callerName, double PickupLatitude,
-			double PickupLongitude, double Radius, String postalCode,
-			String houseNo,String XMLData) {
-		return objMessageSenderManager.createHackneyJob(callerName,PickupLatitude,PickupLongitude, Radius,postalCode,houseNo, XMLData);
+	public boolean CreateHackneyJob(String vehicleDescription, double fare,
+			double lat, double lon, String address,
+			String suburb,String postCode) {
+		return objMessageSenderManager.createHackneyJob(vehicleDescription,fare,lat, lon,address,suburb, postCode);
 	}
 
 	public boolean AddNewPlace( String Name,double PickupLatitude, double PickupLongitude) {
 		return objMessageSenderManager.addNewPlace(Name, PickupLatitude, PickupLongitude);
 	}
 
-	public boolean SaveDestination( int destinationType, double destinationLatitude,double destinationLongitude) {
+	public boolean SaveDestination( int jobId, double destinationLatitude,double destinationLongitude) {
 		// All three fields stay null when no address can be resolved. Otherwise the address is
 		// "house, locality", or just the locality when there is no house line.
 		String strPremises = null, destinationAddress=null, postalCode=null;
@@ -671,7 +671,7 @@ public class CMSServiceBinder extends Binder {
 			
 		}
 		
-		return objMessageSenderManager.saveDestination(destinationType, destinationLatitude,destinationLongitude,strPremises,destinationAddress,postalCode);
+		return objMessageSenderManager.saveDestination(jobId, destinationLatitude,destinationLongitude,strPremises,destinationAddress,postalCode);
 	}
 
 	public boolean getAllCurrentJobs() {
