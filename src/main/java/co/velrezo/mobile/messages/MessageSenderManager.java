@@ -236,8 +236,6 @@ public class MessageSenderManager {
 
 		if (this.client == null)
 			return false;
-		
-		boolean messageSend = false;
 
 		// This allows 30 one-second waits: the count drops before each sleep, and the method gives
 		// up when it reaches 0. An interrupt only cuts one wait short; the loop carries on.
@@ -264,9 +262,7 @@ public class MessageSenderManager {
 		// pending-queue file, password field included, and resent by the next flush.
 		MessageInfo loginMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		
-		messageSend = this.sendToServer(loginMessageInfo, true); 
-
-		return messageSend;
+		return this.sendToServer(loginMessageInfo, true);
 	}
 
 	public boolean logout(String clientNo) {
@@ -274,8 +270,7 @@ public class MessageSenderManager {
 		// NotResend, so a logout that fails is never replayed later.
 		MessageInfo logoutMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, new Date());
 
-		boolean messageSend = this.sendToServer(logoutMessageInfo, true);
-		return messageSend;
+		return this.sendToServer(logoutMessageInfo, true);
 	}
 	public boolean changePassword(String password) {
 		String message = null;
