@@ -82,16 +82,16 @@ public class MessageReceiverManager {
 
         synchronized (callbacksLock) {
             for (SocketOperations op : ops) {
-                List<ISocketOperationCallback<SocketOperationMessage>> roomList;
+                List<ISocketOperationCallback<SocketOperationMessage>> callbackList;
                 if (callbacks.containsKey(op)) {
-                    roomList = callbacks.get(op);
+                    callbackList = callbacks.get(op);
                 } else {
-                    roomList = new ArrayList<ISocketOperationCallback<SocketOperationMessage>>();
-                    callbacks.put(op, roomList);
+                    callbackList = new ArrayList<ISocketOperationCallback<SocketOperationMessage>>();
+                    callbacks.put(op, callbackList);
                 }
                 // Adding the same callback twice stores it twice. removeCallback then removes only
                 // one copy per operation.
-                roomList.add(callback);
+                callbackList.add(callback);
             }
         }
 
@@ -107,13 +107,13 @@ public class MessageReceiverManager {
         synchronized (callbacksLock) {
             for (SocketOperations op : ops) {
                 if (callbacks.containsKey(op)) {
-                    List<ISocketOperationCallback<SocketOperationMessage>> roomList = callbacks.get(op);
-                    if (roomList != null && roomList.contains(callback)) {
-                        roomList.remove(callback);
+                    List<ISocketOperationCallback<SocketOperationMessage>> callbackList = callbacks.get(op);
+                    if (callbackList != null && callbackList.contains(callback)) {
+                        callbackList.remove(callback);
                         // Empty lists are removed, so throughout the class containsKey(op) means
                         // at least one callback is listening. LaunchActivity relies on this to
                         // choose between a callback and a fallback.
-                        if (roomList.size() == 0) {
+                        if (callbackList.size() == 0) {
                             callbacks.remove(op);
                         }
                     }
@@ -133,14 +133,14 @@ public class MessageReceiverManager {
         // reentrant, so this does not block.
         synchronized (callbacksLock) {
             if (callbacks.containsKey(operation)) {
-                List<ISocketOperationCallback<SocketOperationMessage>> roomList = callbacks.get(operation);
-                if ((roomList != null) && (roomList.size() > 0)) {
-                    int size = roomList.size();
+                List<ISocketOperationCallback<SocketOperationMessage>> callbackList = callbacks.get(operation);
+                if ((callbackList != null) && (callbackList.size() > 0)) {
+                    int size = callbackList.size();
                     for (int i = 0; i < size; i++) {
-                        ISocketOperationCallback<SocketOperationMessage> code = roomList.get(i);
+                        ISocketOperationCallback<SocketOperationMessage> callback = callbackList.get(i);
 
-                        if (code.isActive()) {
-                            code.Callback(message, operation);
+                        if (callback.isActive()) {
+                            callback.Callback(message, operation);
                             return true;
                         }
                     }
@@ -148,7 +148,7 @@ public class MessageReceiverManager {
                     // the message. A non-empty list therefore always consumes it, and the method
                     // returns true. Only one callback ever gets a given message, chosen by
                     // registration order.
-                    roomList.get(0).Callback(message, operation);
+                    callbackList.get(0).Callback(message, operation);
                     return true;
                 }
             }
