@@ -60,8 +60,8 @@ public class LocationReceiver extends BroadcastReceiver {
                 if (lastKnown != null) {
                     // Distance in metres between the last known and the fresh fix. It is only
                     // logged and never written to the file.
-                    float differencePq = lastKnown.distanceTo(location);
-                    Log.d(TAG, "Distance diff : " + differencePq);
+                    float distance = lastKnown.distanceTo(location);
+                    Log.d(TAG, "Distance diff : " + distance);
                 } else {
                     Log.d(TAG, "Distance cannot compare.");
                 }
