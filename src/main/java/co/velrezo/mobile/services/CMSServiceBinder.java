@@ -447,17 +447,17 @@ public class CMSServiceBinder extends Binder {
 		// client must be non-null here, which holds after a successful StartServer.
 		client.addOnSocketConnectivityStateListener(objOnSocketConnectivityStateListener);
 
-		Thread thPiPoll = new Thread(new Runnable() {
+		Thread thPendingMessages = new Thread(new Runnable() {
 			public void run() {
 				objMessageSenderManager.sendPendingMessages();
 			}
 		}, "Pending_Message_Sender");
-		thPiPoll.start();
+		thPendingMessages.start();
 
 		// Pending messages get up to 10 s (10 * 1000 ms) to flush before the pinger and location
 		// poller start. An interrupt just ends the wait early.
 		try {
-			thPiPoll.join(1000 * 10);
+			thPendingMessages.join(1000 * 10);
 		} catch (InterruptedException e) {
 		}
 		StartPinger();
