@@ -428,7 +428,7 @@ public class MessageReceiverManager {
                                 // is caught and logged by executeMessage's inner catch.
                                 int whichMessageDisplay = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(service.getApplication().getBaseContext()).getString("pref.messenger.message.display", "1"));
                                 if(whichMessageDisplay == 0) {
-                                    NotificationHelper.startNotificationActivity(MessengerActivity.class, service, bundle, jsonObject.getString("message"), "Messages", 2);
+                                    NotificationHelper.startNotificationActivity(MessengerActivity.class, service, bundle, jsonObject.getString("message"), "Messages", NotificationHelper.MESSENGER_NOTIFICATION);
                                 } else {
                                     service.startService(new Intent(service, ChatHeadService.class));
                                 }
@@ -757,7 +757,7 @@ public class MessageReceiverManager {
 
     private void showCustomAlertDialog(String title, String msg) {
         MessageBoxParameters parameters = new MessageBoxParameters();
-        parameters.setMessageId(1);
+        parameters.setMessageId(MessageBoxActivity.MESSAGE_BOX);
         parameters.setTitle(title);
         parameters.setMessage(msg);
         Intent intent = new Intent(service.getBaseContext(), MessageBoxActivity.class);

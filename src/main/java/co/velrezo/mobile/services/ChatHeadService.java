@@ -162,11 +162,11 @@ public class ChatHeadService extends Service {
             } else {
                 windowManager.addView(layout, params2);
                 // Sound and vibration start only once the banner is actually on screen.
-                playNotification(4, true, true, 1, -1);
+                playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
             }
         } else {
             windowManager.addView(layout, params2);
-            playNotification(4, true, true, 1, -1);
+            playNotification(NotificationHelper.ALERT_OR_ERROR, true, true, NotificationHelper.VIBRATOR_SHORT, NotificationHelper.NOT_REPEAT);
         }
     }
 
