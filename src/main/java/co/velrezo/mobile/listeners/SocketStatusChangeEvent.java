@@ -13,9 +13,9 @@ public class SocketStatusChangeEvent extends EventObject {
     public boolean isConnected = false;
     public boolean isGoogleAccessible = false;
 
-    public SocketStatusChangeEvent(Object source, boolean EventType) {
+    public SocketStatusChangeEvent(Object source, boolean connected) {
         super(source);
-        isConnected = EventType;
+        isConnected = connected;
         // The reachability check is kept off the UI thread. There it runs on a separate thread, so
         // isGoogleAccessible stays false until that thread assigns it.
         if (AndroidUtil.isUIThread()) {
@@ -37,9 +37,9 @@ public class SocketStatusChangeEvent extends EventObject {
     /**
      * Use this form when reachability is already known, to skip the check.
      */
-    public SocketStatusChangeEvent(Object source, boolean EventType, boolean GoogleAccessible) {
+    public SocketStatusChangeEvent(Object source, boolean connected, boolean GoogleAccessible) {
         super(source);
-        isConnected = EventType;
+        isConnected = connected;
         isGoogleAccessible = GoogleAccessible;
     }
 }
