@@ -44,7 +44,7 @@ public abstract class AbstractSocketCallback implements ISocketOperationCallback
 	private String activityName;
 	private CMSServiceBinder serviceBinder = null;
 	private boolean isCallbackRegistsered = false;
-	private boolean socketConnectivityStateListener = false;
+	private boolean isConnectivityListenerAdded = false;
 	private ArrayList<SocketOperations> socketOperations;
 	private LinearLayout layout;
 	private LinearLayout.LayoutParams txtParams;
@@ -314,9 +314,9 @@ public abstract class AbstractSocketCallback implements ISocketOperationCallback
 		}
 		// The connectivity listener is added only when logged in and the preference allows it. The
 		// flag holds the result, so a failed add is retried on the next call.
-		if (!socketConnectivityStateListener && ClientData.getIsLogin() && CMSPreferencesUtil.getInstance(activity).getShowConnectivity()) {
-			socketConnectivityStateListener = serviceBinder.addConnectivityListener(objOnSocketConnectivityStateListener);
-			if (!socketConnectivityStateListener) {
+		if (!isConnectivityListenerAdded && ClientData.getIsLogin() && CMSPreferencesUtil.getInstance(activity).getShowConnectivity()) {
+			isConnectivityListenerAdded = serviceBinder.addConnectivityListener(objOnSocketConnectivityStateListener);
+			if (!isConnectivityListenerAdded) {
 				Log.e(TAG, "unable to Add socketConnectivityStateListener for Activity : " + activityName);
 			}
 		}
@@ -337,11 +337,11 @@ public abstract class AbstractSocketCallback implements ISocketOperationCallback
 			// possibly this method has already been called
 			Log.d(TAG, String.format("RegisterCallback is not called, unable to UnRegisterCallback for Activity : %s", activityName));
 		}
-		if (socketConnectivityStateListener) {
+		if (isConnectivityListenerAdded) {
 			if (!serviceBinder.removeConnectivityListener(objOnSocketConnectivityStateListener)) {
 				Log.e(TAG, "unable to remove socketConnectivityStateListener for Activity : " + activityName);
 			}
-			socketConnectivityStateListener = false;
+			isConnectivityListenerAdded = false;
 		}
 	}
 
@@ -351,7 +351,7 @@ public abstract class AbstractSocketCallback implements ISocketOperationCallback
 	 */
 	public void close() {
 		try {
-			if (isCallbackRegistsered || socketConnectivityStateListener) {
+			if (isCallbackRegistsered || isConnectivityListenerAdded) {
 				unregisterCallback();
 			}
 			updateCallbackInstances(false);
