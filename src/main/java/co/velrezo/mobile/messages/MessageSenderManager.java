@@ -684,7 +684,7 @@ public class MessageSenderManager {
 		return sendToServer(verifyAssignedVehicleMessageInfo, true);
 	}
 
-	public boolean soonToClear (boolean b) {
+	public boolean soonToClear (boolean isSoonToClear) {
 		String message= null;
 		Date now = new Date();
 		String tmp_Str;
@@ -695,7 +695,7 @@ public class MessageSenderManager {
 		}
 		// STC is sent as a quoted "true" or "false", unlike isJobAccepted, which is a bare
 		// boolean.
-		String isClosing = b ? "true" : "false";
+		String isClosing = isSoonToClear ? "true" : "false";
 		try{
 			message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"STC\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"57\"}^^",ClientData.getDriverId(), isClosing, ClientData.getCallNo());
 		}catch (NullPointerException ex){
