@@ -290,8 +290,8 @@ public class CMSServiceBinder extends Binder {
 		if (PDASettings.is_sendCellId()
 				&& (!loc.getProvider().equals(LocationManager.GPS_PROVIDER) && !loc
 				.getProvider().equals("fused"))) {
-					int differenceSencLastSend;
-					int get_GPSCheckTimeInterval;
+					int differenceSinceLastSend;
+					int gpsCheckTimeInterval;
 
 
 			try {
@@ -302,10 +302,10 @@ public class CMSServiceBinder extends Binder {
 				if (currentLocation == null)
 					return true;
 
-				differenceSencLastSend = DateUtil.getDifferenceInSecs(
+				differenceSinceLastSend = DateUtil.getDifferenceInSecs(
 						new Date(), ClientData.getLocationSendingTime());
 
-				get_GPSCheckTimeInterval = PDASettings
+				gpsCheckTimeInterval = PDASettings
 						.get_GPSCheckTimeInterval();
 			} catch (NullPointerException e) {
 				Log.e("CMSServiceBinder", "checkToSendNetworkLocation >> " + e.getMessage());
@@ -313,7 +313,7 @@ public class CMSServiceBinder extends Binder {
 			}
 			// The location is sent only once strictly more seconds than the configured GPS check
 			// interval have passed since the last send.
-			return (differenceSencLastSend > get_GPSCheckTimeInterval);
+			return (differenceSinceLastSend > gpsCheckTimeInterval);
 		}
 
 		return true;
