@@ -629,11 +629,11 @@ public class MessageSenderManager {
 		return sendToServer(hackneyJobMessageInfo,true);
 	}
 	 
-	public boolean addNewPlace (String note,double lat, double lon ) {
+	public boolean addNewPlace (String placeName,double lat, double lon ) {
 		String message = "";
 		try {
 			message = String.format(Locale.ROOT, "~~{\"CallNo\":\"%s\",\"Place\":\"%s\",\"Latitude\":%f,\"Longitude\":%f,\"MSG_OC\":\"51\"}^^" ,
-					jsonText(ClientData.getCallNo()), jsonText(note), lat, lon);
+					jsonText(ClientData.getCallNo()), jsonText(placeName), lat, lon);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
 		}

@@ -629,12 +629,12 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.getCCDetailsToShow(jobId);
 	}
 
-	public boolean driverQueuePosition( boolean driverStatus) {
+	public boolean driverQueuePosition( boolean refresh) {
 
 		Location location = ClientData.getLocation();
 		Date locationSendingTime = ClientData.getLocationSendingTime();
 		return objMessageSenderManager.driverQueuePosition(
-				ClientData.getDriverId(), location, locationSendingTime,driverStatus, ClientData.getCallNo());
+				ClientData.getDriverId(), location, locationSendingTime,refresh, ClientData.getCallNo());
 	}
 
 	public boolean GetVehicleDetails() {
@@ -647,8 +647,8 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.createHackneyJob(vehicleDescription,fare,lat, lon,address,suburb, postCode);
 	}
 
-	public boolean AddNewPlace( String Name,double PickupLatitude, double PickupLongitude) {
-		return objMessageSenderManager.addNewPlace(Name, PickupLatitude, PickupLongitude);
+	public boolean AddNewPlace( String placeName,double latitude, double longitude) {
+		return objMessageSenderManager.addNewPlace(placeName, latitude, longitude);
 	}
 
 	public boolean SaveDestination( int jobId, double destinationLatitude,double destinationLongitude) {
@@ -682,8 +682,8 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.pdaUpdateInformation();
 	}
 
-	public boolean AssignVehicle( int iVehicleNo) {
-		return objMessageSenderManager.assignVehicle(iVehicleNo);
+	public boolean AssignVehicle( int vehicleId) {
+		return objMessageSenderManager.assignVehicle(vehicleId);
 	}
 
 	public boolean VerifyAssignedVehicle() {
