@@ -257,9 +257,7 @@ public class DataUsageLog {
         StringBuilder sb = new StringBuilder();
         sb.append(message).append("\n");
 
-        String stringLog = sb.toString();
-
-        return stringLog;
+        return sb.toString();
     }
 
     /**
@@ -486,7 +484,7 @@ public class DataUsageLog {
                 // be read, and the catch below handles that.
                 Arrays.sort(files, new Comparator<File>() {
                     public int compare(File file, File file2) {
-                        return String.valueOf(file.getName()).compareTo(file2.getName());
+                        return file.getName().compareTo(file2.getName());
                     }
                 });
 
@@ -617,7 +615,7 @@ public class DataUsageLog {
                     // undated file comes last.
                     Arrays.sort(files, new Comparator<File>() {
                         public int compare(File file, File file2) {
-                            return String.valueOf(file.getName()).compareTo(file2.getName());
+                            return file.getName().compareTo(file2.getName());
                         }
                     });
 
@@ -628,9 +626,9 @@ public class DataUsageLog {
                         Date date = new Date(files[t].lastModified());
                         String fileSizeStr;
                         if(fileSize < 1024 * 1024)
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/1024)).append(" KB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/1024) + " KB";
                         else
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/(1024 * 1024))).append(" MB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/(1024 * 1024)) + " MB";
                         String dateStr = logFileFormater.format(date);
                         // Rows are dated by last-modified time, which a rename keeps. A dated file
                         // therefore shows the day of its last write, not the day in its name.
@@ -676,7 +674,7 @@ public class DataUsageLog {
             if(totalFiles > 0){
                 Arrays.sort(files, new Comparator<File>() {
                     public int compare(File file, File file2) {
-                        return String.valueOf(file.getName()).compareTo(file2.getName());
+                        return file.getName().compareTo(file2.getName());
                     }
                 });
 
@@ -687,9 +685,9 @@ public class DataUsageLog {
                     if (compareDate.equals(fileCompareDate)){
                         String fileSizeStr;
                         if(fileSize < 1024 * 1024)
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/1024)).append(" KB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/1024) + " KB";
                         else
-                            fileSizeStr = new StringBuilder().append(new DecimalFormat("##.##").format(fileSize/(1024 * 1024))).append(" MB").toString();
+                            fileSizeStr = new DecimalFormat("##.##").format(fileSize/(1024 * 1024)) + " MB";
 
                         Log.w(TAG, "Sent Date : " + fileCompareDate +", Size: " + fileSizeStr + ", Received Date: "+ compareDate);
                         return fileSize;
