@@ -232,12 +232,10 @@ public class MessageSenderManager {
 	 * Returns false at once when no channel is set, and false after about 30 s if the channel
 	 * never connects.
 	 */
-	public boolean login(String clientNo, String password, String androidId, String androidVersion, String modelNo, String androidVersionNo) {
+	public boolean login(String clientNo, String password, String androidId, String appVersion, String modelNo, String androidVersionNo) {
 
 		if (this.client == null)
 			return false;
-		
-		boolean messageSend = false;
 
 		// This allows 30 one-second waits: the count drops before each sleep, and the method gives
 		// up when it reaches 0. An interrupt only cuts one wait short; the loop carries on.
@@ -259,14 +257,12 @@ public class MessageSenderManager {
 
 
 		String message = String.format("~~{\"_callNo\":\"%s\",\"password\":\"%s\",\"IMEINo\":\"%s\",\"MobileVersion\":\"%s\",\"DeviceName\":\"%s\",\"DeviceOS\":\"%s\",\"loadData\":1,\"MSG_OC\":\"0\"}^^", 
-				jsonText(clientNo), jsonText(password), jsonText(androidId), jsonText(androidVersion), jsonText(modelNo), jsonText(androidVersionNo));
+				jsonText(clientNo), jsonText(password), jsonText(androidId), jsonText(appVersion), jsonText(modelNo), jsonText(androidVersionNo));
 		// MustResend means that, with offline mode on, a failed login is written to the
 		// pending-queue file, password field included, and resent by the next flush.
 		MessageInfo loginMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		
-		messageSend = this.sendToServer(loginMessageInfo, true); 
-
-		return messageSend;
+		return this.sendToServer(loginMessageInfo, true);
 	}
 
 	public boolean logout(String clientNo) {
@@ -274,8 +270,7 @@ public class MessageSenderManager {
 		// NotResend, so a logout that fails is never replayed later.
 		MessageInfo logoutMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, new Date());
 
-		boolean messageSend = this.sendToServer(logoutMessageInfo, true);
-		return messageSend;
+		return this.sendToServer(logoutMessageInfo, true);
 	}
 	public boolean changePassword(String password) {
 		String message = null;
@@ -285,9 +280,9 @@ public class MessageSenderManager {
 		// false return.
 		return this.sendToServer(message);
 	}
-	public boolean sendMessageToAgent(String mess, String pass2) {
+	public boolean sendMessageToAgent(String messageText, String callNo) {
 		String message = null;
-		message = String.format("~~{\"operatorId\":\"\",\"message\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"5\"}^^", jsonText(mess), jsonText(pass2));
+		message = String.format("~~{\"operatorId\":\"\",\"message\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"5\"}^^", jsonText(messageText), jsonText(callNo));
 		MessageInfo messageMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		return sendToServer(messageMessageInfo, true);
 	}
@@ -425,9 +420,9 @@ public class MessageSenderManager {
 		return sendToServer(jobDetailsMessageInfo,true);
 	}
 
-	public boolean getAllCompletedJobs(long startDate, long endDate, String startDate1, String endDate1) {
+	public boolean getAllCompletedJobs(long startDate, long endDate, String strStartDate, String strEndDate) {
 		String message = null;
-		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"startDate\":%d,\"endDate\":%d,\"strStartDate\":\"%s\",\"strEndDate\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"6\"}^^", ClientData.getDriverId(), startDate, endDate, jsonText(startDate1), jsonText(endDate1), jsonText(ClientData.getCallNo()));
+		message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"startDate\":%d,\"endDate\":%d,\"strStartDate\":\"%s\",\"strEndDate\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"6\"}^^", ClientData.getDriverId(), startDate, endDate, jsonText(strStartDate), jsonText(strEndDate), jsonText(ClientData.getCallNo()));
 		MessageInfo completedJobMessageInfo = new MessageInfo(MessagePriority.Low, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(completedJobMessageInfo,true);
 	}
@@ -458,8 +453,8 @@ public class MessageSenderManager {
 	public boolean sendCallServerMsg(int jobId, String number, String type){
 		String message = null;
 		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"Number\":\"%s\",\"Type\":\"%s\",\"MSG_OC\":\"46\"}^^", jobId, jsonText(number), jsonText(type));
-		MessageInfo waitingSMSMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.TryResend, 300, message, new Date());
-		return sendToServer(waitingSMSMessageInfo,true);
+		MessageInfo callServerMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.TryResend, 300, message, new Date());
+		return sendToServer(callServerMessageInfo,true);
 	}
 	
 	public boolean getAvailableBiddingJobsByZone() {
@@ -481,16 +476,16 @@ public class MessageSenderManager {
 		MessageInfo heartbeatMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(heartbeatMessageInfo,true);
 	}
-	public boolean heartBeat(String callNo, String i) {
+	public boolean heartBeat(String callNo, String type) {
 		String message = null;
-		message = String.format("~~{\"_callNo\":\"%s\",\"t\":\"%s\",\"MSG_OC\":\"25\"}^^", jsonText(callNo), jsonText(i));
+		message = String.format("~~{\"_callNo\":\"%s\",\"t\":\"%s\",\"MSG_OC\":\"25\"}^^", jsonText(callNo), jsonText(type));
 		MessageInfo heartbeatMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.NotResend, 0, message, new Date());
 		return sendToServer(heartbeatMessageInfo,true);
 	}
 	
-	public boolean updateStatus(int jobId, int currentDennistination, String newCallNo) {
+	public boolean updateStatus(int jobId, int currentDestination, String newCallNo) {
 		String message = null;
-		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"currentDestination\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"42\"}^^", jobId, currentDennistination, jsonText(newCallNo));
+		message = String.format(Locale.ROOT, "~~{\"jobId\":%d,\"currentDestination\":%d,\"callNo\":\"%s\",\"MSG_OC\":\"42\"}^^", jobId, currentDestination, jsonText(newCallNo));
 		MessageInfo updateStatusMessageInfo = new MessageInfo(MessagePriority.High, MessageDelivery.MustResend, 0, message, new Date());
 		return sendToServer(updateStatusMessageInfo,true);
 	}
@@ -610,7 +605,7 @@ public class MessageSenderManager {
 		return sendToServer(vehicleDetailsMessageInfo,true);
 	}
 	
-	public boolean createHackneyJob(String note,double distance,double lat, double lon, String address,String suburb,String postCode) {
+	public boolean createHackneyJob(String vehicleDescription,double fare,double lat, double lon, String address,String suburb,String postCode) {
 		String message ="";
 		
 		// Any value that contains the lowercase text null anywhere is sent empty, not only a null
@@ -626,7 +621,7 @@ public class MessageSenderManager {
 		
 		try{
 			message = String.format(Locale.ROOT, "~~{\"V_DEC\":\"%s\",\"V_DMF\":%f,\"CallNo\":\"%s\",\"V_LAT\":%f,\"V_LONG\":%f,\"V_SA\":\"%s\",\"V_ST\":\"%s\",\"V_PC\":\"%s\",\"MSG_OC\":\"50\"}^^", 
-					jsonText(note), distance, jsonText(ClientData.getCallNo()), lat, lon,jsonText(address),jsonText(suburb),jsonText(postCode) );
+					jsonText(vehicleDescription), fare, jsonText(ClientData.getCallNo()), lat, lon,jsonText(address),jsonText(suburb),jsonText(postCode) );
 		} catch (Exception ex) {
 			Log.d(TAG,ex.getMessage());
 		}
@@ -634,11 +629,11 @@ public class MessageSenderManager {
 		return sendToServer(hackneyJobMessageInfo,true);
 	}
 	 
-	public boolean addNewPlace (String note,double lat, double lon ) {
+	public boolean addNewPlace (String placeName,double lat, double lon ) {
 		String message = "";
 		try {
 			message = String.format(Locale.ROOT, "~~{\"CallNo\":\"%s\",\"Place\":\"%s\",\"Latitude\":%f,\"Longitude\":%f,\"MSG_OC\":\"51\"}^^" ,
-					jsonText(ClientData.getCallNo()), jsonText(note), lat, lon);
+					jsonText(ClientData.getCallNo()), jsonText(placeName), lat, lon);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
 		}
@@ -689,7 +684,7 @@ public class MessageSenderManager {
 		return sendToServer(verifyAssignedVehicleMessageInfo, true);
 	}
 
-	public boolean soonToClear (boolean b) {
+	public boolean soonToClear (boolean isSoonToClear) {
 		String message= null;
 		Date now = new Date();
 		String tmp_Str;
@@ -700,7 +695,7 @@ public class MessageSenderManager {
 		}
 		// STC is sent as a quoted "true" or "false", unlike isJobAccepted, which is a bare
 		// boolean.
-		String isClosing = b ? "true" : "false";
+		String isClosing = isSoonToClear ? "true" : "false";
 		try{
 			message = String.format(Locale.ROOT, "~~{\"driverId\":%d,\"STC\":\"%s\",\"callNo\":\"%s\",\"MSG_OC\":\"57\"}^^",ClientData.getDriverId(), isClosing, ClientData.getCallNo());
 		}catch (NullPointerException ex){
