@@ -284,11 +284,10 @@ public class CreditCardActivity extends AppCompatActivity  {
                     break;
                 case CreditCardPayment:
                     try {
-                    JSONObject responseObject = jsonObjectParameters;
                     // The payment reply uses the key "Success" while the details reply uses
                     // "success". If the key is missing, getBoolean throws, the error is logged and
                     // no alert is shown.
-                    if (responseObject.getBoolean("Success")) {
+                    if (jsonObjectParameters.getBoolean("Success")) {
 
                         // This flag decides, in the alert's OK handler, whether a result is
                         // returned to the caller.
@@ -298,7 +297,7 @@ public class CreditCardActivity extends AppCompatActivity  {
                     } else {
                         activity.currentJob.setCreditCardCharged(false);
                         activity.title = (String) activity.getText(R.string.error);
-                        activity.message = responseObject.getString("Error");
+                        activity.message = jsonObjectParameters.getString("Error");
                     }
                     activity.showAllertDialog();
                 } catch (JSONException error){
