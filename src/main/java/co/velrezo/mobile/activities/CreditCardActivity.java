@@ -627,8 +627,7 @@ public class CreditCardActivity extends AppCompatActivity  {
                     }
 
                     if (scanResult.cvv != null) {
-                        String cvvLength = scanResult.cvv;
-                        txtSecuirtyCode.setText(cvvLength);
+                        txtSecuirtyCode.setText(scanResult.cvv);
                     }
 
                 } else {
