@@ -770,7 +770,7 @@ public class CreditCardActivity extends AppCompatActivity  {
      * Hides the day column of a DatePickerDialog by reaching private fields by name. When those
      * names are absent, nothing is changed.
      */
-    private void displayDate(DatePickerDialog datePickerDialog) {
+    private void hideDayPicker(DatePickerDialog datePickerDialog) {
 
         for (Field f : datePickerDialog.getClass().getDeclaredFields()) {
 
