@@ -94,9 +94,9 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
 
         // Dividing by 1000 turns the bundled milliseconds into whole seconds, e.g. 125000 becomes
         // 125, which is shown as "2:05".
-        val msWaitingTime = (waitingTime / 1000).toInt()
-        val min =  msWaitingTime / 60
-        val sec = msWaitingTime % 60
+        val waitingSeconds = (waitingTime / 1000).toInt()
+        val min =  waitingSeconds / 60
+        val sec = waitingSeconds % 60
         // Seconds below 10 get a leading zero so the value always reads m:ss.
         totalWaitingTime = if (sec < 10) "$min:0$sec" else "$min:$sec"
         _totalCostStr.value = bundle.getString("TOTAL_COST")!!
