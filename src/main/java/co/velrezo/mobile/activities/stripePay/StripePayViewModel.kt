@@ -208,9 +208,9 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
         } else if (requestCode == NFC_SCAN_REQUEST_CODE) {
             if (intent != null) {
                 val card = Card()
-                card.number = intent!!.getStringExtra("CARD_NUMBER") ?: ""
-                card.expMonth = intent!!.getStringExtra("CARD_EXPIRY_MONTH") ?: ""
-                card.expYear = intent!!.getStringExtra("CARD_EXPIRY_YEAR") ?: ""
+                card.number = intent.getStringExtra("CARD_NUMBER") ?: ""
+                card.expMonth = intent.getStringExtra("CARD_EXPIRY_MONTH") ?: ""
+                card.expYear = intent.getStringExtra("CARD_EXPIRY_YEAR") ?: ""
                 _card.value = card
             }
         } else if (requestCode == THANK_YOU_SCENE) {
