@@ -261,7 +261,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
      * activity used for authentication and the thank-you screen.
      */
     inner class CCState(so: SocketOperations?, var activity: StripePayActivityKt?) :
-        AbstractSocketCallback(so, activity as Activity?, true) {
+        AbstractSocketCallback(so, activity, true) {
         private val TAG = "StripePayViewModel"
 
         fun attach(activity: StripePayActivityKt?) {
