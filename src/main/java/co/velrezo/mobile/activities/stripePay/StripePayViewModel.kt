@@ -286,7 +286,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
                 SocketOperations.CreditCardPayment -> try {
                     if (jsonObject.getBoolean("Success")) {
                         if (jsonObject.getString("Status") == "requires_action") {
-                            stripe.authenticatePayment(activity!!, jsonObject.getString("ClientSecret").toString())
+                            stripe.authenticatePayment(activity!!, jsonObject.getString("ClientSecret"))
                         } else if (jsonObject.getString("Status") == "succeeded") {
                             progress!!.dismiss()
                             val mIntent = Intent(activity, ThankYouActivity::class.java)
