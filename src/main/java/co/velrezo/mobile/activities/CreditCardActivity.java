@@ -284,11 +284,10 @@ public class CreditCardActivity extends AppCompatActivity  {
                     break;
                 case CreditCardPayment:
                     try {
-                    JSONObject responseObject = jsonObjectParameters;
                     // The payment reply uses the key "Success" while the details reply uses
                     // "success". If the key is missing, getBoolean throws, the error is logged and
                     // no alert is shown.
-                    if (responseObject.getBoolean("Success")) {
+                    if (jsonObjectParameters.getBoolean("Success")) {
 
                         // This flag decides, in the alert's OK handler, whether a result is
                         // returned to the caller.
@@ -298,7 +297,7 @@ public class CreditCardActivity extends AppCompatActivity  {
                     } else {
                         activity.currentJob.setCreditCardCharged(false);
                         activity.title = (String) activity.getText(R.string.error);
-                        activity.message = responseObject.getString("Error");
+                        activity.message = jsonObjectParameters.getString("Error");
                     }
                     activity.showAllertDialog();
                 } catch (JSONException error){
@@ -628,8 +627,7 @@ public class CreditCardActivity extends AppCompatActivity  {
                     }
 
                     if (scanResult.cvv != null) {
-                        String cvvLength = scanResult.cvv;
-                        txtSecuirtyCode.setText(cvvLength);
+                        txtSecuirtyCode.setText(scanResult.cvv);
                     }
 
                 } else {
@@ -772,7 +770,7 @@ public class CreditCardActivity extends AppCompatActivity  {
      * Hides the day column of a DatePickerDialog by reaching private fields by name. When those
      * names are absent, nothing is changed.
      */
-    private void displayDate(DatePickerDialog datePickerDialog) {
+    private void hideDayPicker(DatePickerDialog datePickerDialog) {
 
         for (Field f : datePickerDialog.getClass().getDeclaredFields()) {
 

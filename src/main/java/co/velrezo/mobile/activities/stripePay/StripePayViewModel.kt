@@ -94,9 +94,9 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
 
         // Dividing by 1000 turns the bundled milliseconds into whole seconds, e.g. 125000 becomes
         // 125, which is shown as "2:05".
-        val msWaitingTime = (waitingTime / 1000).toInt()
-        val min =  msWaitingTime / 60
-        val sec = msWaitingTime % 60
+        val waitingSeconds = (waitingTime / 1000).toInt()
+        val min =  waitingSeconds / 60
+        val sec = waitingSeconds % 60
         // Seconds below 10 get a leading zero so the value always reads m:ss.
         totalWaitingTime = if (sec < 10) "$min:0$sec" else "$min:$sec"
         _totalCostStr.value = bundle.getString("TOTAL_COST")!!
@@ -208,9 +208,9 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
         } else if (requestCode == NFC_SCAN_REQUEST_CODE) {
             if (intent != null) {
                 val card = Card()
-                card.number = intent!!.getStringExtra("CARD_NUMBER") ?: ""
-                card.expMonth = intent!!.getStringExtra("CARD_EXPIRY_MONTH") ?: ""
-                card.expYear = intent!!.getStringExtra("CARD_EXPIRY_YEAR") ?: ""
+                card.number = intent.getStringExtra("CARD_NUMBER") ?: ""
+                card.expMonth = intent.getStringExtra("CARD_EXPIRY_MONTH") ?: ""
+                card.expYear = intent.getStringExtra("CARD_EXPIRY_YEAR") ?: ""
                 _card.value = card
             }
         } else if (requestCode == THANK_YOU_SCENE) {
@@ -261,7 +261,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
      * activity used for authentication and the thank-you screen.
      */
     inner class CCState(so: SocketOperations?, var activity: StripePayActivityKt?) :
-        AbstractSocketCallback(so, activity as Activity?, true) {
+        AbstractSocketCallback(so, activity, true) {
         private val TAG = "StripePayViewModel"
 
         fun attach(activity: StripePayActivityKt?) {
@@ -286,7 +286,7 @@ class StripePayViewModel(val context: Context, val activity: Activity, val bundl
                 SocketOperations.CreditCardPayment -> try {
                     if (jsonObject.getBoolean("Success")) {
                         if (jsonObject.getString("Status") == "requires_action") {
-                            stripe.authenticatePayment(activity!!, jsonObject.getString("ClientSecret").toString())
+                            stripe.authenticatePayment(activity!!, jsonObject.getString("ClientSecret"))
                         } else if (jsonObject.getString("Status") == "succeeded") {
                             progress!!.dismiss()
                             val mIntent = Intent(activity, ThankYouActivity::class.java)
