@@ -290,8 +290,8 @@ public class CMSServiceBinder extends Binder {
 		if (PDASettings.is_sendCellId()
 				&& (!loc.getProvider().equals(LocationManager.GPS_PROVIDER) && !loc
 				.getProvider().equals("fused"))) {
-					int differenceSencLastSend;
-					int get_GPSCheckTimeInterval;
+					int differenceSinceLastSend;
+					int gpsCheckTimeInterval;
 
 
 			try {
@@ -302,10 +302,10 @@ public class CMSServiceBinder extends Binder {
 				if (currentLocation == null)
 					return true;
 
-				differenceSencLastSend = DateUtil.getDifferenceInSecs(
+				differenceSinceLastSend = DateUtil.getDifferenceInSecs(
 						new Date(), ClientData.getLocationSendingTime());
 
-				get_GPSCheckTimeInterval = PDASettings
+				gpsCheckTimeInterval = PDASettings
 						.get_GPSCheckTimeInterval();
 			} catch (NullPointerException e) {
 				Log.e("CMSServiceBinder", "checkToSendNetworkLocation >> " + e.getMessage());
@@ -313,7 +313,7 @@ public class CMSServiceBinder extends Binder {
 			}
 			// The location is sent only once strictly more seconds than the configured GPS check
 			// interval have passed since the last send.
-			return (differenceSencLastSend > get_GPSCheckTimeInterval);
+			return (differenceSinceLastSend > gpsCheckTimeInterval);
 		}
 
 		return true;
@@ -393,7 +393,7 @@ public class CMSServiceBinder extends Binder {
 		return objMessageReceiverManager.removeCallback(objISocketOperationCallback);
 	}
 
-	public boolean Login(String callNo, String password, String driverName, String token, String ExtensionNumber, String extra) throws NetworkErrorException {
+	public boolean Login(String callNo, String password, String androidId, String appVersion, String modelNo, String androidVersionNo) throws NetworkErrorException {
 		boolean isLogin;
 
 		// The check runs before any credentials are stored, so an offline attempt leaves
@@ -408,7 +408,7 @@ public class CMSServiceBinder extends Binder {
 		// The socket must be started before login, because StartServer hands the new channel to
 		// the sender.
 		StartServer(false);
-		isLogin = objMessageSenderManager.login( callNo,  password,  driverName,  token, ExtensionNumber, extra);
+		isLogin = objMessageSenderManager.login( callNo,  password,  androidId,  appVersion, modelNo, androidVersionNo);
 
 		if(!isLogin){
 			Log.e("CMSServiceBinder", "Login >> unable to login.");
@@ -447,17 +447,17 @@ public class CMSServiceBinder extends Binder {
 		// client must be non-null here, which holds after a successful StartServer.
 		client.addOnSocketConnectivityStateListener(objOnSocketConnectivityStateListener);
 
-		Thread thPiPoll = new Thread(new Runnable() {
+		Thread thPendingMessages = new Thread(new Runnable() {
 			public void run() {
 				objMessageSenderManager.sendPendingMessages();
 			}
 		}, "Pending_Message_Sender");
-		thPiPoll.start();
+		thPendingMessages.start();
 
 		// Pending messages get up to 10 s (10 * 1000 ms) to flush before the pinger and location
 		// poller start. An interrupt just ends the wait early.
 		try {
-			thPiPoll.join(1000 * 10);
+			thPendingMessages.join(1000 * 10);
 		} catch (InterruptedException e) {
 		}
 		StartPinger();
@@ -556,12 +556,12 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.sendDriversResponseToJobOffer(acceptOrReject, ClientData.getCallNo() ,jobId);
 	}
 
-	public boolean UpdateJobStatus(JobStatus Code, int JobId, boolean Repeat) {
-		return objMessageSenderManager.updateJobStatus(Code, JobId, Repeat);
+	public boolean UpdateJobStatus(JobStatus jobStatus, int jobId, boolean noResend) {
+		return objMessageSenderManager.updateJobStatus(jobStatus, jobId, noResend);
 	}
 
-	public boolean UpdateJobStatusNoShow(int callNo, boolean invoiceCustomer) {
-		return objMessageSenderManager.updateJobStatusNoShow(callNo,invoiceCustomer);
+	public boolean UpdateJobStatusNoShow(int jobId, boolean noResend) {
+		return objMessageSenderManager.updateJobStatusNoShow(jobId,noResend);
 	}
 
 	public boolean BidForJob(int JobId) {
@@ -576,8 +576,8 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.heartBeat( ClientData.getCallNo(),KeepAliveMsgType);
 	}
 
-	public boolean updateStatus(int jobId, int currentStatus) {
-		return objMessageSenderManager.updateStatus( jobId, currentStatus,ClientData.getCallNo());
+	public boolean updateStatus(int jobId, int currentDestination) {
+		return objMessageSenderManager.updateStatus( jobId, currentDestination,ClientData.getCallNo());
 	}
 
 	public boolean ActivatePanicMode() {
@@ -588,9 +588,9 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.driverStatus(Code);
 	}
 
-	public boolean GetAllCompletedJobs(long FromDate, long toDate,
-			String FilterByAccountNo, String FilterByRefNo) {
-		return objMessageSenderManager.getAllCompletedJobs(FromDate,toDate,FilterByAccountNo,FilterByRefNo);
+	public boolean GetAllCompletedJobs(long fromDate, long toDate,
+			String strStartDate, String strEndDate) {
+		return objMessageSenderManager.getAllCompletedJobs(fromDate,toDate,strStartDate,strEndDate);
 	}
 
 	public boolean GetJobDetailsToShow( int jobId) {
@@ -613,45 +613,45 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.getCurrentZoneDrivers();
 	}
 
-	public boolean SendWaitingSMS(String txt) {
-		return objMessageSenderManager.sendWaitingSMS(txt);
+	public boolean SendWaitingSMS(String mobileNo) {
+		return objMessageSenderManager.sendWaitingSMS(mobileNo);
 	}
 
-	public boolean SendCallServerMsg( int msgType, String msg,String msgType2) {
-		return objMessageSenderManager.sendCallServerMsg(msgType, msg, msgType2);
+	public boolean SendCallServerMsg( int jobId, String number,String type) {
+		return objMessageSenderManager.sendCallServerMsg(jobId, number, type);
 	}
 
 	public boolean CreditCardPayment( CreditCardInfo objCreditCardInfo) {
 		return objMessageSenderManager.creditCardPayment(objCreditCardInfo);
 	}
 
-	public boolean GetCCDetailsToShow( int iCreditCardId) {
-		return objMessageSenderManager.getCCDetailsToShow(iCreditCardId);
+	public boolean GetCCDetailsToShow( int jobId) {
+		return objMessageSenderManager.getCCDetailsToShow(jobId);
 	}
 
-	public boolean driverQueuePosition( boolean driverStatus) {
+	public boolean driverQueuePosition( boolean refresh) {
 
 		Location location = ClientData.getLocation();
 		Date locationSendingTime = ClientData.getLocationSendingTime();
 		return objMessageSenderManager.driverQueuePosition(
-				ClientData.getDriverId(), location, locationSendingTime,driverStatus, ClientData.getCallNo());
+				ClientData.getDriverId(), location, locationSendingTime,refresh, ClientData.getCallNo());
 	}
 
 	public boolean GetVehicleDetails() {
 		return objMessageSenderManager.getVehicleDetails();
 	}
 
-	public boolean CreateHackneyJob(String callerName, double PickupLatitude,
-			double PickupLongitude, double Radius, String postalCode,
-			String houseNo,String XMLData) {
-		return objMessageSenderManager.createHackneyJob(callerName,PickupLatitude,PickupLongitude, Radius,postalCode,houseNo, XMLData);
+	public boolean CreateHackneyJob(String vehicleDescription, double fare,
+			double lat, double lon, String address,
+			String suburb,String postCode) {
+		return objMessageSenderManager.createHackneyJob(vehicleDescription,fare,lat, lon,address,suburb, postCode);
 	}
 
-	public boolean AddNewPlace( String Name,double PickupLatitude, double PickupLongitude) {
-		return objMessageSenderManager.addNewPlace(Name, PickupLatitude, PickupLongitude);
+	public boolean AddNewPlace( String placeName,double latitude, double longitude) {
+		return objMessageSenderManager.addNewPlace(placeName, latitude, longitude);
 	}
 
-	public boolean SaveDestination( int destinationType, double destinationLatitude,double destinationLongitude) {
+	public boolean SaveDestination( int jobId, double destinationLatitude,double destinationLongitude) {
 		// All three fields stay null when no address can be resolved. Otherwise the address is
 		// "house, locality", or just the locality when there is no house line.
 		String strPremises = null, destinationAddress=null, postalCode=null;
@@ -671,7 +671,7 @@ public class CMSServiceBinder extends Binder {
 			
 		}
 		
-		return objMessageSenderManager.saveDestination(destinationType, destinationLatitude,destinationLongitude,strPremises,destinationAddress,postalCode);
+		return objMessageSenderManager.saveDestination(jobId, destinationLatitude,destinationLongitude,strPremises,destinationAddress,postalCode);
 	}
 
 	public boolean getAllCurrentJobs() {
@@ -682,8 +682,8 @@ public class CMSServiceBinder extends Binder {
 		return objMessageSenderManager.pdaUpdateInformation();
 	}
 
-	public boolean AssignVehicle( int iVehicleNo) {
-		return objMessageSenderManager.assignVehicle(iVehicleNo);
+	public boolean AssignVehicle( int vehicleId) {
+		return objMessageSenderManager.assignVehicle(vehicleId);
 	}
 
 	public boolean VerifyAssignedVehicle() {
