@@ -192,7 +192,7 @@ public class HackneyActivity extends AppCompatActivity {
                         ClientData.setPositionChanged(true);
                         // metres to miles
                         currentJob.setTotalMobileDistance(currentJob.getTotalMobileDistance()
-                                + (currentDistanceDifference / 1609.344f));
+                                + (currentDistanceDifference / PDASettings.METERS_IN_MILE));
                         // The step was added just above in miles, so a 402.336 m step adds 0.25
                         // miles before the fare is redrawn.
                         setFare();

@@ -329,7 +329,7 @@ public class JobsActivity extends AppCompatActivity implements OnTouchListener {
                 setPositionChanged(true);
                 // Meters become miles by dividing by 1609.344. A 3218.688 m move adds 2.0 miles to
                 // the mobile distance that feeds the live fare.
-                currentJob.setTotalMobileDistance(currentJob.getTotalMobileDistance() + (distanceInMeters / 1609.344f));
+                currentJob.setTotalMobileDistance(currentJob.getTotalMobileDistance() + (distanceInMeters / PDASettings.METERS_IN_MILE));
                 // The fare is formatted on the listener's thread and written to the view on the UI
                 // thread.
                 txtFare = String.format("%.2f", totalFare());

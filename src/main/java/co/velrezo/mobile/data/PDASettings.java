@@ -31,7 +31,7 @@ public class PDASettings {
      * Meters in one international mile, an exact figure. It converts the mile-based thresholds
      * below into meters.
      */
-    private static final float METERS_IN_MILE = 1609.344f;
+    public static final float METERS_IN_MILE = 1609.344f;
     private static boolean _BluetoothPrinter = false;
     private static int _LocationTransmitSecondsInterval = 15;
     /**
